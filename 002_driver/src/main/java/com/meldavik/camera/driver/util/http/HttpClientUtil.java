@@ -1,0 +1,47 @@
+package com.meldavik.camera.driver.util.http;
+
+import com.meldavik.camera.driver.api.Credentials;
+import com.meldavik.vms.http.client.HttpClientBuilder;
+
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+
+import javax.ws.rs.client.Invocation;
+
+import org.glassfish.jersey.client.ClientProperties;
+
+public class HttpClientUtil {
+    private static final int CONNECTION_TIMEOUT = 5000;
+    private static final int READ_TIMEOUT = 20000;
+    private static final int MAX_CONNECTIONS_PER_HOST = 5;
+    /**
+     * Only the cap of 5 connections per host limits the pool.
+     */
+    private static final int MAX_CONNECTIONS_TOTAL = Integer.MAX_VALUE;
+
+    private HttpClientUtil() {}
+
+    /**
+     * Each call returns a new builder, so callers can override these defaults without affecting
+     * others.
+     */
+    public static HttpClientBuilder newBuilder() {
+        return new HttpClientBuilder()
+                .connectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                .withBufferedRequestEntityProcessing()
+                .connectionPoolLimits(MAX_CONNECTIONS_PER_HOST, MAX_CONNECTIONS_TOTAL)
+                .threadSafe();
+    }
+
+    /**
+     * Credentials are set as per-request properties. Empty credentials leave the request
+     * unchanged.
+     */
+    public static void addAuthentication(Invocation.Builder request, Optional<Credentials> credentials) {
+        if (credentials.isPresent()) {
+            request.property(ClientProperties.HTTP_AUTH_USERNAME, credentials.get().getUser())
+                    .property(ClientProperties.HTTP_AUTH_PASSWORD, credentials.get().getPassword());
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.meldavik.camera.driver.api;
+
+import java.util.Optional;
+
+/**
+ * Interface for all data sources to implement.
+ */
+public interface DataSource {
+
+  /**
+   * Gets the {@link DataSourceType} of this data source.
+   *
+   * @return The data source type.
+   */
+  public DataSourceType getType();
+
+  /**
+   * Gets the unique id of this data source.
+   *
+   * @return the id of the data source.
+   */
+  public String getId();
+
+  /**
+   * Returns whether the stream has been initialized but not started yet.
+   *
+   * @return true if the stream has been initialized but not started yet. False otherwise.
+   */
+  public boolean isInitialized();
+
+  /**
+   * Initializes this data source, but does not actually connect to the source.
+   */
+  public void initialize();
+
+  /**
+   * Starts this data source.
+   */
+  public void start();
+
+  /**
+   * Stops this data source.
+   */
+  public void stop();
+
+  /**
+   * Returns whether the underlying session implementation is healthy.
+   * For example, RTSP sessions need to be refreshed periodically for continued data flow.
+   *
+   * @return whether the underlying session is valid.
+   */
+  public boolean isSessionHealthy();
+
+  /**
+   * Gets the connection information used to connect to this data source over the network.
+   *
+   * @return the connection information if present, empty if multicast connection is not possible.
+   */
+  public default Optional<MulticastInformation> getMulticastConnectionInformation() {
+    // Default for sources without multicast support. Empty means no multicast connection is
+    // possible, which matches the default connectMulticastStreams and disconnectMulticastStreams
+    // doing nothing. A source that overrides only those two methods still reports empty here, so
+    // callers reading this value never see its session details.
+    return Optional.empty();
+  }
+
+  /**
+   * Connects to the multicast session if possible.
+   */
+  public default void connectMulticastStreams() {
+    // noop
+  }
+
+  /**
+   * Disconnects from the multicast session.
+   */
+  public default void disconnectMulticastStreams() {
+    // noop
+  }
+}
