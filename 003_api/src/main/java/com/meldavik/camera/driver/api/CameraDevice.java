@@ -97,4 +97,14 @@ public interface CameraDevice
     * @param streamSettings the new ImmutableListMultimap with a mapping between a stream profile token and a DeviceSetting
     */
    void setStreamSettings(ImmutableListMultimap<String, DeviceSetting<?>> streamSettings);
+
+   /**
+    * Hands a camera the receiver its own events go to, for cameras that raise events themselves.
+    * Does nothing by default.
+    *
+    * @param eventReceiver the event receiver
+    */
+   default void setEventReceiver(EventReceiver eventReceiver)
+   {
+   }
 }

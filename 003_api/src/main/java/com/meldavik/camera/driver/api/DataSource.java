@@ -1,5 +1,9 @@
 package com.meldavik.camera.driver.api;
 
+import com.meldavik.vms.util.debug.DiagnosticContext;
+
+import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -62,6 +66,33 @@ public interface DataSource {
     // doing nothing. A source that overrides only those two methods still reports empty here, so
     // callers reading this value never see its session details.
     return Optional.empty();
+  }
+
+  /**
+   * Sets how this source should stream from the device. Does nothing by default.
+   *
+   * @param preference the preference
+   */
+  public default void setTransportPreference(TransportPreference preference) {
+    // noop
+  }
+
+  /**
+   * Gets the URIs this source can be streamed from directly.
+   *
+   * @return the URIs, none by default
+   */
+  public default List<StreamingUri> getStreamingUris() {
+    return Collections.emptyList();
+  }
+
+  /**
+   * Gets the diagnostic context of this source, for sources that keep one.
+   *
+   * @return the diagnostic context, or null if the source keeps none
+   */
+  public default DiagnosticContext getDiagnosticContext() {
+    return null;
   }
 
   /**

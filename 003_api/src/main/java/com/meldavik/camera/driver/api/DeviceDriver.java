@@ -262,6 +262,39 @@ public interface DeviceDriver
    InetAddress getIpAddress();
    
    /**
+    * @return the MAC address of the device, as its device information gives it
+    */
+   default String getMacAddress()
+   {
+      return getDeviceInformation().getMacAddress();
+   }
+
+   /**
+    * @return the transport preference last set; DEFAULT unless the driver keeps one
+    */
+   default TransportPreference getTransportPreference()
+   {
+      return TransportPreference.DEFAULT;
+   }
+
+   /**
+    * Hands the host's environment to a driver that needs it. Does nothing by default.
+    *
+    * @param environment the driver environment
+    */
+   default void setDriverEnvironment(DriverEnvironment environment)
+   {
+   }
+
+   /**
+    * @return the receiver events are pushed to, if a subscription is running; empty by default
+    */
+   default Optional<EventReceiver> getEventReceiver()
+   {
+      return Optional.empty();
+   }
+
+   /**
     * Defaults to empty, so callers must cope with a driver that does not report its credentials.
     */
    default Optional<Credentials> getCredentials() 

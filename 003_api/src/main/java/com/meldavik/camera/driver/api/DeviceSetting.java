@@ -2,6 +2,7 @@ package com.meldavik.camera.driver.api;
 
 import com.google.common.base.Preconditions;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -91,9 +92,9 @@ public class DeviceSetting<T>
          this.name = name;
       }
 
-      public Builder<T> setValidValues(List<T> validValues)
+      public Builder<T> setValidValues(List<? extends T> validValues)
       {
-         this.validValues = validValues;
+         this.validValues = validValues == null ? null : Collections.unmodifiableList(validValues);
          return this;
       }
 

@@ -9,7 +9,7 @@ import java.util.Optional;
 /**
  * Interface that supports setting and getting the position of a PTZ device.
  */
-public interface PTZController
+public interface PTZController extends ConfigurableController
 {
   /**
    * Retrieves current PTZ device position
@@ -133,6 +133,78 @@ public interface PTZController
     // No restriction by default. Drivers whose devices allow only a limited set of preset indexes
     // override this so callers can validate an index before createPreset.
     return Optional.empty();
+  }
+
+  default boolean supportsPTZPresets()
+  {
+    return getCapabilities().contains(Capabilities.GET_PTZ_PRESETS);
+  }
+
+  default boolean supportsPTZPatterns()
+  {
+    return getCapabilities().contains(Capabilities.GET_PTZ_PATTERNS);
+  }
+
+  default boolean supportsPanTiltVelocity()
+  {
+    return getCapabilities().contains(Capabilities.SET_PAN_TILT_VELOCITY);
+  }
+
+  default boolean supportsZoomVelocity()
+  {
+    return getCapabilities().contains(Capabilities.SET_ZOOM_VELOCITY);
+  }
+
+  default boolean supportsAbsolutPositioning()
+  {
+    return getCapabilities().contains(Capabilities.SET_POSITION);
+  }
+
+  /**
+   * Finds a preset by its id among {@link #getPTZPresets()}.
+   */
+  default Optional<PTZPreset> getPreset(String id)
+  {
+    return getPTZPresets().stream().filter(p -> p.getId().equals(id)).findFirst();
+  }
+
+  /**
+   * Finds a pattern by its name among {@link #getPTZPatterns()}.
+   */
+  default Optional<PTZPattern> getPattern(String name)
+  {
+    return getPTZPatterns().stream().filter(p -> p.getName().equals(name)).findFirst();
+  }
+
+  /**
+   * Triggers the preset with the given id.
+   *
+   * @throws NoSuchPresetException if there is none
+   */
+  default void triggerPreset(String id)
+  {
+    getPreset(id).orElseThrow(() -> new NoSuchPresetException("No such preset: " + id)).trigger();
+  }
+
+  /**
+   * Triggers the preset marked as the home preset.
+   *
+   * @throws NoSuchPresetException if there is none
+   */
+  default void gotoHomePreset()
+  {
+    getPTZPresets().stream().filter(PTZPreset::isHomePreset).findFirst()
+        .orElseThrow(() -> new NoSuchPresetException("No home preset")).trigger();
+  }
+
+  /**
+   * Triggers the pattern with the given name.
+   *
+   * @throws IllegalArgumentException if there is none
+   */
+  default void triggerPattern(String name)
+  {
+    getPattern(name).orElseThrow(() -> new IllegalArgumentException("No such pattern: " + name)).trigger();
   }
 
   /**

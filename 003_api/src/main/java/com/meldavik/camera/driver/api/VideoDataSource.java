@@ -1,5 +1,6 @@
 package com.meldavik.camera.driver.api;
 
+import java.net.URI;
 import java.util.Optional;
 
 /**
@@ -77,6 +78,26 @@ public abstract class VideoDataSource implements DataSource
      * supported track.
      */
     public abstract int getNumberOfTracks();
+
+    /**
+     * Changes the encoding this source delivers, for sources that can change it.
+     *
+     * @throws UnsupportedOperationException unless a subclass supports it
+     */
+    public void updateEncoderConfiguration(VideoEncoderConfiguration configuration)
+    {
+        throw new UnsupportedOperationException("This source cannot change its encoder configuration");
+    }
+
+    /**
+     * Returns the RTSP URI this source streams from.
+     *
+     * @throws UnsupportedOperationException unless the source streams over RTSP
+     */
+    public URI getRtspEndpoint()
+    {
+        throw new UnsupportedOperationException("This source does not stream over RTSP");
+    }
 
     /**
      * Does nothing by default. A source that can act on the request overrides this, and the caller

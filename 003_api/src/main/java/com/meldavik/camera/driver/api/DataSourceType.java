@@ -1,0 +1,10 @@
+package com.meldavik.camera.driver.api;
+
+/**
+ * The kind of media a data source delivers.
+ */
+public enum DataSourceType
+{
+   VIDEO,
+   AUDIO;
+}

@@ -1,0 +1,10 @@
+package com.meldavik.camera.driver.api;
+
+/**
+ * Where a device takes its clock from.
+ */
+public enum DateTimeSource
+{
+   NTP,
+   MANUAL;
+}
