@@ -1,0 +1,23 @@
+// Stand-in for the generated JAXB binding of the device's AlarmArrayConfiguration:1 SOAP service, written from its callers.
+package com.meldavik.schemas.service.alarmarrayconfiguration._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"alarmStates"})
+@XmlRootElement(name = "GetAlarmStatesResponse")
+public class GetAlarmStatesResponse {
+
+    protected AlarmStates alarmStates;
+
+    public AlarmStates getAlarmStates() {
+        return alarmStates;
+    }
+
+    public void setAlarmStates(AlarmStates value) {
+        this.alarmStates = value;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the generated JAXB binding of the device's PositioningControl:1 SOAP service, written from its callers.
+package com.meldavik.schemas.service.positioningcontrol._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"velocity"})
+@XmlRootElement(name = "GetVelocityResponse")
+public class GetVelocityResponse {
+
+    protected Velocity velocity;
+
+    public Velocity getVelocity() {
+        return velocity;
+    }
+
+    public void setVelocity(Velocity value) {
+        this.velocity = value;
+    }
+}

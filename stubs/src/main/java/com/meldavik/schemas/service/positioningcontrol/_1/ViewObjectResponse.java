@@ -1,0 +1,13 @@
+// Stand-in for the generated JAXB binding of the device's PositioningControl:1 SOAP service, written from its callers.
+package com.meldavik.schemas.service.positioningcontrol._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "ViewObjectResponse")
+public class ViewObjectResponse {
+}

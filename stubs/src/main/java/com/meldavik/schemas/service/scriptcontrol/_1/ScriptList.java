@@ -1,0 +1,21 @@
+// Stand-in for the generated JAXB binding of the device's ScriptControl:1 SOAP service, written from its callers.
+package com.meldavik.schemas.service.scriptcontrol._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ScriptList", propOrder = {"scripts"})
+public class ScriptList {
+
+    protected Scripts scripts;
+
+    public Scripts getScripts() {
+        return scripts;
+    }
+
+    public void setScripts(Scripts value) {
+        this.scripts = value;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the generated JAXB binding of the device's SoftwareUpdate:1 SOAP service, written from its callers.
+package com.meldavik.schemas.service.softwareupdate._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"moduleCatalog"})
+@XmlRootElement(name = "GetModulesResponse")
+public class GetModulesResponse {
+
+    protected ModuleCatalog moduleCatalog;
+
+    public ModuleCatalog getModuleCatalog() {
+        return moduleCatalog;
+    }
+
+    public void setModuleCatalog(ModuleCatalog value) {
+        this.moduleCatalog = value;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the generated JAXB binding of the device's StreamConfiguration:1 SOAP service, written from its callers.
+package com.meldavik.schemas.service.streamconfiguration._1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"result"})
+@XmlRootElement(name = "GetAllCurrentConfigurationResponse")
+public class GetAllCurrentConfigurationResponse {
+
+    protected ConfigurationInfo result;
+
+    public ConfigurationInfo getResult() {
+        return result;
+    }
+
+    public void setResult(ConfigurationInfo value) {
+        this.result = value;
+    }
+}
