@@ -96,7 +96,7 @@ class FakeDeviceDriver implements DeviceDriver {
    * Name-based UUID of the UTF-8 bytes with a "uuid:" prefix. Equal input strings always give
    * equal ids.
    */
-  private static String idFromIp(String ip) {
+  static String idFromIp(String ip) {
     return "uuid:" + UUID.nameUUIDFromBytes(ip.getBytes(StandardCharsets.UTF_8)).toString();
   }
 

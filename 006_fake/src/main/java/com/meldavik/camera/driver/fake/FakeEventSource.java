@@ -32,11 +32,12 @@ public class FakeEventSource extends AbstractExecutionThreadService {
     private final AtomicReference<EventReceiver> eventReceiver = new AtomicReference<>();
 
     private final String deviceId;
+    private final String cameraId;
 
     /**
      * Constructor.
      *
-     * @param deviceId The device id. (not null).
+     * @param hostAddress The device's host address, from which its device and camera ids derive. (not null).
      * @param type The event type to generate. (not null).
      * @param activePeriodMin The minimum time to be in the active state in seconds.
      * @param activePeriodMax The maximum time to be in the active state in seconds.
@@ -44,7 +45,7 @@ public class FakeEventSource extends AbstractExecutionThreadService {
      * @param inactivePeriodMax The maximum time to be in the inactive state in seconds.
      */
     public FakeEventSource(
-            final String deviceId,
+            final String hostAddress,
             final DriverEventType type,
             final Integer activePeriodMin,
             final Integer activePeriodMax,
@@ -54,7 +55,8 @@ public class FakeEventSource extends AbstractExecutionThreadService {
         LOG.info("Event src ctored with {}/{} : {}/{}", activePeriodMin, activePeriodMax,
                 inactivePeriodMin, inactivePeriodMax);
 
-        this.deviceId = deviceId;
+        this.deviceId = FakeDeviceDriver.idFromIp(hostAddress);
+        this.cameraId = FakeDeviceDriver.idFromIp(hostAddress + ":camera");
         this.type = type;
         // Seconds to milliseconds, e.g. 10 gives 10000. Null arguments throw NullPointerException
         // on unboxing. Values above 2147483 seconds overflow int.
@@ -84,17 +86,17 @@ public class FakeEventSource extends AbstractExecutionThreadService {
         if (recv != null) {
             Event e;
             switch (this.type) {
-            // Alarms always use alarm id "1" and the bare device id as source.
+            // Alarms always use alarm id "1", index 0 and the device id as source.
             case ALARM:
                 e = AlarmEvent.builder().active(active).deviceId(deviceId)
-                        .eventTime(DateTime.now(DateTimeZone.UTC)).alarmId("1").sourceId(deviceId)
+                        .eventTime(DateTime.now(DateTimeZone.UTC)).alarmId("1").alarmIndex(0).sourceId(deviceId)
                         .build();
                 break;
             case MOTION:
-            // Every type other than ALARM is sent as motion, with source "<deviceId>:camera".
+            // Every type other than ALARM is sent as motion, with the camera as source.
             default:
                 e = MotionEvent.builder().active(active).deviceId(deviceId)
-                        .eventTime(DateTime.now(DateTimeZone.UTC)).sourceId(deviceId + ":camera")
+                        .eventTime(DateTime.now(DateTimeZone.UTC)).sourceId(cameraId)
                         .build();
                 break;
             }

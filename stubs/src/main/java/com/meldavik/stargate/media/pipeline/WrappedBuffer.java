@@ -10,13 +10,14 @@ import org.joda.time.DateTime;
 
 /**
  * A media buffer travelling through a pipeline: the bytes, the wall-clock time they belong to (if
- * known) and the channel (track) they came on.
+ * known), the channel (track) they came on and, for buffers read from a file, their media time.
  */
 public class WrappedBuffer
 {
    private final ByteBuf buffer;
    private DateTime timeReference;
    private byte channel;
+   private long mediaTimeMicros;
 
    public WrappedBuffer(ByteBuf buffer)
    {
@@ -66,6 +67,19 @@ public class WrappedBuffer
    }
 
    /**
+    * @return the presentation time in the media, in microseconds from the start of the stream
+    */
+   public long getMediaTimeMicros()
+   {
+      return mediaTimeMicros;
+   }
+
+   public void setMediaTimeMicros(long mediaTimeMicros)
+   {
+      this.mediaTimeMicros = mediaTimeMicros;
+   }
+
+   /**
     * @return a second buffer over the same bytes, with the same time and channel, that can be
     *         re-timed or re-channelled on its own
     */
@@ -74,6 +88,7 @@ public class WrappedBuffer
       WrappedBuffer view = new WrappedBuffer(buffer.duplicate());
       view.timeReference = timeReference;
       view.channel = channel;
+      view.mediaTimeMicros = mediaTimeMicros;
       return view;
    }
 }
