@@ -146,23 +146,26 @@ public final class Host
       Optional<Credentials> credentials = options.containsKey("user")
             ? Optional.of(new Credentials(options.get("user"), options.get("password"))) : Optional.empty();
 
-      Components components = new Components();
       try (HostEnvironment env = new HostEnvironment(InetAddress.getByName(options.getOrDefault("host-ip", "127.0.0.1"))))
       {
-         Started started = driver.activate(env, components, config);
-         Job job = started.jobs.containsKey(words.get(2)) ? started.jobs.get(words.get(2)) : Jobs.ALL.get(words.get(2));
-         if (job == null)
+         Components components = new Components();
+         try
          {
-            throw new IllegalArgumentException("No such job: " + words.get(2));
+            Started started = driver.activate(env, components, config);
+            Job job = started.jobs.containsKey(words.get(2)) ? started.jobs.get(words.get(2)) : Jobs.ALL.get(words.get(2));
+            if (job == null)
+            {
+               throw new IllegalArgumentException("No such job: " + words.get(2));
+            }
+            try (Device device = new Device(started.factory, InetAddress.getByName(words.get(1)), credentials))
+            {
+               job.run(device, words.subList(3, words.size()));
+            }
          }
-         try (Device device = new Device(env, started.factory, InetAddress.getByName(words.get(1)), credentials))
+         finally
          {
-            job.run(device, words.subList(3, words.size()));
+            components.deactivateAll();
          }
-      }
-      finally
-      {
-         components.deactivateAll();
       }
    }
 
@@ -227,15 +230,13 @@ public final class Host
     */
    public static final class Device implements AutoCloseable
    {
-      final HostEnvironment env;
       final DeviceDriverFactory factory;
       final InetAddress ip;
       final Optional<Credentials> credentials;
       private DeviceDriver driver;
 
-      Device(HostEnvironment env, DeviceDriverFactory factory, InetAddress ip, Optional<Credentials> credentials)
+      Device(DeviceDriverFactory factory, InetAddress ip, Optional<Credentials> credentials)
       {
-         this.env = env;
          this.factory = factory;
          this.ip = ip;
          this.credentials = credentials;

@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.mpeg4.mp4.EsdsBox;
 import org.jcodec.common.AudioCodecMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
@@ -108,8 +109,11 @@ public class JavkitDemuxSource
     */
    public String getFmtpLine(int track)
    {
-      ByteBuffer config = tracks.get(track).getMeta().getCodecPrivate();
+      AbstractMP4DemuxerTrack t = tracks.get(track);
       MediaType format = getFormat(track);
+      // MPEG-4 keeps its decoder configuration in the sample entry's elementary stream descriptor.
+      EsdsBox esds = format.equals(MediaTypes.MPEG4) ? NodeBox.findFirst(t.getSampleEntries()[0], EsdsBox.class, "esds") : null;
+      ByteBuffer config = esds != null ? esds.getStreamInfo() : t.getMeta().getCodecPrivate();
       if (config == null)
       {
          return null;
