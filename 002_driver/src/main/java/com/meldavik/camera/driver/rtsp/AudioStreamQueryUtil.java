@@ -79,8 +79,8 @@ public abstract class AudioStreamQueryUtil {
 
     /**
      * Example: L16 at 16000 with 2 channels gives format L16, rate 16000, size 16, 2 channels. An
-     * unlisted subtype leaves audioFormat null and sampleSize at 8. AAC gets -1 because it has no
-     * fixed sample size.
+     * unlisted subtype leaves audioFormat null and sampleSize at 8. AAC (RTP encoding MPEG4-GENERIC)
+     * gets -1 because it has no fixed sample size.
      */
     private static AudioConfiguration createConfigFromSubtypeAndClock(String subtype, int clockRate, int channelCount){
 
@@ -101,6 +101,7 @@ public abstract class AudioStreamQueryUtil {
             config.audioFormat = AudioFormat.PCMA;
             config.sampleSize = 8;
             break;
+        case "MPEG4-GENERIC":
         case "AAC":
             config.audioFormat = AudioFormat.AAC;
             config.sampleSize = -1;

@@ -26,6 +26,7 @@ import org.glassfish.jersey.client.ClientConfig;
 import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.JerseyClientBuilder;
 import org.glassfish.jersey.client.RequestEntityProcessing;
+import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 
 /**
@@ -135,6 +136,16 @@ public final class HttpClientBuilder {
     }
 
     /**
+     * Answers Basic and Digest challenges with the credentials each request carries as the
+     * HttpAuthenticationFeature username and password properties.
+     * @return this builder
+     */
+    public HttpClientBuilder withHttpAuthentication() {
+        config.register(HttpAuthenticationFeature.universalBuilder().build());
+        return this;
+    }
+
+    /**
      * Enables xml support.
      * @param module an instance of XmlModule whith which to process Xml
      * @return this builder
@@ -219,6 +230,25 @@ public final class HttpClientBuilder {
     public HttpClientBuilder withConnectionPoolLimits(final int perHost, final int total) {
         connectionManager.setDefaultMaxPerRoute(perHost);
         connectionManager.setMaxTotal(total);
+        return this;
+    }
+
+    /**
+     * Same as withConnectionPoolLimits.
+     * @param perHost maximum connections per host
+     * @param total total connections
+     * @return this builder
+     */
+    public HttpClientBuilder connectionPoolLimits(final int perHost, final int total) {
+        return withConnectionPoolLimits(perHost, total);
+    }
+
+    /**
+     * Clients of this builder are always safe to share between threads, since every one uses a
+     * pooling connection manager; this only says so.
+     * @return this builder
+     */
+    public HttpClientBuilder threadSafe() {
         return this;
     }
 

@@ -1,14 +1,13 @@
 package com.meldavik.camera.driver.util.http;
 
 import com.meldavik.camera.driver.api.Credentials;
-import com.meldavik.vms.http.client.HttpClientBuilder;
 
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.client.Invocation;
 
-import org.glassfish.jersey.client.ClientProperties;
+import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 
 public class HttpClientUtil {
     private static final int CONNECTION_TIMEOUT = 5000;
@@ -26,22 +25,22 @@ public class HttpClientUtil {
      * others.
      */
     public static HttpClientBuilder newBuilder() {
-        return new HttpClientBuilder()
-                .connectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
-                .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+        return HttpClientBuilder.newBuilder()
+                .withConnectionTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+                .withReadTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
                 .withBufferedRequestEntityProcessing()
-                .connectionPoolLimits(MAX_CONNECTIONS_PER_HOST, MAX_CONNECTIONS_TOTAL)
+                .withConnectionPoolLimits(MAX_CONNECTIONS_PER_HOST, MAX_CONNECTIONS_TOTAL)
                 .threadSafe();
     }
 
     /**
-     * Credentials are set as per-request properties. Empty credentials leave the request
-     * unchanged.
+     * Credentials are set as per-request properties, which a client built withHttpAuthentication
+     * answers challenges with. Empty credentials leave the request unchanged.
      */
     public static void addAuthentication(Invocation.Builder request, Optional<Credentials> credentials) {
         if (credentials.isPresent()) {
-            request.property(ClientProperties.HTTP_AUTH_USERNAME, credentials.get().getUser())
-                    .property(ClientProperties.HTTP_AUTH_PASSWORD, credentials.get().getPassword());
+            request.property(HttpAuthenticationFeature.HTTP_AUTHENTICATION_USERNAME, credentials.get().getUser())
+                    .property(HttpAuthenticationFeature.HTTP_AUTHENTICATION_PASSWORD, credentials.get().getPassword());
         }
     }
 }

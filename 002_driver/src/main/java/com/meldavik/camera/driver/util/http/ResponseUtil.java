@@ -1,8 +1,10 @@
 package com.meldavik.camera.driver.util.http;
 
+import com.google.common.base.CharMatcher;
 import com.meldavik.camera.driver.api.exception.DriverException;
 import com.meldavik.camera.driver.api.exception.HttpException;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
+import com.meldavik.camera.driver.util.Parameters;
 import com.meldavik.vms.soap.SoapUnauthorizedException;
 
 import java.util.Objects;
@@ -38,6 +40,19 @@ public final class ResponseUtil {
             throw new UnAuthorizedException();
         } else if (status.getStatusCode() >= 400) {
             throw new HttpException(status.getStatusCode(), status.getReasonPhrase());
+        }
+    }
+
+    /**
+     * Reads a plain-text reply of key=value lines, after checking its status as checkResponse
+     * does. The response is closed either way.
+     */
+    public static Parameters getParams(Response response) {
+        try {
+            checkResponse(response, false);
+            return Parameters.parse(response.readEntity(String.class), CharMatcher.anyOf("\r\n"));
+        } finally {
+            response.close();
         }
     }
 

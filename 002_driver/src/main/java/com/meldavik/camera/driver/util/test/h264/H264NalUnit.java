@@ -26,8 +26,11 @@ public final class H264NalUnit {
         return header;
     }
 
+    /**
+     * The bytes after the one-byte header. Reading them leaves this unit's buffer as it is.
+     */
     public ByteBuffer getData() {
-        return data.readSlice(1).nioBuffer();
+        return data.slice(1, data.writerIndex() - 1).nioBuffer();
     }
 
     /**
