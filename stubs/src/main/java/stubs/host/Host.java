@@ -76,8 +76,9 @@ public final class Host
    /**
     * The drivers the host loads, by the name given on the command line.
     */
-   private static final ImmutableMap<String, Driver> DRIVERS = ImmutableMap.of(
-         "fake", Host::startFake);
+   private static final ImmutableMap<String, Driver> DRIVERS = ImmutableMap.<String, Driver>builder()
+         .put("fake", Host::startFake)
+         .build();
 
    private Host()
    {
