@@ -1,6 +1,8 @@
 // Stand-in for the host (the video management system that loads the drivers): the jobs it runs on a device through the driver API.
 package stubs.host;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 import com.meldavik.camera.driver.api.AudioDataSource;
 import com.meldavik.camera.driver.api.AudioInputDevice;
@@ -15,12 +17,38 @@ import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.RTPPacket;
 import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.VideoDataSource;
+import com.meldavik.camera.driver.api.DataSource;
+import com.meldavik.camera.driver.api.DateTimeSource;
+import com.meldavik.camera.driver.api.DeviceSetting;
+import com.meldavik.camera.driver.api.EdgeStorage;
+import com.meldavik.camera.driver.api.FileAttachment;
+import com.meldavik.camera.driver.api.IOState;
+import com.meldavik.camera.driver.api.NtpInformation;
+import com.meldavik.camera.driver.api.PTZPattern;
+import com.meldavik.camera.driver.api.PTZPreset;
+import com.meldavik.camera.driver.api.Recording;
+import com.meldavik.camera.driver.api.RecordingQueryOptions;
+import com.meldavik.camera.driver.api.Resolution;
+import com.meldavik.camera.driver.api.TransportPreference;
+import com.meldavik.camera.driver.api.User;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
 
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.joda.time.DateTime;
 
 import stubs.host.Host.Device;
 import stubs.host.Host.Job;
@@ -41,6 +69,27 @@ final class Jobs
          .put("focus", Jobs::focus)
          .put("events", Jobs::events)
          .put("command", Jobs::command)
+         .put("snapshot", Jobs::snapshot)
+         .put("keyframe", Jobs::keyframe)
+         .put("presets", Jobs::presets)
+         .put("preset", Jobs::preset)
+         .put("home", Jobs::home)
+         .put("patterns", Jobs::patterns)
+         .put("pattern", Jobs::pattern)
+         .put("settings", Jobs::settings)
+         .put("transport", Jobs::transport)
+         .put("alarms", Jobs::alarms)
+         .put("relay", Jobs::relay)
+         .put("refresh", Jobs::refresh)
+         .put("unsubscribe", Jobs::unsubscribe)
+         .put("users", Jobs::users)
+         .put("ntp", Jobs::ntp)
+         .put("time", Jobs::time)
+         .put("firmware", Jobs::firmware)
+         .put("reboot", Jobs::reboot)
+         .put("backup", Jobs::backup)
+         .put("restore", Jobs::restore)
+         .put("recordings", Jobs::recordings)
          .build();
 
    private Jobs()
@@ -230,6 +279,285 @@ final class Jobs
       }
       TimeUnit.SECONDS.sleep(intArg(args, 1, 0));
       System.out.println(args.get(0) + ": " + HostEnvironment.runCommand(args.get(0)));
+   }
+
+   /**
+    * snapshot FILE: writes the first camera's snapshot to FILE.
+    */
+   static void snapshot(Device device, List<String> args) throws IOException
+   {
+      ByteBuffer image = camera(device).getSnapShot(Optional.empty());
+      byte[] bytes = new byte[image.remaining()];
+      image.get(bytes);
+      Path file = Paths.get(args.isEmpty() ? "snapshot.jpg" : args.get(0));
+      Files.write(file, bytes);
+      System.out.printf("snapshot: %d bytes to %s%n", bytes.length, file);
+   }
+
+   /**
+    * keyframe: asks the first video source for a key frame.
+    */
+   static void keyframe(Device device, List<String> args)
+   {
+      VideoDataSource source = camera(device).getVideoDataSources().get(0);
+      source.initialize();
+      source.requestSynchronizationPoint();
+      System.out.println("key frame requested from " + source.getId());
+   }
+
+   /**
+    * presets: the first camera's PTZ presets.
+    */
+   static void presets(Device device, List<String> args)
+   {
+      for (PTZPreset preset : camera(device).getPTZController().getPTZPresets())
+      {
+         System.out.printf("preset %s \"%s\"%s%n", preset.getId(), preset.getDescription(), preset.isHomePreset() ? " (home)" : "");
+      }
+   }
+
+   /**
+    * preset ID: triggers that preset, then reads the position back.
+    */
+   static void preset(Device device, List<String> args)
+   {
+      PTZController ptz = camera(device).getPTZController();
+      ptz.triggerPreset(args.get(0));
+      System.out.println("preset " + args.get(0) + " triggered; position " + ptz.getPosition());
+   }
+
+   /**
+    * home: goes to the home preset, then reads the position back.
+    */
+   static void home(Device device, List<String> args)
+   {
+      PTZController ptz = camera(device).getPTZController();
+      ptz.gotoHomePreset();
+      System.out.println("home preset triggered; position " + ptz.getPosition());
+   }
+
+   /**
+    * patterns: the first camera's PTZ patterns.
+    */
+   static void patterns(Device device, List<String> args)
+   {
+      for (PTZPattern pattern : camera(device).getPTZController().getPTZPatterns())
+      {
+         System.out.printf("pattern %s \"%s\"%n", pattern.getName(), pattern.getDescription());
+      }
+   }
+
+   /**
+    * pattern NAME: runs that pattern.
+    */
+   static void pattern(Device device, List<String> args)
+   {
+      camera(device).getPTZController().triggerPattern(args.get(0));
+      System.out.println("pattern " + args.get(0) + " triggered");
+   }
+
+   /**
+    * settings [STREAM NAME=VALUE ...] [NAME ...]: sets the given settings of one stream (a value
+    * WxH is a resolution, a number an integer, else text), then prints the named settings of
+    * every stream.
+    */
+   static void settings(Device device, List<String> args)
+   {
+      CameraDevice camera = camera(device);
+      List<String> names = new ArrayList<>();
+      ImmutableListMultimap.Builder<String, DeviceSetting<?>> changes = ImmutableListMultimap.builder();
+      for (String arg : args.subList(args.size() > 1 && args.get(1).contains("=") ? 1 : 0, args.size()))
+      {
+         String[] pair = arg.split("=", 2);
+         names.add(pair[0]);
+         if (pair.length == 2)
+         {
+            changes.put(args.get(0), DeviceSetting.builder(pair[0]).setValue(settingValue(pair[1])).build());
+         }
+      }
+      ImmutableListMultimap<String, DeviceSetting<?>> toSet = changes.build();
+      if (!toSet.isEmpty())
+      {
+         camera.setStreamSettings(toSet);
+         System.out.println("set " + toSet.keySet() + ": " + names);
+      }
+      camera.getStreamSettings().forEach((id, stream) -> {
+         System.out.printf("stream %s: format %s of %s%n", id, stream.getFormat(), stream.getValidFormats());
+         for (String name : names)
+         {
+            stream.getSetting(name).ifPresent(setting -> System.out.printf("  %s = %s (valid %s, min %s, max %s)%n", name,
+                  setting.getValue().orElse(null), setting.getValidValues().orElse(null), setting.getMinValue().orElse(null),
+                  setting.getMaxValue().orElse(null)));
+         }
+      });
+   }
+
+   /**
+    * transport unicast|multicast|default [n]: sets the driver's transport preference, then
+    * receives n frames or packets.
+    */
+   static void transport(Device device, List<String> args) throws InterruptedException
+   {
+      device.driver().setTransportPreference(TransportPreference.valueOf(args.get(0).toUpperCase()));
+      System.out.println("transport preference " + device.driver().getTransportPreference());
+      video(device, args.subList(1, args.size()));
+   }
+
+   /**
+    * alarms: the device's alarm inputs and relay outputs with their states.
+    */
+   static void alarms(Device device, List<String> args)
+   {
+      DeviceDriver driver = device.driver();
+      driver.getAlarmInputs().forEach(input -> System.out.printf("alarm input %s: %s%n", input.getId(), input.getState()));
+      driver.getRelayOutputs().forEach(relay -> System.out.printf("relay output %s: %s%n", relay.getId(), relay.getState()));
+   }
+
+   /**
+    * relay ID on|off: sets that relay, then lists the relays.
+    */
+   static void relay(Device device, List<String> args)
+   {
+      device.driver().setRelayOutputState(args.get(0), args.get(1).equalsIgnoreCase("on") ? IOState.ACTIVE : IOState.INACTIVE);
+      device.driver().getRelayOutputs().forEach(relay -> System.out.printf("relay output %s: %s%n", relay.getId(), relay.getState()));
+   }
+
+   /**
+    * refresh: refreshes the driver, then prints the device again.
+    */
+   static void refresh(Device device, List<String> args)
+   {
+      device.driver().refresh();
+      System.out.println("refreshed");
+      info(device, args);
+   }
+
+   /**
+    * unsubscribe: subscribes to the device's events, then unsubscribes again.
+    */
+   static void unsubscribe(Device device, List<String> args)
+   {
+      DeviceDriver driver = device.driver();
+      driver.subscribeForEvents(event -> System.out.println("event: " + event));
+      System.out.println("subscribed");
+      driver.unsubscribeFromEvents();
+      System.out.println("unsubscribed");
+   }
+
+   /**
+    * users [create|update NAME PASSWORD LEVEL | delete NAME]: changes the device's users, then lists them.
+    */
+   static void users(Device device, List<String> args)
+   {
+      DeviceDriver driver = device.driver();
+      String action = args.isEmpty() ? "list" : args.get(0);
+      if (action.equals("create") || action.equals("update"))
+      {
+         List<User> users = ImmutableList.of(new User(args.get(1), args.get(2), args.size() > 3 ? args.get(3) : "User"));
+         if (action.equals("create"))
+         {
+            driver.createUsers(users);
+         }
+         else
+         {
+            driver.updateUsers(users);
+         }
+      }
+      else if (action.equals("delete"))
+      {
+         driver.deleteUsers(ImmutableList.of(args.get(1)));
+      }
+      driver.getUsers().forEach(user -> System.out.println("user " + user));
+   }
+
+   /**
+    * ntp [SERVER ...]: sets the device's NTP servers, then prints its NTP settings.
+    */
+   static void ntp(Device device, List<String> args)
+   {
+      DeviceDriver driver = device.driver();
+      if (!args.isEmpty())
+      {
+         driver.setNTPSettings(new NtpInformation(false, args));
+      }
+      System.out.println("ntp " + driver.getNTPSettings().map(Object::toString).orElse("unknown"));
+   }
+
+   /**
+    * time [ZONE]: sets the device's clock to now (UTC) in that time zone, then prints its clock.
+    */
+   static void time(Device device, List<String> args)
+   {
+      DeviceDriver driver = device.driver();
+      if (!args.isEmpty())
+      {
+         driver.setSystemDateTime(DateTimeSource.MANUAL, false, Optional.of(LocalDateTime.now(ZoneOffset.UTC)), Optional.of(args.get(0)));
+      }
+      System.out.println("time " + driver.getSystemDateTime());
+   }
+
+   /**
+    * firmware FILE: uploads that firmware.
+    */
+   static void firmware(Device device, List<String> args)
+   {
+      System.out.println("firmware upgrade " + (device.driver().upgradeSystemFirmware(new File(args.get(0))) ? "done" : "failed"));
+   }
+
+   /**
+    * reboot: reboots the device.
+    */
+   static void reboot(Device device, List<String> args)
+   {
+      device.driver().reboot();
+      System.out.println("reboot requested");
+   }
+
+   /**
+    * backup FILE: writes the device's backup to FILE.
+    */
+   static void backup(Device device, List<String> args) throws IOException
+   {
+      FileAttachment backup = device.driver().getDeviceBackup();
+      Files.write(Paths.get(args.get(0)), backup.getData());
+      System.out.printf("backup %s (%s): %d bytes to %s%n", backup.getName(), backup.getContentType(), backup.getData().length, args.get(0));
+   }
+
+   /**
+    * restore FILE: restores the device from FILE.
+    */
+   static void restore(Device device, List<String> args) throws IOException
+   {
+      System.out.println("restore " + (device.driver().restore(Files.readAllBytes(Paths.get(args.get(0)))) ? "done" : "failed"));
+   }
+
+   /**
+    * recordings [FROM TO]: the recordings of the first camera's video sources on the device's edge
+    * storage, between two ISO times (the last day by default).
+    */
+   static void recordings(Device device, List<String> args)
+   {
+      EdgeStorage storage = device.driver().getEdgeStorage().orElseThrow(() -> new IllegalStateException("No edge storage"));
+      DateTime to = args.size() > 1 ? DateTime.parse(args.get(1)) : DateTime.now();
+      DateTime from = args.size() > 0 ? DateTime.parse(args.get(0)) : to.minusDays(1);
+      List<DataSource> sources = new ArrayList<>(camera(device).getVideoDataSources());
+      List<Recording> recordings = storage.getRecordings(RecordingQueryOptions.builder().startTime(from).endTime(to).dataSources(sources).build());
+      recordings.forEach(recording -> System.out.println("recording " + recording));
+      System.out.printf("%d recording(s)%n", recordings.size());
+   }
+
+   private static CameraDevice camera(Device device)
+   {
+      return device.driver().getCameraDevices().get(0);
+   }
+
+   private static Object settingValue(String text)
+   {
+      if (text.matches("\\d+x\\d+"))
+      {
+         return Resolution.valueOf(text);
+      }
+      return text.matches("-?\\d+") ? (Object) Integer.valueOf(text) : text;
    }
 
    private static String describe(AudioDataSource source)
