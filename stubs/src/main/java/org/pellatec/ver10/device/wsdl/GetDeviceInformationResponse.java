@@ -1,0 +1,56 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 device service (tds): element GetDeviceInformationResponse, written from its callers.
+package org.pellatec.ver10.device.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "manufacturer",
+    "model",
+    "firmwareVersion",
+    "serialNumber",
+    "hardwareId"
+})
+@XmlRootElement(name = "GetDeviceInformationResponse")
+public class GetDeviceInformationResponse {
+
+    @XmlElement(name = "Manufacturer", required = true)
+    protected String manufacturer;
+
+    @XmlElement(name = "Model", required = true)
+    protected String model;
+
+    @XmlElement(name = "FirmwareVersion", required = true)
+    protected String firmwareVersion;
+
+    @XmlElement(name = "SerialNumber", required = true)
+    protected String serialNumber;
+
+    @XmlElement(name = "HardwareId", required = true)
+    protected String hardwareId;
+
+    public String getManufacturer() {
+        return manufacturer;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getHardwareId() {
+        return hardwareId;
+    }
+
+}

@@ -1,0 +1,20 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 media service (trt): type ProfileCapabilities, written from its callers.
+package org.pellatec.ver10.media.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ProfileCapabilities")
+public class ProfileCapabilities {
+
+    @XmlAttribute(name = "MaximumNumberOfProfiles")
+    protected Integer maximumNumberOfProfiles;
+
+    public Integer getMaximumNumberOfProfiles() {
+        return maximumNumberOfProfiles;
+    }
+
+}

@@ -1,0 +1,38 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 schema (tt): type AudioAttributes, written from its callers.
+package org.pellatec.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "AudioAttributes", propOrder = {
+    "bitrate",
+    "encoding",
+    "samplerate"
+})
+public class AudioAttributes {
+
+    @XmlElement(name = "Bitrate")
+    protected Integer bitrate;
+
+    @XmlElement(name = "Encoding", required = true)
+    protected AudioEncoding encoding;
+
+    @XmlElement(name = "Samplerate")
+    protected int samplerate;
+
+    public Integer getBitrate() {
+        return bitrate;
+    }
+
+    public AudioEncoding getEncoding() {
+        return encoding;
+    }
+
+    public int getSamplerate() {
+        return samplerate;
+    }
+
+}

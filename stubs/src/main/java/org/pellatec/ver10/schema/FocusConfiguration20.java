@@ -1,0 +1,22 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 schema (tt): type FocusConfiguration20, written from its callers.
+package org.pellatec.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "FocusConfiguration20", propOrder = {
+    "defaultSpeed"
+})
+public class FocusConfiguration20 {
+
+    @XmlElement(name = "DefaultSpeed")
+    protected Float defaultSpeed;
+
+    public Float getDefaultSpeed() {
+        return defaultSpeed;
+    }
+
+}

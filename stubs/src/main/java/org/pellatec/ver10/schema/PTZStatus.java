@@ -1,0 +1,22 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 schema (tt): type PTZStatus, written from its callers.
+package org.pellatec.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PTZStatus", propOrder = {
+    "position"
+})
+public class PTZStatus {
+
+    @XmlElement(name = "Position")
+    protected PTZVector position;
+
+    public PTZVector getPosition() {
+        return position;
+    }
+
+}

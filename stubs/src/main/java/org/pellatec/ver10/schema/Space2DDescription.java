@@ -1,0 +1,40 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 schema (tt): type Space2DDescription, written from its callers.
+package org.pellatec.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Space2DDescription", propOrder = {
+    "uri",
+    "xRange",
+    "yRange"
+})
+public class Space2DDescription {
+
+    @XmlElement(name = "URI", required = true)
+    @XmlSchemaType(name = "anyURI")
+    protected String uri;
+
+    @XmlElement(name = "XRange", required = true)
+    protected FloatRange xRange;
+
+    @XmlElement(name = "YRange", required = true)
+    protected FloatRange yRange;
+
+    public String getURI() {
+        return uri;
+    }
+
+    public FloatRange getXRange() {
+        return xRange;
+    }
+
+    public FloatRange getYRange() {
+        return yRange;
+    }
+
+}

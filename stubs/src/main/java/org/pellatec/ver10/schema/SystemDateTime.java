@@ -1,0 +1,30 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 schema (tt): type SystemDateTime, written from its callers.
+package org.pellatec.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SystemDateTime", propOrder = {
+    "utcDateTime",
+    "localDateTime"
+})
+public class SystemDateTime {
+
+    @XmlElement(name = "UTCDateTime")
+    protected DateTime utcDateTime;
+
+    @XmlElement(name = "LocalDateTime")
+    protected DateTime localDateTime;
+
+    public DateTime getUTCDateTime() {
+        return utcDateTime;
+    }
+
+    public DateTime getLocalDateTime() {
+        return localDateTime;
+    }
+
+}

@@ -1,0 +1,26 @@
+// Stand-in for the generated JAXB binding of the pellatec ver20 imaging service (timg): element GetMoveOptionsResponse, written from its callers.
+package org.pellatec.ver20.imaging.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.MoveOptions20;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "moveOptions"
+})
+@XmlRootElement(name = "GetMoveOptionsResponse")
+public class GetMoveOptionsResponse {
+
+    @XmlElement(name = "MoveOptions", required = true)
+    protected MoveOptions20 moveOptions;
+
+    public MoveOptions20 getMoveOptions() {
+        return moveOptions;
+    }
+
+}

@@ -1,0 +1,26 @@
+// Stand-in for the generated JAXB binding of the pellatec ver20 imaging service (timg): element GetStatusResponse, written from its callers.
+package org.pellatec.ver20.imaging.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.ImagingStatus20;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "status"
+})
+@XmlRootElement(name = "GetStatusResponse")
+public class GetStatusResponse {
+
+    @XmlElement(name = "Status", required = true)
+    protected ImagingStatus20 status;
+
+    public ImagingStatus20 getStatus() {
+        return status;
+    }
+
+}
