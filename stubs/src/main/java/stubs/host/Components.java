@@ -84,11 +84,16 @@ public class Components
       }));
    }
 
+   /**
+    * The method of that name DS can call: each parameter a configuration (an annotation type or a
+    * Map); an overload taking anything else is no activate or deactivate method.
+    */
    private static Method method(Object component, String name) throws NoSuchMethodException
    {
       for (Method method : component.getClass().getDeclaredMethods())
       {
-         if (method.getName().equals(name))
+         if (method.getName().equals(name)
+               && Arrays.stream(method.getParameterTypes()).allMatch(type -> type.isAnnotation() || type == Map.class))
          {
             method.setAccessible(true);
             return method;

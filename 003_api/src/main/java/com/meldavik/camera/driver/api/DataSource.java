@@ -1,5 +1,6 @@
 package com.meldavik.camera.driver.api;
 
+import com.meldavik.stargate.media.pipeline.Sink;
 import com.meldavik.vms.util.debug.DiagnosticContext;
 
 import java.util.Collections;
@@ -41,6 +42,16 @@ public interface DataSource {
    * Starts this data source.
    */
   public void start();
+
+  /**
+   * Starts this data source with its media going to the given sink instead of its receiver.
+   *
+   * @param sink where the source writes its media
+   * @throws UnsupportedOperationException if the source cannot stream into a sink (the default)
+   */
+  public default void start(Sink sink) {
+    throw new UnsupportedOperationException("No sink streaming from " + getClass().getSimpleName());
+  }
 
   /**
    * Stops this data source.

@@ -145,12 +145,13 @@ public class DataSourcesBuilder {
       streamDiscovery = new SoapService(jaxRsClient, URI.create(uriFromControl(streamDiscoveryControlUrl)),
                                         credentials);
     } else {
-      // A null streamDiscovery is what later selects Atlas mode. streamControlUrl is only
-      // recomputed on this branch, and only Atlas sources read it.
+      // A null streamDiscovery is what later selects Atlas mode.
       streamDiscovery = null;
-      streamControlUrl = uriFromControl(controls.getOrDefault(StreamControl.SERVICE.getNamespaceURI(),
-          "/control/StreamControl-1"));
     }
+    // Only Atlas sources read it; a camera with stream discovery falls back to them when the
+    // query fails or finds no RTSP endpoint.
+    streamControlUrl = uriFromControl(controls.getOrDefault(StreamControl.SERVICE.getNamespaceURI(),
+        "/control/StreamControl-1"));
     String videoControl = controls.getOrDefault(VideoOutput.SERVICE.getNamespaceURI(),
                                                 "/control/VideoOutput-1");
     videoOutputUrl = uriFromControl(videoControl);
@@ -234,7 +235,7 @@ public class DataSourcesBuilder {
                 encoderConfig(encoderConfig)
                 .unicastUri(URI.create(immersive))
                 .multicastUri(URI.create(immersive + "m"))
-                .id(deviceId + ":video:immersive")
+                .id(String.format("%s:video/immersive", deviceId))
                 .streamParameters(new com.meldavik.schemas.service.videooutput._1.StreamParameters())
                 .profile("0")
                 .build();
@@ -513,6 +514,7 @@ public class DataSourcesBuilder {
                 .transportPreference(transportPreference)
                 .streamParameters(cfg.getStreamParameters())
                 .jaxRsClient(jaxRsClient)
+                .profile(cfg.getProfile())
                 .build();
     }
 
@@ -567,6 +569,7 @@ public class DataSourcesBuilder {
               .withTransportPreference(transportPreference)
               .withCoercionSupport()
               .withRtcpTimestampCorrelator(tsc)
+              .withCredentials(credentials.orElse(null))
               .build();
     }
 

@@ -224,18 +224,20 @@ public class MeldavikDeviceDriver implements DeviceDriver, EventReceiver {
 
     @Override
     public void setRelayOutputState(String outputID, IOState ioState) throws NoSuchRelayException {
+        boolean found = false;
         for (MeldavikRelayArray relay : relayArrayDevices) {
             ImmutableList<RelayOutput> relays = relay.getOutputs().stream()
                     .filter(ro -> ro.getId().equals(outputID))
                     .collect(ImmutableListCollector.create());
-            if (relays.isEmpty()) {
-                throw new NoSuchRelayException("Relay not found");
-            }
+            found |= !relays.isEmpty();
             relays.forEach(o -> {
                 final String channel = o.getId().substring(o.getId().lastIndexOf(':') + 1);
                 LOG.info("Triggering relay {} {} channel {}", ioState, relay.getId(), channel);
                 relay.triggerRelay(channel, ioState);
             });
+        }
+        if (!found) {
+            throw new NoSuchRelayException("Relay not found");
         }
     }
 
@@ -254,7 +256,7 @@ public class MeldavikDeviceDriver implements DeviceDriver, EventReceiver {
             final Pair<DdfRootDevice, URI> ddfAndURI =
                     MeldavikDriverFactory.getDdf(ipAddress, port, meldavikDriverConfig.getTimeoutSeconds(), jaxRsClient);
             this.ddfURI = ddfAndURI.getRight();
-            this.port = ddfAndURI.getRight().getPort();
+            this.port = UriUtil.getPortOrDefault(ddfAndURI.getRight());
             init(ddfAndURI.getLeft());
         } catch (Exception ex) {
             throw ExceptionUtil.toProperException(ex, "Failed to initialize '%s'", ipAddress);

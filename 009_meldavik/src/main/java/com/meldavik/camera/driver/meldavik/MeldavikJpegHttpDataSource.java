@@ -156,7 +156,7 @@ class MeldavikJpegHttpDataSource extends VideoDataSource {
 
     @Override
     public boolean isSessionHealthy() {
-        return healthyTimer.hasExpired(); //our polling gets reset.
+        return !healthyTimer.hasExpired(); // each 200 answer resets the timer
     }
 
     @Override

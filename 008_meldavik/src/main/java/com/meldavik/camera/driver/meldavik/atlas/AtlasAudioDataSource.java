@@ -373,6 +373,7 @@ public class AtlasAudioDataSource extends AudioDataSource {
     @Override
     public synchronized void clearAudioReceiver() {
         this.audioReceiver = Optional.empty();
+        stopStreaming();
     }
 
     public synchronized void setStreamParameters(StreamParameters params) {

@@ -61,9 +61,8 @@ public class IOUtil {
         for (int relayId = 0; relayId < length; relayId++) {
 
             // Eight IDs share a byte, least significant bit first: ID 10 maps to byte 1 with mask
-            // 0x04.
+            // 0x04. The bitmaps start at the block, so relayId counts from its first bit.
             int index = relayId / 8;
-            index = index - offset;
             int bitPos = relayId % 8;
             int val = 0x01;
             val = val << bitPos;
@@ -92,9 +91,10 @@ public class IOUtil {
                     alarmState = IOState.UNKNOWN;
 
                 }
-                LOG.debug("Alarm (active: {}) alarmIdValue: {}", alarmState, offset + relayId);
-                // The reported ID adds the offset back, so it is offset plus the local position.
-                builder.add(Pair.of(offset + relayId, alarmState));
+                LOG.debug("Alarm (active: {}) alarmIdValue: {}", alarmState, offset * 8 + relayId);
+                // The offset counts bytes, so the reported ID is the number in the whole array:
+                // eight per offset byte plus the local position.
+                builder.add(Pair.of(offset * 8 + relayId, alarmState));
             }
         }
         return builder.build();

@@ -346,7 +346,7 @@ public class GenaSubscriber {
                         if (!GenaClient.renew(subUri, reg.subscriptionId, CONNECT_TIMEOUT, READ_TIMEOUT, jaxRsClient)) {
                             subscriptionsInternal.remove(reg.subscriptionId);
                             GenaClient.unsubscribe(subUri, reg.subscriptionId, CONNECT_TIMEOUT, READ_TIMEOUT, jaxRsClient);
-                            String newSubId = GenaClient.subscribe(subUri, eventHandlerUri, CONNECT_TIMEOUT, READ_TIMEOUT, jaxRsClient);
+                            String newSubId = GenaClient.subscribe(subUri, changeHostToMatch(eventHandlerUri, subUri), CONNECT_TIMEOUT, READ_TIMEOUT, jaxRsClient);
                             reg.subscriptionId = newSubId;
                             subscriptionsInternal.put(newSubId, reg);
                         }
@@ -504,7 +504,7 @@ public class GenaSubscriber {
     /**
      * Alarm bits arrive as four base64 bitmaps. offset counts bytes and length counts alarms. Only
      * alarms whose bit is set in both the enabled and changed maps produce a pair. Each pair's
-     * left value is offset + alarmId.
+     * left value is the alarm's number in the whole array, offset * 8 for the first bit.
      */
     private ImmutableList<Pair<Integer, Boolean>> processAlarmStates(AlarmStates alarmStates) {
         ImmutableList.Builder<Pair<Integer, Boolean>> builder = ImmutableList.builder();
@@ -564,8 +564,8 @@ public class GenaSubscriber {
                         alarmState = IOState.UNKNOWN;
                 }
 
-                LOG.debug("Alarm (active: {}) alarmIdValue: {}", alarmState, offset + alarmId);
-                builder.add(Pair.of(offset + alarmId, alarmState == IOState.ACTIVE));
+                LOG.debug("Alarm (active: {}) alarmIdValue: {}", alarmState, alarmId);
+                builder.add(Pair.of(alarmId, alarmState == IOState.ACTIVE));
             }
         }
 

@@ -434,7 +434,7 @@ public class PtzClient implements PTZController, FocusIrisController {
             DatagramPacket packet = new DatagramPacket(buf, buf.length, ipAddress, velocityPort);
             udpSocket.send(packet);
         } catch (java.io.IOException e) {
-            LOG.warn("Error while sending UDP setVelocity request to camera {}", positioningControlPath);
+            LOG.warn("Error while sending UDP setVelocity request to camera {}", ipAddress);
             LOG.debug(e.getMessage(), e);
         }
     }

@@ -178,8 +178,7 @@ public class PdDiagnostic {
 
         PdDiagnostic that = (PdDiagnostic) other;
 
-        return super.equals(other)
-                && Objects.equal(this.objId, that.objId)
+        return Objects.equal(this.objId, that.objId)
                 && Objects.equal(this.context, that.context)
                 && Objects.equal(this.objGuid, that.objGuid)
                 && Objects.equal(this.friendlyContext,
@@ -196,7 +195,7 @@ public class PdDiagnostic {
 
     @Override
     public int hashCode() {
-        return super.hashCode() + Objects.hashCode(objId)
+        return Objects.hashCode(objId)
                 + Objects.hashCode(context) + Objects.hashCode(objGuid)
                 + Objects.hashCode(friendlyContext) + Objects.hashCode(inAlarm)
                 + Objects.hashCode(min) + Objects.hashCode(max)
