@@ -35,6 +35,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.JAXBIntrospector;
+import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.attachment.AttachmentUnmarshaller;
 import javax.xml.namespace.NamespaceContext;
@@ -61,6 +62,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 /**
  * What SOAP 1.1 and SOAP 1.2 requests share: the envelope around a JAXB body, the POST through a
@@ -379,7 +381,23 @@ abstract class SoapRequest<R extends SoapRequest<R>>
       }
       Object value = JAXBIntrospector.getValue(entry);
       Class<?> type = value != null ? value.getClass() : ((JAXBElement<?>) entry).getDeclaredType();
-      context(type).createMarshaller().marshal(entry, parent);
+      // Written as text and read back, so an "xmlns:p" attribute a bean carries becomes a
+      // namespace declaration (a DOM cannot take it as an attribute).
+      Marshaller marshaller = context(type).createMarshaller();
+      marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
+      ByteArrayOutputStream text = new ByteArrayOutputStream();
+      marshaller.marshal(entry, text);
+      try
+      {
+         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+         factory.setNamespaceAware(true);
+         Document fragment = factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.toByteArray()));
+         parent.appendChild(parent.getOwnerDocument().importNode(fragment.getDocumentElement(), true));
+      }
+      catch (ParserConfigurationException | SAXException | IOException e)
+      {
+         throw new JAXBException(e);
+      }
    }
 
    private static JAXBContext context(Class<?>... classes) throws JAXBException

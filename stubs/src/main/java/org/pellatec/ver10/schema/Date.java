@@ -35,4 +35,16 @@ public class Date {
         return day;
     }
 
+    public void setYear(int value) {
+        this.year = value;
+    }
+
+    public void setMonth(int value) {
+        this.month = value;
+    }
+
+    public void setDay(int value) {
+        this.day = value;
+    }
+
 }

@@ -27,4 +27,12 @@ public class DateTime {
         return date;
     }
 
+    public void setTime(Time value) {
+        this.time = value;
+    }
+
+    public void setDate(Date value) {
+        this.date = value;
+    }
+
 }

@@ -35,4 +35,16 @@ public class Time {
         return second;
     }
 
+    public void setHour(int value) {
+        this.hour = value;
+    }
+
+    public void setMinute(int value) {
+        this.minute = value;
+    }
+
+    public void setSecond(int value) {
+        this.second = value;
+    }
+
 }

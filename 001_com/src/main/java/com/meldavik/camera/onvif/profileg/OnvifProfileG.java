@@ -99,6 +99,7 @@ public class OnvifProfileG implements EdgeStorage {
 
 	private OnvifService searchPort;
 	private OnvifService replayPort;
+	private OnvifService recordingPort;
 
 	/**
 	 * This map is keyed by data source id, which is always "0" here, so all data sources share one
@@ -128,12 +129,14 @@ public class OnvifProfileG implements EdgeStorage {
 
 	public OnvifProfileG(OnvifCapabilities capabilities, DriverContext ctx, AtomicInteger deviceTimeOffset,
 			Client jaxRsClient) {
-		// Replay and search use separate endpoints but share the same credentials and device time
-		// offset.
+		// Replay, search and recording use separate endpoints but share the same credentials and
+		// device time offset.
 		replayPort = new OnvifService(jaxRsClient, URI.create(capabilities.getReplayXaddr()), ctx.getCredentials(),
 				deviceTimeOffset);
 		searchPort = new OnvifService(jaxRsClient, URI.create(capabilities.getSearchXaddr()), ctx.getCredentials(),
 				deviceTimeOffset);
+		recordingPort = new OnvifService(jaxRsClient, URI.create(capabilities.getRecordingXaddr().get()),
+				ctx.getCredentials(), deviceTimeOffset);
 	}
 
 	@Override
@@ -263,10 +266,9 @@ public class OnvifProfileG implements EdgeStorage {
 				// putIfAbsent on the asMap view is atomic, so concurrent callers share one map.
 				dataSourceRecordingTokens.asMap().putIfAbsent(dataSourceId, TreeRangeMap.create());
 				RangeMap<DateTime, String> rangeMap = dataSourceRecordingTokens.getIfPresent(dataSourceId);
-				// If any recording has no start event, the whole query ends here with an empty
-				// list, including recordings already collected in earlier passes.
+				// A recording with no start event gives no clips; the others are still collected.
 				if (startTimes.isEmpty()) {
-					return Collections.emptyList();
+					continue;
 				}
 				// drop a leading end event that has no matching start event
 				if (!endTimes.isEmpty() && startTimes.get(0).isAfter(endTimes.get(0))) {
@@ -573,8 +575,8 @@ public class OnvifProfileG implements EdgeStorage {
 	private Optional<String> getActiveRecordingToken() {
 		GetRecordingJobs getRecordingJobs = new GetRecordingJobs();
 		Optional<GetRecordingJobsResponseItem> recordingJobResponse = CollectionUtils
-				.firstFrom(searchPort.execute(getRecordingJobs,
-						"http://www.pellatec.org/ver10/search/wsdl/FindRecordings", GetRecordingJobsResponse.class)
+				.firstFrom(recordingPort.execute(getRecordingJobs,
+						"http://www.pellatec.org/ver10/recording/wsdl/GetRecordingJobs", GetRecordingJobsResponse.class)
 						.getJobItem());
 		return recordingJobResponse.map(p -> p.getJobConfiguration().getRecordingToken());
 	}

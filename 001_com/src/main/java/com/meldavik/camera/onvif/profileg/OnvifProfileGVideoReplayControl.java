@@ -484,13 +484,14 @@ class OnvifProfileGVideoReplayControl extends VideoDataSource implements ReplayC
     }
 
     public Optional<String> getSourceParameters(int trackNumber) {
-        // trackNumber is 1-based and uses the same filters and order as init, so it matches the
-        // channel set by OnvifHeaderParser. A value outside 1..track count throws.
+        // trackNumber is 0-based, as the API counts, and uses the same filters and order as init;
+        // index 0 is the track OnvifHeaderParser marks as channel 1. A value outside 0..track
+        // count - 1 throws.
         return controlUris.values().stream()
                 .filter(r -> r.getControlType() == RtspControlUri.ControlType.TRACK)
                 .filter(r -> r.getMediaType().is(MediaType.ANY_VIDEO_TYPE))
                 .collect(Collectors.toList())
-                .get(trackNumber - 1)
+                .get(trackNumber)
                 .getFmtp();
     }
 

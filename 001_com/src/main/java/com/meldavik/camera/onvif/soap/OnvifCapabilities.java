@@ -37,7 +37,6 @@ import org.w3c.dom.Node;
 public class OnvifCapabilities {
     private static final Logger LOG = LoggerFactory.getLogger(OnvifCapabilities.class);
     private static JAXBContext jaxbContext;
-    private static org.pellatec.ver10.events.wsdl.Capabilities eventsCapabilities;
 
 
     static {
@@ -74,6 +73,7 @@ public class OnvifCapabilities {
     private boolean WSSubscription = false;
     private OnvifService deviceService;
     private int maximumNumberOfProfiles;
+    private org.pellatec.ver10.events.wsdl.Capabilities eventsCapabilities;
     /**
      * Attempt to get the capabilities of the ONVIF device
      */
@@ -127,9 +127,9 @@ public class OnvifCapabilities {
                     Object anyObj = serviceCapabilities.get().getAny();
                     JAXBElement<org.pellatec.ver10.events.wsdl.Capabilities> eventsCapabilitiesElement = (JAXBElement) unmarshaller.unmarshal((Node) anyObj);
                     onvifCaps.eventsXaddr = service.get(i).getXAddr();
-                    // Kept in the static field that isWSPullPointSupport and
-                    // WSSubscriptionPolicySupport read whenever GetServices returns entries.
-                    eventsCapabilities = eventsCapabilitiesElement.getValue();
+                    // Kept for isWSPullPointSupport and WSSubscriptionPolicySupport, which read
+                    // it whenever GetServices returns entries.
+                    onvifCaps.eventsCapabilities = eventsCapabilitiesElement.getValue();
                     onvifCaps.supportsEventing = true;
                 }
                 if (nameSpace.equals("http://www.pellatec.org/ver20/imaging/wsdl")){

@@ -1,0 +1,26 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 device service (tds): element GetNTPResponse, written from its callers.
+package org.pellatec.ver10.device.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.NTPInformation;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "ntpInformation"
+})
+@XmlRootElement(name = "GetNTPResponse")
+public class GetNTPResponse {
+
+    @XmlElement(name = "NTPInformation", required = true)
+    protected NTPInformation ntpInformation;
+
+    public NTPInformation getNTPInformation() {
+        return ntpInformation;
+    }
+
+}

@@ -1,0 +1,20 @@
+// Stand-in for the generated JAXB binding of the pellatec ver10 device service (tds): type SystemCapabilities, written from its callers.
+package org.pellatec.ver10.device.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SystemCapabilities")
+public class SystemCapabilities {
+
+    @XmlAttribute(name = "SystemBackup")
+    protected Boolean systemBackup;
+
+    public Boolean isSystemBackup() {
+        return systemBackup;
+    }
+
+}
