@@ -12,7 +12,7 @@ public final class ImmutableListCollector
    }
 
    /**
-    * @return a collector into an ImmutableList, in encounter order
+    * Collects a stream into an ImmutableList in encounter order.
     */
    public static <T> Collector<T, ?, ImmutableList<T>> create()
    {
