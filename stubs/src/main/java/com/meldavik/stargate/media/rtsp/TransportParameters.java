@@ -100,6 +100,11 @@ public final class TransportParameters
       return interleavedChannels;
    }
 
+   public Optional<Pair<Integer, Integer>> getClientPorts()
+   {
+      return clientPorts;
+   }
+
    /**
     * @return the multicast ports (the {@code port} parameter)
     */
