@@ -19,11 +19,13 @@ import org.slf4j.LoggerFactory;
  * Named values read from a device's plain-text reply, such as {@code root.Brand.Brand=AXIS} lines.
  * Typed reads convert the text: numbers, booleans ("true"/"yes"/"on"/"1" and
  * "false"/"no"/"off"/"0") and any type with a static {@code valueOf(String)}; a value that does not
- * convert reads as absent.
+ * convert reads as absent. A key's leading {@code root.} is optional: {@code Brand.Brand} and
+ * {@code root.Brand.Brand} name the same value.
  */
 public final class Parameters {
 
     private static final Logger LOG = LoggerFactory.getLogger(Parameters.class);
+    private static final String ROOT = "root.";
 
     private final ImmutableMap<String, String> values;
 
@@ -50,7 +52,11 @@ public final class Parameters {
     }
 
     public Optional<String> get(String key) {
-        return Optional.ofNullable(values.get(key));
+        String value = values.get(key);
+        if (value == null) {
+            value = values.get(key.startsWith(ROOT) ? key.substring(ROOT.length()) : ROOT + key);
+        }
+        return Optional.ofNullable(value);
     }
 
     public <T> Optional<T> get(String key, Class<T> type) {

@@ -98,7 +98,7 @@ public class AxisCameraDevice extends BaseCameraDevice {
 
     @Override
     public ByteBuffer getSnapShot(Optional<com.meldavik.camera.driver.api.Resolution> resolution) {
-        return device.getSnapShot(resolution);
+        return device.getSnapShot(channelId, resolution);
     }
 
     /**

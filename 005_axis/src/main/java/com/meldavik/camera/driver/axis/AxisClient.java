@@ -5,8 +5,10 @@ import com.google.common.collect.ImmutableList;
 import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceTypeEnum;
 import com.meldavik.camera.driver.core.DriverContext;
+import com.meldavik.camera.driver.util.Parameters;
 import com.meldavik.camera.driver.util.SnapshotUtil;
 import com.meldavik.camera.driver.util.http.HttpClientUtil;
+import com.meldavik.camera.driver.util.http.ResponseUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -182,7 +184,7 @@ public class AxisClient {
      */
     public boolean isVideoSourceActive(int index) {
 
-        Preconditions.checkArgument(index <= CAMERA_CHANNEL_INDEX, "Indexes must be >= %d",
+        Preconditions.checkArgument(index >= CAMERA_CHANNEL_INDEX, "Indexes must be >= %d",
                 CAMERA_CHANNEL_INDEX);
         int numSources = getNumberOfVideoSources();
         // An index above the source count throws IllegalArgumentException.
@@ -365,7 +367,7 @@ public class AxisClient {
      * Get snapshot can currently only return a default snap shot of 640x480 with
      * Axis; the requested resolution is not used.
      */
-    public ByteBuffer getSnapShot(Optional<com.meldavik.camera.driver.api.Resolution> resolution) {
+    public ByteBuffer getSnapShot(int channelId, Optional<com.meldavik.camera.driver.api.Resolution> resolution) {
 
         String resolutionParamValue = "640x480"; // default value
 
@@ -373,7 +375,7 @@ public class AxisClient {
                 .host(address.getHostAddress())
                 .scheme("http")
                 .queryParam("resolution", resolutionParamValue)
-                .queryParam("camera", 1)
+                .queryParam("camera", channelId)
                 .build();
 
         return SnapshotUtil.getSnapshot(snapshotUri, credentials, client);

@@ -137,8 +137,8 @@ public class AxisDeviceDriver extends BaseDeviceDriver {
 	@Override
 	public void unsubscribeFromEvents() {
 		if (isSubscriptionManagerPresent()) {
-			// A failed unsubscribe is logged and the loop moves on. References are never removed
-			// from the list.
+			// A failed unsubscribe is logged and the loop moves on. The references and the
+			// receiver are dropped, so a later subscribe creates the subscriptions anew.
 			eventSubscriptions.stream().forEach(ref -> {
 				try {
 					subscriptionManager.unsubscribe(ref);
@@ -146,6 +146,8 @@ public class AxisDeviceDriver extends BaseDeviceDriver {
 					LOG.error("Failed to unregister event subscription '{}', reason: {}", ref.getSubscriptionId(), e.getMessage());
 				}
 			});
+			eventSubscriptions.clear();
+			eventReceiver = Optional.empty();
 		}
 	}
 

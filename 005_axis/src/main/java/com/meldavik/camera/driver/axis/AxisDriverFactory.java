@@ -15,6 +15,7 @@ import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
 import com.meldavik.camera.driver.axis.event.api.AxisEventSubscriptionManager;
 import com.meldavik.camera.driver.core.BaseDeviceDriver;
 import com.meldavik.camera.driver.core.BaseDeviceDriverFactory;
+import com.meldavik.camera.driver.util.Parameters;
 import com.meldavik.camera.driver.util.http.HttpClientUtil;
 import com.meldavik.vms.discovery.ssdp.responder.api.DdfRootDevice;
 import com.meldavik.vms.util.exceptional.Suppressor;

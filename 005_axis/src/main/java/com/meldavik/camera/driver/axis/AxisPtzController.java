@@ -7,7 +7,9 @@ import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.PTZPreset;
 import com.meldavik.camera.driver.core.BasePTZController;
 import com.meldavik.camera.driver.core.DriverContext;
+import com.meldavik.camera.driver.util.Parameters;
 import com.meldavik.camera.driver.util.http.HttpClientUtil;
+import com.meldavik.camera.driver.util.http.ResponseUtil;
 
 import java.util.Objects;
 import java.util.Optional;

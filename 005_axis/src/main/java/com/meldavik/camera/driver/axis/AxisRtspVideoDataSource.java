@@ -1,6 +1,7 @@
 package com.meldavik.camera.driver.axis;
 
 import com.google.common.base.Preconditions;
+import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.VideoEncoderConfiguration;
 import com.meldavik.camera.driver.api.VideoFormat;
 import com.meldavik.camera.driver.api.exception.DriverException;

@@ -2,6 +2,7 @@ package com.meldavik.camera.driver.axis;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
+import com.meldavik.camera.driver.api.Resolution;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

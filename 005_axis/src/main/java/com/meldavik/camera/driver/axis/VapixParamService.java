@@ -4,13 +4,16 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.meldavik.camera.driver.api.Credentials;
+import com.meldavik.camera.driver.util.Parameters;
 import com.meldavik.camera.driver.util.http.HttpClientUtil;
+import com.meldavik.camera.driver.util.http.ResponseUtil;
 
 import java.net.InetAddress;
 import java.util.Optional;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Invocation;
+import javax.ws.rs.client.ResponseProcessingException;
 import javax.ws.rs.client.WebTarget;
 
 /**
@@ -50,7 +53,13 @@ public class VapixParamService implements AutoCloseable {
         Invocation.Builder invocationBuilder = target.request("text/plain");
         HttpClientUtil.addAuthentication(invocationBuilder, this.credentials);
 
-        return ResponseUtil.getParams(invocationBuilder.get());
+        try {
+            return ResponseUtil.getParams(invocationBuilder.get());
+        } catch (ResponseProcessingException e) {
+            // A 401 to a request without credentials comes as the authentication filter's
+            // exception, not as a response.
+            throw ResponseUtil.toProperException(e);
+        }
     }
 
     @Override

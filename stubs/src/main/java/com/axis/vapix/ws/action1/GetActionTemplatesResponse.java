@@ -1,0 +1,23 @@
+// Stand-in for the generated JAXB binding of the VAPIX action service (action1): element GetActionTemplatesResponse, written from its callers.
+package com.axis.vapix.ws.action1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "actionTemplates"
+})
+@XmlRootElement(name = "GetActionTemplatesResponse")
+public class GetActionTemplatesResponse {
+
+    @XmlElement(name = "ActionTemplates")
+    protected ActionTemplates actionTemplates;
+
+    public ActionTemplates getActionTemplates() {
+        return actionTemplates;
+    }
+}
