@@ -116,14 +116,17 @@ final class Jobs
       DeviceDriver driver = device.driver();
       DeviceInformation info = driver.getDeviceInformation();
       System.out.printf("device %s: %s %s, firmware %s, \"%s\", online %s, authenticated %s%n", info.getId(), info.getVendor(),
-            info.getModelNumber(), info.getFirmwareVersion(), info.getDeviceName(), driver.isOnline(), driver.isAuthenticated());
+            info.getModelNumber(), info.getFirmwareVersion(), info.getDeviceName(), driver.isOnline(), authenticated(driver));
       for (CameraDevice camera : driver.getCameraDevices())
       {
          System.out.printf("camera %s \"%s\", capabilities %s%n", camera.getId(), camera.getFriendlyName(), camera.getCapabilities());
          for (VideoDataSource source : camera.getVideoDataSources())
          {
+            // An RTSP source knows its tracks only once initialised (described).
+            source.initialize();
             System.out.printf("  video %s: %s, %d track(s), RTP %s, fmtp %s%n", source.getId(), source.getVideoEncoderConfiguration(),
                   source.getNumberOfTracks(), source.isRTPSupported(), source.getSourceParameters(1).orElse("-"));
+            source.stop();
          }
       }
       for (AudioInputDevice input : driver.getAudioInputDevices())
@@ -544,6 +547,21 @@ final class Jobs
       List<Recording> recordings = storage.getRecordings(RecordingQueryOptions.builder().startTime(from).endTime(to).dataSources(sources).build());
       recordings.forEach(recording -> System.out.println("recording " + recording));
       System.out.printf("%d recording(s)%n", recordings.size());
+   }
+
+   /**
+    * Whether the driver authenticated with the device, or "unknown" where the driver does not say.
+    */
+   private static Object authenticated(DeviceDriver driver)
+   {
+      try
+      {
+         return driver.isAuthenticated();
+      }
+      catch (UnsupportedOperationException e)
+      {
+         return "unknown";
+      }
    }
 
    private static CameraDevice camera(Device device)

@@ -154,10 +154,11 @@ public class PanasonicCameraDevice extends BaseCameraDevice {
 
         streams.forEach(s -> {
             builder.add(PanasonicRtspVideoDataSource.panasonicBuilder()
+                    .withId(String.format("%s:%d", this.id, s.getId()))
                     .withVideoStream(s)
                     .withClient(this.client)
                     .withCoercionSupport()
-                    .withCredentials(getContext().getCredentials().get())
+                    .withCredentials(getContext().getCredentials().orElse(null))
                     .withTranportPreference(getTransportPreference())
                     .build());
         });

@@ -107,7 +107,9 @@ public class PanasonicPtzController extends BasePTZController implements Closeab
                 target = target.queryParam("zoom", position.getZ().get());
             }
 
-            ResponseUtil.checkResponse(target.request().get(), true);
+            Invocation.Builder request = target.request();
+            HttpClientUtil.addAuthentication(request, credentials);
+            ResponseUtil.checkResponse(request.get(), true);
             return;
         }
 
@@ -134,11 +136,13 @@ public class PanasonicPtzController extends BasePTZController implements Closeab
         }
 
         // An absent axis is sent as 0 rather than omitted.
-        Response response = client.target(continuousUri)
+        Invocation.Builder request = client.target(continuousUri)
                 .queryParam(panParam, panVelocity.orElse(0))
                 .queryParam(tiltParam, tiltVelocity.orElse(0))
                 .queryParam(zoomParam, zoomVelocity.orElse(0))
-                .request().get();
+                .request();
+        HttpClientUtil.addAuthentication(request, credentials);
+        Response response = request.get();
 
         ResponseUtil.checkResponse(response, true);
     }
@@ -158,7 +162,9 @@ public class PanasonicPtzController extends BasePTZController implements Closeab
      */
     public void triggerPreset(int presetId) {
         try {
-            Response response = client.target(baseUri).path("camctrl").queryParam("preset", presetId).request().get();
+            Invocation.Builder request = client.target(baseUri).path("camctrl").queryParam("preset", presetId).request();
+            HttpClientUtil.addAuthentication(request, credentials);
+            Response response = request.get();
             ResponseUtil.checkResponse(response, true);
         }
         catch (Exception ex) {
@@ -256,7 +262,7 @@ public class PanasonicPtzController extends BasePTZController implements Closeab
                 try {
                     name = String.format("%d:%s", transIdx, presetNames.get(idx).replaceAll("\"", "").trim());
                 }
-                catch (IllegalArgumentException ex) {
+                catch (IllegalArgumentException | IndexOutOfBoundsException ex) {
                     // Keep the number-only name
                 }
 
@@ -333,7 +339,9 @@ public class PanasonicPtzController extends BasePTZController implements Closeab
 
     private Parameters getSetData(WebTarget target) {
         try {
-            String response = target.request(MediaType.TEXT_PLAIN).get(String.class);
+            Invocation.Builder invocationBuilder = target.request(MediaType.TEXT_PLAIN);
+            HttpClientUtil.addAuthentication(invocationBuilder, credentials);
+            String response = invocationBuilder.get(String.class);
             // Each setdata line is a "KEY,value" pair; lines are split on CR or LF.
             return Parameters.parse(response, PanasonicPtzController::parseSetDataElements, CharMatcher.anyOf("\r\n"));
         }

@@ -23,6 +23,7 @@ public class PanasonicRtspVideoDataSource extends RtspVideoDataSource {
         this.client = builder.client;
         this.supportsIFramInsertion = true;
         this.stream = builder.stream;
+        this.streamId = builder.stream.getId();
         // Construction already sends the delivery mode to the camera.
         setDeliveryMode(builder.transportPreference);
     }
