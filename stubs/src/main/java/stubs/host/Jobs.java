@@ -125,7 +125,7 @@ final class Jobs
             // An RTSP source knows its tracks only once initialised (described).
             source.initialize();
             System.out.printf("  video %s: %s, %d track(s), RTP %s, fmtp %s%n", source.getId(), source.getVideoEncoderConfiguration(),
-                  source.getNumberOfTracks(), source.isRTPSupported(), source.getSourceParameters(1).orElse("-"));
+                  source.getNumberOfTracks(), source.isRTPSupported(), source.getSourceParameters(0).orElse("-"));
             source.stop();
          }
       }
@@ -134,7 +134,9 @@ final class Jobs
          System.out.printf("audio input %s \"%s\", %d channel(s)%n", input.getId(), input.getFriendlyName(), input.getNumberOfChannels());
          for (AudioDataSource source : input.getDataSources())
          {
+            source.initialize();
             System.out.printf("  audio %s: %s%n", source.getId(), describe(source));
+            source.stop();
          }
       }
       System.out.printf("%d alarm input(s), %d relay output(s)%n", driver.getAlarmInputs().size(), driver.getRelayOutputs().size());
@@ -200,11 +202,11 @@ final class Jobs
    {
       int n = intArg(args, 0, 10);
       AudioDataSource source = device.driver().getAudioInputDevices().get(0).getDataSources().get(0);
-      System.out.printf("audio %s: %s%n", source.getId(), describe(source));
       CountDownLatch done = new CountDownLatch(n);
       AtomicInteger count = new AtomicInteger();
       long start = System.nanoTime();
       source.initialize();
+      System.out.printf("audio %s: %s%n", source.getId(), describe(source));
       source.start();
       source.setAudioReceiver(data -> print(count, n, done, "buffer", String.format("%d bytes, %s", data.getData().remaining(), data.getDateTime())));
       boolean all = done.await(MEDIA_TIMEOUT_SECONDS, TimeUnit.SECONDS);

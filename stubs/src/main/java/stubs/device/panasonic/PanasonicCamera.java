@@ -32,6 +32,8 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import stubs.device.rtsp.RtspServer;
+
 /**
  * A camera that keeps its settings, PTZ position, presets and alarm terminals, and answers the
  * /cgi-bin requests on port 80 of its address from them, in key=value text. It serves two H.264
@@ -70,6 +72,7 @@ public class PanasonicCamera implements AutoCloseable
    private String user;
    private String password;
    private HttpServer http;
+   private RtspServer rtsp;
    private final ExecutorService notifier = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
          .setNameFormat("panasonic-notify-%d").setDaemon(true).build());
 
@@ -181,6 +184,7 @@ public class PanasonicCamera implements AutoCloseable
          }
       }
       http.start();
+      rtsp(rtspPort);
    }
 
    /**
@@ -240,6 +244,10 @@ public class PanasonicCamera implements AutoCloseable
       {
          http.stop(0);
       }
+      if (rtsp != null)
+      {
+         rtsp.close();
+      }
       notifier.shutdownNow();
    }
 
@@ -298,7 +306,7 @@ public class PanasonicCamera implements AutoCloseable
          case "get_capability":
             return capabilities();
          case "set_rtsp":
-            rtspPort = number(params, "rtsp_port", 1, 65535);
+            rtsp(number(params, "rtsp_port", 1, 65535));
             return lines("RTSP_MODE=" + number(params, "rtsp_mode", 0, 1), "RTSP_PORT=" + rtspPort);
          case "getinfo":
             return info();
@@ -382,6 +390,31 @@ public class PanasonicCamera implements AutoCloseable
          default:
             throw new UnsupportedOperationException("No such command: " + name);
       }
+   }
+
+   /**
+    * Serves the two video streams, and the first with audio for the audio path, on that RTSP port.
+    */
+   private synchronized void rtsp(int port)
+   {
+      if (rtsp != null && port == rtspPort)
+      {
+         return;
+      }
+      if (rtsp != null)
+      {
+         rtsp.close();
+      }
+      rtspPort = port;
+      rtsp = new RtspServer(address, port);
+      if (user != null)
+      {
+         rtsp.setCredentials(user, password);
+      }
+      rtsp.serve("MediaInput/h264/stream_1", false);
+      rtsp.serve("MediaInput/h264/stream_2", false);
+      rtsp.serve("MediaInput/h264", true);
+      rtsp.start();
    }
 
    private String capabilities()

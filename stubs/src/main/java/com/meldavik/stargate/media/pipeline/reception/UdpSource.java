@@ -235,7 +235,8 @@ public class UdpSource
    {
       InetAddress local = NetworkUtil.pickBestLocalAddressToCommunicateWith(target, NetworkUtil.getInterfaceAddresses());
       NetworkInterface iface = NetworkInterface.getByInetAddress(local);
-      if (iface != null && iface.supportsMulticast())
+      // Loopback carries multicast though it does not say so.
+      if (iface != null && (iface.supportsMulticast() || iface.isLoopback()))
       {
          return iface;
       }
