@@ -29,22 +29,21 @@ public class Components
 
    /**
     * Calls the component's activate method; each parameter that is an annotation type gets the
-    * configuration as that type, a Map gets it as it is.
+    * configuration as that type, a Map gets it as it is. The deactivate method gets the same.
     *
     * @param deactivate the name of the method to call in {@link #deactivateAll()}, or null
     */
    public <T> T activate(T component, String activate, String deactivate, Map<String, String> config) throws ReflectiveOperationException
    {
       Method method = method(component, activate);
-      method.invoke(component, Arrays.stream(method.getParameterTypes())
-            .map(type -> type.isAnnotation() ? configuration(type, config) : ImmutableMap.copyOf(config)).toArray());
+      method.invoke(component, arguments(method, config));
       if (deactivate != null)
       {
          Method stop = method(component, deactivate);
          deactivations.push(() -> {
             try
             {
-               stop.invoke(component);
+               stop.invoke(component, arguments(stop, config));
             }
             catch (ReflectiveOperationException | RuntimeException e)
             {
@@ -82,6 +81,16 @@ public class Components
          }
          return result == String.class ? value : Primitives.wrap(result).getMethod("valueOf", String.class).invoke(null, value.trim());
       }));
+   }
+
+   /**
+    * The arguments DS gives an activate or deactivate method: the configuration as each
+    * parameter's type.
+    */
+   private static Object[] arguments(Method method, Map<String, String> config)
+   {
+      return Arrays.stream(method.getParameterTypes())
+            .map(type -> type.isAnnotation() ? configuration(type, config) : ImmutableMap.copyOf(config)).toArray();
    }
 
    private static Method method(Object component, String name) throws NoSuchMethodException

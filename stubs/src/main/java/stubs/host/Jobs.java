@@ -116,12 +116,13 @@ final class Jobs
       DeviceDriver driver = device.driver();
       DeviceInformation info = driver.getDeviceInformation();
       System.out.printf("device %s: %s %s, firmware %s, \"%s\", online %s, authenticated %s%n", info.getId(), info.getVendor(),
-            info.getModelNumber(), info.getFirmwareVersion(), info.getDeviceName(), driver.isOnline(), driver.isAuthenticated());
+            info.getModelNumber(), info.getFirmwareVersion(), info.getDeviceName(), driver.isOnline(), authenticated(driver));
       for (CameraDevice camera : driver.getCameraDevices())
       {
          System.out.printf("camera %s \"%s\", capabilities %s%n", camera.getId(), camera.getFriendlyName(), camera.getCapabilities());
          for (VideoDataSource source : camera.getVideoDataSources())
          {
+            source.initialize();
             System.out.printf("  video %s: %s, %d track(s), RTP %s, fmtp %s%n", source.getId(), source.getVideoEncoderConfiguration(),
                   source.getNumberOfTracks(), source.isRTPSupported(), source.getSourceParameters(1).orElse("-"));
          }
@@ -544,6 +545,21 @@ final class Jobs
       List<Recording> recordings = storage.getRecordings(RecordingQueryOptions.builder().startTime(from).endTime(to).dataSources(sources).build());
       recordings.forEach(recording -> System.out.println("recording " + recording));
       System.out.printf("%d recording(s)%n", recordings.size());
+   }
+
+   /**
+    * isAuthenticated, or "not reported" for a driver that does not offer it.
+    */
+   private static String authenticated(DeviceDriver driver)
+   {
+      try
+      {
+         return Boolean.toString(driver.isAuthenticated());
+      }
+      catch (UnsupportedOperationException e)
+      {
+         return "not reported";
+      }
    }
 
    private static CameraDevice camera(Device device)

@@ -126,6 +126,7 @@ final class RtpSession
    {
       private static final int MAX_PAYLOAD = 1400;
       private static final int FU_A = 28;
+      private static final int SEI = 6;
       private static final long REPORT_INTERVAL_MILLIS = 1000;
       /** Seconds from the NTP epoch (1900) to the Unix epoch (1970). */
       private static final long NTP_TO_UNIX_SECONDS = 2_208_988_800L;
@@ -152,7 +153,7 @@ final class RtpSession
 
       /**
        * Sends one frame as it comes from the rate controller (video in Annex B), with the
-       * extra NAL units placed before its first slice.
+       * extra NAL units in place of the clip's SEI units, before its first slice.
        */
       void send(WrappedBuffer frame, List<byte[]> extraNalUnits)
       {
@@ -174,6 +175,8 @@ final class RtpSession
             return;
          }
          List<ByteBuffer> units = new ArrayList<>(H264Utils.splitFrame(data.nioBuffer()));
+         // The clip's own SEI (its encoder's note) is left out: SEI units are the device's to send.
+         units.removeIf(nal -> (nal.get(nal.position()) & 0x1F) == SEI);
          int firstSlice = 0;
          while (firstSlice < units.size() && !isSlice(units.get(firstSlice)))
          {

@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,7 +128,8 @@ public class RtspServer implements AutoCloseable
 
    /**
     * Gives the NAL units (each with its header byte, without a start code) to send with each
-    * video frame of a path, before its slices. The supplier is asked once a frame.
+    * video frame of a path, before its slices. The supplier is asked once a frame. (The clip's
+    * own SEI units are never sent.)
     */
    public void setExtraNalUnits(String path, Supplier<List<byte[]>> units)
    {
@@ -181,7 +183,7 @@ public class RtspServer implements AutoCloseable
       if (server != null)
       {
          server.close().awaitUninterruptibly();
-         group.shutdownGracefully().awaitUninterruptibly();
+         group.shutdownGracefully(0, 1, TimeUnit.SECONDS).awaitUninterruptibly();
          server = null;
       }
    }

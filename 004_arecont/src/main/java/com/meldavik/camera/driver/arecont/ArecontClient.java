@@ -115,7 +115,7 @@ public class ArecontClient
          mac = get("mac");
          if (!mac.isPresent())
          {
-            throw new DriverException("Unable to retrieve MAC Address from '{}', can't generate unique ID.", ipAddress);
+            throw new DriverException("Unable to retrieve MAC Address from '%s', can't generate unique ID.", ipAddress);
          }
          macAddress = mac.get();
       }
@@ -267,7 +267,7 @@ public class ArecontClient
       }
       else
       {
-         throw new DeviceNotSupportedException("Unable to retrieve resolution from device at {}", ipAddress);
+         throw new DeviceNotSupportedException("Unable to retrieve resolution from device at %s", ipAddress);
       }
    }
 
