@@ -79,6 +79,7 @@ public final class Host
    private static final ImmutableMap<String, Driver> DRIVERS = ImmutableMap.<String, Driver>builder()
          .put("fake", Host::startFake)
          .put("arecont", ArecontHost::start)
+         .put("axis", AxisHost::start)
          .build();
 
    private Host()
