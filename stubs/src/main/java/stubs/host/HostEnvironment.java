@@ -47,7 +47,7 @@ public class HostEnvironment implements DriverEnvironment, AutoCloseable
    }
 
    private final InetAddress hostIp;
-   private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2,
+   private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(16,
          new ThreadFactoryBuilder().setNameFormat("host-%d").setDaemon(true).build());
    private final Map<String, String> data = new ConcurrentHashMap<>();
    private final Map<Object, HttpServer> servers = new ConcurrentHashMap<>();
