@@ -78,6 +78,7 @@ public final class Host
     */
    private static final ImmutableMap<String, Driver> DRIVERS = ImmutableMap.<String, Driver>builder()
          .put("fake", Host::startFake)
+         .put("onvif", OnvifHost::start)
          .build();
 
    private Host()

@@ -1,15 +1,21 @@
 package com.meldavik.camera.onvif.soap;
 
 import com.meldavik.camera.driver.api.Credentials;
+import com.meldavik.camera.driver.util.ws.WsEndpointReference;
 import com.meldavik.vms.soap.Soap12Request;
 import com.meldavik.vms.soap.SoapAttachment;
 
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ws.rs.client.Client;
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.NamespaceContext;
+import javax.xml.namespace.QName;
 
 /**
  * Sends SOAP 1.2 requests to one device service endpoint, adding WS-Security credentials when
@@ -92,5 +98,33 @@ public class OnvifService {
 		Soap12Request request = Soap12Request.createRequest(body).setSOAPAction(soapAction);
 		addWSAuthentication(request);
 		return request.execute(responseClass, jaxRsClient, serviceEndpoint, responseAttachments);
+	}
+
+	/**
+	 * Sends the request to a WS-Addressing endpoint reference, such as a pull-point subscription:
+	 * posted to its address with the WS-Addressing 1.0 To, Action and MessageID headers and its
+	 * reference parameters as header entries, waiting timeoutMillis for the answer. When
+	 * nsContextOut is not null, each object read from the answer is put in it with the namespace
+	 * declarations in scope at its element.
+	 */
+	public <T> T execute(Object body, String soapAction, WsEndpointReference target, Class<T> responseClass,
+			int timeoutMillis, Map<Object, NamespaceContext> nsContextOut) {
+		URI address = URI.create(target.getAddress().getUri().trim());
+		Soap12Request request = Soap12Request.createRequest(body).setSOAPAction(soapAction)
+				.addHeader(addressingHeader("To", address.toString()))
+				.addHeader(addressingHeader("Action", soapAction))
+				.addHeader(addressingHeader("MessageID", "urn:uuid:" + UUID.randomUUID()));
+		if (target.getReferencePrameters() != null) {
+			target.getReferencePrameters().getElements().forEach(request::addHeader);
+		}
+		if (nsContextOut != null) {
+			request.collectNamespaceContexts(nsContextOut);
+		}
+		addWSAuthentication(request);
+		return request.execute(responseClass, jaxRsClient, address, timeoutMillis, timeoutMillis);
+	}
+
+	private static JAXBElement<String> addressingHeader(String name, String value) {
+		return new JAXBElement<>(new QName(WsEndpointReference.NS, name, "wsa"), String.class, value);
 	}
 }

@@ -485,7 +485,7 @@ public final class MediaConfigurationHelper {
         // A profile without a video source configuration cannot stream, so this is fatal rather
         // than logged.
         if (!srcConfigOpt.isPresent()) {
-            throw new OnvifDriverException("Unable to find suitable video source configuration for profile '{}'", profileName);
+            throw new OnvifDriverException("Unable to find suitable video source configuration for profile '%s'", profileName);
         }
 
         AddVideoSourceConfiguration avsc = new AddVideoSourceConfiguration();
@@ -658,11 +658,11 @@ public final class MediaConfigurationHelper {
 
             // closest 4CIF match among the compatible configurations
             closetMatch = findClosest4CifEncoderConfig(configs);
-            // The match must be computed before this check, because the primary's own encoder
-            // token is compared against it; any exception in this block ends the method with an
-            // empty result, which sends the caller to the fallback search over existing profiles.
+            // No match, or a match that is the primary's own encoder (which must not be rewritten
+            // to a low quality stream), ends the method with an empty result, which sends the
+            // caller to the fallback search over existing profiles.
             if (!closetMatch.isPresent()
-                    && !primaryConfig.getToken().equals(closetMatch.get().getToken())) {
+                    || primaryConfig.getToken().equals(closetMatch.get().getToken())) {
                 LOG.warn("Could not locate secondary encoder configuration, secondary stream will not to be available");
                 return Optional.empty();
             }
@@ -971,7 +971,7 @@ public final class MediaConfigurationHelper {
 
     /**
      * The filters drop entries missing bounds, a token or a source token, or bound to another
-     * source. The sort is ascending by bounds area, so the first element has the smallest area.
+     * source. The sort is descending by bounds area, so the first element has the largest area.
      */
     private Optional<VideoSourceConfiguration> findHighestQualityVideoSourceConfig(List<VideoSourceConfiguration> srcCfgs) {
         return srcCfgs.stream()
@@ -980,7 +980,7 @@ public final class MediaConfigurationHelper {
                 .filter(c -> c.getSourceToken() != null)
                 .filter(c -> c.getSourceToken().equals(source.getToken()))
                 .sorted((c1, c2) -> ComparisonChain.start()
-                        .compare(pixels(c1.getBounds()), pixels(c2.getBounds())).result())
+                        .compare(pixels(c2.getBounds()), pixels(c1.getBounds())).result())
                 .findFirst();
     }
 
@@ -991,15 +991,15 @@ public final class MediaConfigurationHelper {
     }
 
     /**
-     * A profile's audio source configuration whose token equals the source token is reused.
-     * Otherwise the first configuration the device lists as compatible with the profile is used,
-     * and an empty list gives empty.
+     * A profile's audio source configuration of this audio source is reused. Otherwise the first
+     * configuration the device lists as compatible with the profile is used, and an empty list
+     * gives empty.
      */
     public Optional<AudioSourceConfiguration> findAudioSourceConfiguration(AudioSource source,
                                                                            String profileToken) {
         Optional<Profile> profile = profiles.stream()
                 .filter(p -> p.getAudioSourceConfiguration() != null)
-                .filter(p -> p.getAudioSourceConfiguration().getToken().equals(source.getToken()))
+                .filter(p -> p.getAudioSourceConfiguration().getSourceToken().equals(source.getToken()))
                 .findFirst();
 
         if (profile.isPresent()) {
@@ -1026,13 +1026,14 @@ public final class MediaConfigurationHelper {
     }
 
     /**
-     * Only profiles carrying both audio configurations with a non-G.711 encoder are candidates.
+     * Only profiles carrying both audio configurations, of this audio source, with a non-G.711
+     * encoder are candidates.
      */
     private Optional<Profile> findCompatibleAudioProfile(String srcToken) {
         return profiles.stream()
                 .filter(p -> p.getAudioSourceConfiguration() != null)
                 .filter(p -> p.getAudioEncoderConfiguration() != null)
-                .filter(p -> !p.getAudioSourceConfiguration().getSourceToken().equals(srcToken))
+                .filter(p -> p.getAudioSourceConfiguration().getSourceToken().equals(srcToken))
                 .filter(p -> p.getAudioEncoderConfiguration().getEncoding() != AudioEncoding.G_711)
                 .findFirst();
     }

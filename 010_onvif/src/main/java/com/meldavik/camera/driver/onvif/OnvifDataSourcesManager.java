@@ -245,19 +245,27 @@ public class OnvifDataSourcesManager {
           LOG.info("Detected video encoder update for profile '{}', rebuilding video datasource", updated.getName());
           // The old datasource's RTP receiver is cleared before its slot is replaced, so only one
           // receiver exists per slot.
-          datasources.get(sourceIdx).clearRTPReceiver();
+          clearRTPReceiver(sourceIdx);
           datasources.set(sourceIdx, createVideoDataSource(updated));
         } else {
           LOG.info("Profile '{}' is not configured, disabling video datasource", updated.getName());
-          datasources.get(sourceIdx).clearRTPReceiver();
+          clearRTPReceiver(sourceIdx);
           datasources.set(sourceIdx, null);
         }
       }
     } else if (current.isPresent() && updated == null) {
       LOG.info("Profile '{}' is not configured, disabling video datasource", current.get().getName());
-      datasources.get(sourceIdx).clearRTPReceiver();
+      clearRTPReceiver(sourceIdx);
       datasources.set(sourceIdx, null);
     }
+  }
+
+  /**
+   * A slot without a datasource (its profile was not configured) has no receiver to clear.
+   */
+  private void clearRTPReceiver(int sourceIdx) {
+    if (datasources.get(sourceIdx) != null)
+      datasources.get(sourceIdx).clearRTPReceiver();
   }
 
   /**
@@ -296,13 +304,13 @@ public class OnvifDataSourcesManager {
   /**
    * Only encoding, resolution, rate control and multicast are compared. A change to any other
    * encoder field does not rebuild the datasource. Identity is checked first, so two nulls count
-   * as equal.
+   * as equal; one null does not.
    */
   private boolean equals(VideoEncoderConfiguration cur, VideoEncoderConfiguration update) {
     if (cur == update)
       return true;
 
-    if (update == null)
+    if (cur == null || update == null)
       return false;
 
     if (cur.getEncoding() != update.getEncoding())
@@ -324,7 +332,7 @@ public class OnvifDataSourcesManager {
     if (r1 == r2)
       return true;
 
-    if (r2 == null)
+    if (r1 == null || r2 == null)
       return false;
 
     if (r1.getWidth() != r2.getWidth())
@@ -340,7 +348,7 @@ public class OnvifDataSourcesManager {
     if (c1 == c2)
       return true;
 
-    if (c2 == null)
+    if (c1 == null || c2 == null)
       return false;
 
     if (c1.getBitrateLimit() != c2.getBitrateLimit())
@@ -360,7 +368,7 @@ public class OnvifDataSourcesManager {
     if (c1 == c2)
       return true;
 
-    if (c2 == null)
+    if (c1 == null || c2 == null)
       return false;
 
     if (c1.getPort() != c2.getPort())
@@ -369,7 +377,7 @@ public class OnvifDataSourcesManager {
     if (c1.getAddress() == c2.getAddress())
       return true;
 
-    if (c2.getAddress() == null)
+    if (c1.getAddress() == null || c2.getAddress() == null)
       return false;
 
     String a1 = c1.getAddress().getIPv4Address();
@@ -385,7 +393,7 @@ public class OnvifDataSourcesManager {
     if (c1 == c2)
       return true;
 
-    if (c2 == null)
+    if (c1 == null || c2 == null)
       return false;
 
     if (c1.getEncoding() != c2.getEncoding())
@@ -399,8 +407,9 @@ public class OnvifDataSourcesManager {
 
   /**
    * When the encoding changes to G.711, the old source is stopped and a new one is built. A change
-   * to any other encoding leaves the existing source as it is. A new configuration enables audio
-   * only if it uses G.711. A removed configuration stops audio.
+   * to any other encoding leaves the existing source as it is. With the same encoding, a changed
+   * multicast configuration rebuilds a running source. A new configuration enables audio only if
+   * it uses G.711. A removed configuration stops audio.
    */
   private synchronized void updateAudioDataSource(Profile current, Profile updated) {
     final AudioEncoderConfiguration curConfig = current.getAudioEncoderConfiguration();
@@ -419,6 +428,11 @@ public class OnvifDataSourcesManager {
             audioDataSource.get().stop();
           audioDataSource = Optional.ofNullable(createAudioDataSource(updated));
         }
+      } else if (audioDataSource.isPresent()) {
+        // Same encoding, so the multicast configuration changed.
+        LOG.info("Detected updated multicast configuration for audio config '{}', rebuilding datasource", updated.getName());
+        audioDataSource.get().stop();
+        audioDataSource = Optional.ofNullable(createAudioDataSource(updated));
       }
     } else if (curConfig == null && updatedConfig != null) {
       if (updatedConfig.getEncoding() == AudioEncoding.G_711) {
@@ -432,10 +446,6 @@ public class OnvifDataSourcesManager {
       LOG.info("Audio configuration removed for defice at '{}', disabling audio", ipAddr);
       audioDataSource.get().stop();
       audioDataSource = Optional.empty();
-    } else if (equals(curConfig.getMulticast(), updatedConfig.getMulticast())) {
-        LOG.info("Detected updated multicast configuration for audio config '{}', rebuilding datasource", updated.getName());
-        audioDataSource.get().stop();
-        audioDataSource = Optional.ofNullable(createAudioDataSource(updated));
     }
   }
 

@@ -175,13 +175,13 @@ public class OnvifDriverFactory extends BaseDeviceDriverFactory {
                     address = InetAddress.getByName(xAddr.getHost());
                     if (preferIpv4) {
                         if (address instanceof Inet4Address) {
-                            LOG.info("IPv4 address recieved ", device.getIp());
+                            LOG.info("IPv4 address recieved {}", device.getIp());
                             endpoint = Optional.of(xAddr);
                             break;
                         }
                     } else {
                         if (address instanceof Inet6Address) {
-                            LOG.info("IPv6 address recieved ", device.getIp());
+                            LOG.info("IPv6 address recieved {}", device.getIp());
                             endpoint = Optional.of(xAddr);
                             break;
                         }

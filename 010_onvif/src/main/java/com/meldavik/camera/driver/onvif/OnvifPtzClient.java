@@ -628,7 +628,7 @@ public class OnvifPtzClient implements PTZController {
         // The new preset is named after the index. The index text is returned, and the response is
         // not read.
         setPreset.setPresetName(presetIndex.toString());
-        ptzService.execute(setPreset, "http://www.pellatec.org/ver20/ptz/wsdl/setPreset",
+        ptzService.execute(setPreset, "http://www.pellatec.org/ver20/ptz/wsdl/SetPreset",
                 SetPresetResponse.class);
 
         return presetIndex.toString();
@@ -659,7 +659,7 @@ public class OnvifPtzClient implements PTZController {
         // Its name is set to the token.
         setPreset.setPresetName(presetToken);
         setPreset.setPresetToken(presetToken);
-        ptzService.execute(setPreset, "http://www.pellatec.org/ver20/ptz/wsdl/setPreset",
+        ptzService.execute(setPreset, "http://www.pellatec.org/ver20/ptz/wsdl/SetPreset",
                 SetPresetResponse.class);
     }
 

@@ -652,7 +652,7 @@ public class OnvifStreamSettingsUtil {
 
             default:
                 throw new DriverException(
-                    "Unknown encoding requested in stream settings: {}",
+                    "Unknown encoding requested in stream settings: %s",
                     videoEncoderConfiguration.getEncoding()
                 );
         }
