@@ -4,9 +4,11 @@ package stubs.host;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.meldavik.camera.driver.api.AudioDataSource;
 import com.meldavik.camera.driver.api.AudioInputDevice;
 import com.meldavik.camera.driver.api.CameraDevice;
+import com.meldavik.camera.driver.api.Capabilities;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DeviceInformation;
 import com.meldavik.camera.driver.api.DriverDescription;
@@ -28,6 +30,7 @@ import com.meldavik.camera.driver.api.PTZPattern;
 import com.meldavik.camera.driver.api.PTZPreset;
 import com.meldavik.camera.driver.api.Recording;
 import com.meldavik.camera.driver.api.RecordingQueryOptions;
+import com.meldavik.camera.driver.api.ReplayControl;
 import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.User;
@@ -90,6 +93,7 @@ final class Jobs
          .put("backup", Jobs::backup)
          .put("restore", Jobs::restore)
          .put("recordings", Jobs::recordings)
+         .put("replay", Jobs::replay)
          .build();
 
    private Jobs()
@@ -220,8 +224,8 @@ final class Jobs
    }
 
    /**
-    * ptz [pan tilt zoom]: moves the first camera to that position and at that velocity, reading
-    * each back, then stops it.
+    * ptz [pan tilt zoom]: moves the first camera to that position (where it takes one) and at that
+    * velocity, reading each back, then stops it.
     */
    static void ptz(Device device, List<String> args)
    {
@@ -229,10 +233,13 @@ final class Jobs
       Optional<Integer> pan = Optional.of(intArg(args, 0, 1));
       Optional<Integer> tilt = Optional.of(intArg(args, 1, 1));
       Optional<Integer> zoom = Optional.of(intArg(args, 2, 1));
-      System.out.println("position limits " + describe(ptz.getPositionLimits()) + "; velocity limits " + describe(ptz.getVelocityLimits()));
-      System.out.println("position " + ptz.getPosition());
-      ptz.setPosition(new PTZPosition(pan, tilt, zoom));
-      System.out.println("setPosition -> " + ptz.getPosition());
+      if (ptz.supportsAbsolutPositioning())
+      {
+         System.out.println("position limits " + describe(ptz.getPositionLimits()) + "; position " + ptz.getPosition());
+         ptz.setPosition(new PTZPosition(pan, tilt, zoom));
+         System.out.println("setPosition -> " + ptz.getPosition());
+      }
+      System.out.println("velocity limits " + describe(ptz.getVelocityLimits()));
       ptz.setVelocity(pan, tilt, zoom);
       System.out.printf("setVelocity -> pan %d, tilt %d, zoom %d%n", ptz.getPanVelocity(), ptz.getTiltVelocity(), ptz.getZoomVelocity());
       ptz.setVelocity(Optional.of(0), Optional.of(0), Optional.of(0));
@@ -240,22 +247,35 @@ final class Jobs
    }
 
    /**
-    * focus [focus iris]: sets the first camera's focus and iris positions and velocities, reading
-    * each back.
+    * focus [focus iris]: sets the first camera's focus and iris positions and velocities, those
+    * its controller offers, reading each back.
     */
    static void focus(Device device, List<String> args)
    {
       FocusIrisController focus = device.driver().getCameraDevices().get(0).getFocusIrisController();
       int focusValue = intArg(args, 0, 1);
       int irisValue = intArg(args, 1, 1);
-      System.out.println("focus limits " + focus.getFocusPositionLimits() + "/" + focus.getFocusVelocityLimits()
-            + ", iris limits " + focus.getIrisPositionLimits() + "/" + focus.getIrisVelocityLimits());
-      focus.setFocusPosition(focusValue);
-      focus.setFocusVelocity(focusValue);
-      focus.setIrisPosition(irisValue);
-      focus.setIrisVelocity(irisValue);
-      System.out.printf("focus position %d, velocity %d; iris position %d, velocity %d%n", focus.getFocusPosition(),
-            focus.getFocusVelocity(), focus.getIrisPosition(), focus.getIrisVelocity());
+      ImmutableSet<Capabilities> capabilities = focus.getCapabilities();
+      if (capabilities.contains(Capabilities.SET_FOCUS_POSITION))
+      {
+         focus.setFocusPosition(focusValue);
+         System.out.printf("focus position limits %s, position %d%n", focus.getFocusPositionLimits(), focus.getFocusPosition());
+      }
+      if (capabilities.contains(Capabilities.SET_FOCUS_VELOCITY))
+      {
+         focus.setFocusVelocity(focusValue);
+         System.out.printf("focus velocity limits %s, velocity %d%n", focus.getFocusVelocityLimits(), focus.getFocusVelocity());
+      }
+      if (capabilities.contains(Capabilities.SET_IRIS_POSITION))
+      {
+         focus.setIrisPosition(irisValue);
+         System.out.printf("iris position limits %s, position %d%n", focus.getIrisPositionLimits(), focus.getIrisPosition());
+      }
+      if (capabilities.contains(Capabilities.SET_IRIS_VELOCITY))
+      {
+         focus.setIrisVelocity(irisValue);
+         System.out.printf("iris velocity limits %s, velocity %d%n", focus.getIrisVelocityLimits(), focus.getIrisVelocity());
+      }
    }
 
    /**
@@ -549,6 +569,68 @@ final class Jobs
       List<Recording> recordings = storage.getRecordings(RecordingQueryOptions.builder().startTime(from).endTime(to).dataSources(sources).build());
       recordings.forEach(recording -> System.out.println("recording " + recording));
       System.out.printf("%d recording(s)%n", recordings.size());
+   }
+
+   /**
+    * replay [seconds]: replays the first camera's first video source and the first audio input's
+    * source from the start of the first recording of the last day, for that many seconds, and
+    * prints the packets and buffers that come with their recorded times.
+    */
+   static void replay(Device device, List<String> args) throws Exception
+   {
+      int seconds = intArg(args, 0, 3);
+      EdgeStorage storage = device.driver().getEdgeStorage().orElseThrow(() -> new IllegalStateException("No edge storage"));
+      VideoDataSource video = camera(device).getVideoDataSources().get(0);
+      DateTime now = DateTime.now();
+      Recording recording = storage.getRecordings(RecordingQueryOptions.builder().startTime(now.minusDays(1)).endTime(now)
+            .dataSources(ImmutableList.of(video)).build()).stream().findFirst().orElseThrow(() -> new IllegalStateException("No recording"));
+      System.out.println("replay of " + recording);
+      List<DataSource> sources = new ArrayList<>(ImmutableList.of(video));
+      device.driver().getAudioInputDevices().stream().findFirst().ifPresent(input -> sources.add(input.getDataSources().get(0)));
+      List<ReplayControl> controls = new ArrayList<>();
+      List<AtomicInteger> counts = new ArrayList<>();
+      for (DataSource source : sources)
+      {
+         ReplayControl control = storage.getReplayControl(source, recording.getStartTime())
+               .orElseThrow(() -> new IllegalStateException("No replay of " + source.getId()));
+         AtomicInteger count = new AtomicInteger();
+         CountDownLatch shown = new CountDownLatch(5);
+         if (control instanceof VideoDataSource)
+         {
+            ((VideoDataSource) control).setRTPReceiver(new RTPReceiver()
+            {
+               @Override
+               public void newRTPPacket(RTPPacket packet)
+               {
+                  print(count, 5, shown, "video packet", String.format("track %d, %d bytes, recorded %s", packet.getTrackNumber(),
+                        packet.getData().remaining(), packet.getDateTime()));
+               }
+
+               @Override
+               public void setClockRate(int clockRate)
+               {
+               }
+            });
+         }
+         else
+         {
+            ((AudioDataSource) control).setAudioReceiver(data -> print(count, 5, shown, "audio buffer",
+                  String.format("%d bytes, recorded %s", data.getData().remaining(), data.getDateTime())));
+         }
+         control.resume();
+         controls.add(control);
+         counts.add(count);
+      }
+      TimeUnit.SECONDS.sleep(seconds);
+      controls.forEach(ReplayControl::stop);
+      for (int i = 0; i < controls.size(); i++)
+      {
+         System.out.printf("%s replay %s: %d received in %d s%n", sources.get(i).getType(), controls.get(i).getId(), counts.get(i).get(), seconds);
+      }
+      if (counts.stream().anyMatch(count -> count.get() == 0))
+      {
+         throw new IllegalStateException("Replay stopped coming");
+      }
    }
 
    /**
