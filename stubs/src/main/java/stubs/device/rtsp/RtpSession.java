@@ -39,6 +39,8 @@ final class RtpSession
    private final Map<Integer, RtpTrack> tracks = new TreeMap<>();
    private JavkitDemuxSource demux;
    private Pipeline pipeline;
+   /** null for live video; else the recording time the next frame stands for, as ONVIF replay sends it */
+   private volatile Replay replay;
 
    RtpSession(String id, String path)
    {
@@ -82,9 +84,10 @@ final class RtpSession
             public boolean writeBuffer(WrappedBuffer buffer)
             {
                RtpTrack track = byClipTrack.get((int) buffer.getChannel());
-               if (track != null)
+               Replay at = replay;
+               if (track != null && (at == null || !at.ended))
                {
-                  track.send(buffer, track.video ? extraNalUnits.get() : List.of());
+                  track.send(buffer, track.video ? extraNalUnits.get() : List.of(), at == null ? null : at.timeOf(buffer.getMediaTimeMicros()));
                }
                return true;
             }
@@ -108,6 +111,34 @@ final class RtpSession
                    .collect(Collectors.joining(","));
    }
 
+   /**
+    * Plays as ONVIF replay from now on: each packet carries the RTP header extension 0xABAC with
+    * the recording time of its frame, from start on, going back in time for a negative scale; the
+    * frame at or past end is marked as the last one, and none follow it.
+    */
+   void replayFrom(long startMillis, long endMillis, double scale)
+   {
+      replay = new Replay(startMillis, endMillis, scale);
+   }
+
+   /**
+    * Stops sending until the next PLAY; a replay then goes on from the time it reached.
+    */
+   synchronized void pause()
+   {
+      Replay at = replay;
+      if (at != null)
+      {
+         replay = new Replay(at.lastMillis, at.endMillis, at.scale);
+      }
+      if (demux != null)
+      {
+         demux.stop();
+         pipeline.stop();
+         demux = null;
+      }
+   }
+
    synchronized void close()
    {
       if (demux != null)
@@ -116,6 +147,42 @@ final class RtpSession
          pipeline.stop();
       }
       tracks.values().forEach(track -> track.output.close());
+   }
+
+   /**
+    * Where a replay stands: the recording time of the first frame sent after it began, the media
+    * time of that frame, and whether the end was reached.
+    */
+   private static final class Replay
+   {
+      final long startMillis;
+      final long endMillis;
+      final double scale;
+      long anchorMicros = -1;
+      volatile long lastMillis;
+      volatile boolean ended;
+
+      Replay(long startMillis, long endMillis, double scale)
+      {
+         this.startMillis = startMillis;
+         this.endMillis = endMillis;
+         this.scale = scale;
+         this.lastMillis = startMillis;
+      }
+
+      /**
+       * @return the recording time of a frame (Unix milliseconds), and 1 where it is the last, else 0
+       */
+      synchronized long[] timeOf(long mediaMicros)
+      {
+         if (anchorMicros < 0)
+         {
+            anchorMicros = mediaMicros;
+         }
+         lastMillis = startMillis + (long) (scale * (mediaMicros - anchorMicros) / 1000);
+         ended = scale > 0 ? lastMillis >= endMillis : lastMillis <= endMillis;
+         return new long[] {lastMillis, ended ? 1 : 0};
+      }
    }
 
    /**
@@ -141,6 +208,8 @@ final class RtpSession
       private long packets;
       private long octets;
       private long lastReportMillis = Long.MIN_VALUE;
+      /** the recording time of the frame being sent and whether it is the last, or null for live video */
+      private long[] replayTime;
 
       RtpTrack(boolean video, RtpOutput output)
       {
@@ -154,8 +223,9 @@ final class RtpSession
        * Sends one frame as it comes from the rate controller (video in Annex B), with the
        * extra NAL units placed before its first slice.
        */
-      void send(WrappedBuffer frame, List<byte[]> extraNalUnits)
+      void send(WrappedBuffer frame, List<byte[]> extraNalUnits, long[] replayTime)
       {
+         this.replayTime = replayTime;
          long timestamp = (timestampBase + frame.getMediaTimeMicros() * clockRate / 1_000_000) & 0xFFFFFFFFL;
          DateTime time = frame.getTimeReferenceOpt().orElseGet(DateTime::now);
          if (time.getMillis() - lastReportMillis >= REPORT_INTERVAL_MILLIS)
@@ -169,7 +239,8 @@ final class RtpSession
             // One byte a sample (PCMU), so a split packet's timestamp moves on by its offset.
             for (int offset = 0; offset < data.readableBytes(); offset += MAX_PAYLOAD)
             {
-               packet(data.slice(offset, Math.min(MAX_PAYLOAD, data.readableBytes() - offset)), timestamp + offset, false);
+               packet(data.slice(offset, Math.min(MAX_PAYLOAD, data.readableBytes() - offset)), timestamp + offset,
+                      offset + MAX_PAYLOAD >= data.readableBytes());
             }
             return;
          }
@@ -219,16 +290,27 @@ final class RtpSession
          }
       }
 
+      /**
+       * @param marker whether this is the last packet of the frame (the RTP marker bit of video)
+       */
       private void packet(ByteBuf payload, long timestamp, boolean marker)
       {
          int length = payload.readableBytes();
-         ByteBuf packet = Unpooled.buffer(12 + length)
-               .writeByte(0x80)
-               .writeByte((marker ? 0x80 : 0) | payloadType)
+         ByteBuf packet = Unpooled.buffer(28 + length)
+               .writeByte(replayTime == null ? 0x80 : 0x90)
+               .writeByte((marker && video ? 0x80 : 0) | payloadType)
                .writeShort(sequence)
                .writeInt((int) timestamp)
-               .writeInt(ssrc)
-               .writeBytes(payload);
+               .writeInt(ssrc);
+         if (replayTime != null)
+         {
+            // ONVIF streaming specification 6.3: NTP time, then C E D T flags (E on the last packet of the last frame).
+            packet.writeShort(0xABAC).writeShort(3)
+                  .writeInt((int) (replayTime[0] / 1000 + NTP_TO_UNIX_SECONDS))
+                  .writeInt((int) ((((replayTime[0] % 1000) << 32) + 999) / 1000))
+                  .writeByte(replayTime[1] == 1 && marker ? 0x40 : 0).writeByte(0).writeShort(0);
+         }
+         packet.writeBytes(payload);
          sequence = (sequence + 1) & 0xFFFF;
          packets++;
          octets += length;

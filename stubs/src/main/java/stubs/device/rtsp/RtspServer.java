@@ -36,6 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,8 +61,11 @@ import org.slf4j.LoggerFactory;
  * given. DESCRIBE gives an H.264 track with the clip's parameter sets and, for a path served with
  * audio, a PCMU track. SETUP takes RTP over the RTSP connection (interleaved), UDP unicast or UDP
  * multicast; PLAY sends the clip in real time and in a loop, with RTCP sender reports; TEARDOWN or
- * the end of the connection ends the session. With credentials set, every request must carry Basic
- * or Digest authorization, else it is answered 401 with both challenges.
+ * the end of the connection ends the session; PAUSE stops sending until the next PLAY. A PLAY
+ * with {@code Require: onvif-replay} and an absolute Range ({@code clock=start[-end]}) plays the
+ * clip as a recording from that time on, at the Scale asked, with the ONVIF replay header
+ * extension. With credentials set, every request must carry Basic or Digest authorization, else
+ * it is answered 401 with both challenges.
  * <p>
  * A request names a path as {@code rtsp://host:port/<path>[?query]}, the query being ignored; its
  * tracks are {@code <path>/trackID=1} (video) and {@code <path>/trackID=2} (audio).
@@ -70,7 +76,9 @@ public class RtspServer implements AutoCloseable
    private static final String REALM = "RTSP stand-in";
    private static final int SESSION_TIMEOUT_SECONDS = 60;
    private static final int MAX_REQUEST_LENGTH = 1 << 16;
-   private static final String PUBLIC_METHODS = "OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, GET_PARAMETER, SET_PARAMETER";
+   private static final String PUBLIC_METHODS = "OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE, TEARDOWN, GET_PARAMETER, SET_PARAMETER";
+   /** an absolute time of a Range header (RFC 2326 section 3.7) */
+   private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss[.SSS]'Z'");
    private static final Pattern PARAMETER = Pattern.compile("([A-Za-z0-9_-]+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]*)");
    private static final Pattern TRACK = Pattern.compile("trackID=(\\d+)");
    private static final SecureRandom RANDOM = new SecureRandom();
@@ -194,6 +202,11 @@ public class RtspServer implements AutoCloseable
       return URI.create("rtsp://" + InetAddresses.toUriString(address) + ":" + boundPort + "/" + strip(path));
    }
 
+   private static long clock(String time)
+   {
+      return LocalDateTime.parse(time, CLOCK).toInstant(ZoneOffset.UTC).toEpochMilli();
+   }
+
    private static String strip(String path)
    {
       return path.startsWith("/") ? path.substring(1) : path;
@@ -260,11 +273,26 @@ public class RtspServer implements AutoCloseable
          {
             return response(RtspResponseStatuses.SESSION_NOT_FOUND);
          }
+         String range = request.headers().get(RtspHeaderNames.RANGE, "npt=0.000-");
+         if (range.startsWith("clock=") && request.headers().get(RtspHeaderNames.REQUIRE, "").contains("onvif-replay"))
+         {
+            // ONVIF replay (ONVIF streaming specification 6): the recording from the Range's start time on, at the Scale asked.
+            String[] times = range.substring(6).split("-");
+            double scale = Double.parseDouble(request.headers().get(RtspHeaderNames.SCALE, "1"));
+            session.replayFrom(clock(times[0]), times.length > 1 ? clock(times[1]) : scale > 0 ? Long.MAX_VALUE : Long.MIN_VALUE, scale);
+         }
          String rtpInfo = session.play(() -> extraNalUnits.getOrDefault(session.path, List::of).get(), uri(session.path));
          FullHttpResponse play = withSession(response(RtspResponseStatuses.OK), session);
-         play.headers().set(RtspHeaderNames.RANGE, "npt=0.000-");
+         play.headers().set(RtspHeaderNames.RANGE, range);
          play.headers().set(RtspHeaderNames.RTP_INFO, rtpInfo);
          return play;
+      case "PAUSE":
+         if (session == null)
+         {
+            return response(RtspResponseStatuses.SESSION_NOT_FOUND);
+         }
+         session.pause();
+         return withSession(response(RtspResponseStatuses.OK), session);
       case "TEARDOWN":
          if (session != null)
          {

@@ -19,4 +19,8 @@ public class AbsoluteFocusOptions {
         return position;
     }
 
+    public void setPosition(FloatRange value) {
+        this.position = value;
+    }
+
 }

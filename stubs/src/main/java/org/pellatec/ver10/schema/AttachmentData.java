@@ -25,8 +25,16 @@ public class AttachmentData {
         return include;
     }
 
+    public void setInclude(Include value) {
+        this.include = value;
+    }
+
     public String getContentType() {
         return contentType;
+    }
+
+    public void setContentType(String value) {
+        this.contentType = value;
     }
 
 }

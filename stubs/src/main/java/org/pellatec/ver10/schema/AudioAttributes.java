@@ -27,12 +27,24 @@ public class AudioAttributes {
         return bitrate;
     }
 
+    public void setBitrate(Integer value) {
+        this.bitrate = value;
+    }
+
     public AudioEncoding getEncoding() {
         return encoding;
     }
 
+    public void setEncoding(AudioEncoding value) {
+        this.encoding = value;
+    }
+
     public int getSamplerate() {
         return samplerate;
+    }
+
+    public void setSamplerate(int value) {
+        this.samplerate = value;
     }
 
 }

@@ -55,4 +55,12 @@ public class AudioEncoderConfiguration extends ConfigurationEntity {
         return multicast;
     }
 
+    public void setMulticast(MulticastConfiguration value) {
+        this.multicast = value;
+    }
+
+    public void setSessionTimeout(Duration value) {
+        this.sessionTimeout = value;
+    }
+
 }

@@ -27,12 +27,24 @@ public class AudioEncoderConfigurationOption {
         return encoding;
     }
 
+    public void setEncoding(AudioEncoding value) {
+        this.encoding = value;
+    }
+
     public IntList getBitrateList() {
         return bitrateList;
     }
 
+    public void setBitrateList(IntList value) {
+        this.bitrateList = value;
+    }
+
     public IntList getSampleRateList() {
         return sampleRateList;
+    }
+
+    public void setSampleRateList(IntList value) {
+        this.sampleRateList = value;
     }
 
 }

@@ -19,4 +19,8 @@ public class AudioSource extends DeviceEntity {
         return channels;
     }
 
+    public void setChannels(int value) {
+        this.channels = value;
+    }
+
 }

@@ -19,4 +19,8 @@ public class AudioSourceConfiguration extends ConfigurationEntity {
         return sourceToken;
     }
 
+    public void setSourceToken(String value) {
+        this.sourceToken = value;
+    }
+
 }

@@ -23,8 +23,16 @@ public class BackupFile {
         return name;
     }
 
+    public void setName(String value) {
+        this.name = value;
+    }
+
     public AttachmentData getData() {
         return data;
+    }
+
+    public void setData(AttachmentData value) {
+        this.data = value;
     }
 
 }

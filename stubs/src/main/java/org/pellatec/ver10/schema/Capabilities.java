@@ -35,20 +35,40 @@ public class Capabilities {
         return events;
     }
 
+    public void setEvents(EventCapabilities value) {
+        this.events = value;
+    }
+
     public ImagingCapabilities getImaging() {
         return imaging;
+    }
+
+    public void setImaging(ImagingCapabilities value) {
+        this.imaging = value;
     }
 
     public MediaCapabilities getMedia() {
         return media;
     }
 
+    public void setMedia(MediaCapabilities value) {
+        this.media = value;
+    }
+
     public PTZCapabilities getPTZ() {
         return ptz;
     }
 
+    public void setPTZ(PTZCapabilities value) {
+        this.ptz = value;
+    }
+
     public CapabilitiesExtension getExtension() {
         return extension;
+    }
+
+    public void setExtension(CapabilitiesExtension value) {
+        this.extension = value;
     }
 
 }

@@ -27,12 +27,24 @@ public class CapabilitiesExtension {
         return recording;
     }
 
+    public void setRecording(RecordingCapabilities value) {
+        this.recording = value;
+    }
+
     public SearchCapabilities getSearch() {
         return search;
     }
 
+    public void setSearch(SearchCapabilities value) {
+        this.search = value;
+    }
+
     public ReplayCapabilities getReplay() {
         return replay;
+    }
+
+    public void setReplay(ReplayCapabilities value) {
+        this.replay = value;
     }
 
 }

@@ -38,4 +38,8 @@ public class ConfigurationEntity {
         return token;
     }
 
+    public void setToken(String value) {
+        this.token = value;
+    }
+
 }

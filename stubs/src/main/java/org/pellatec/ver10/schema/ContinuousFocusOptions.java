@@ -19,4 +19,8 @@ public class ContinuousFocusOptions {
         return speed;
     }
 
+    public void setSpeed(FloatRange value) {
+        this.speed = value;
+    }
+
 }

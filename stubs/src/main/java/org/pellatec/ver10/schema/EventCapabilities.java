@@ -29,12 +29,20 @@ public class EventCapabilities {
         return xAddr;
     }
 
+    public void setXAddr(String value) {
+        this.xAddr = value;
+    }
+
     public boolean isWSSubscriptionPolicySupport() {
         return wsSubscriptionPolicySupport;
     }
 
     public boolean isWSPullPointSupport() {
         return wsPullPointSupport;
+    }
+
+    public void setWSPullPointSupport(boolean value) {
+        this.wsPullPointSupport = value;
     }
 
 }

@@ -27,8 +27,16 @@ public class Exposure20 {
         return minIris;
     }
 
+    public void setMinIris(Float value) {
+        this.minIris = value;
+    }
+
     public Float getMaxIris() {
         return maxIris;
+    }
+
+    public void setMaxIris(Float value) {
+        this.maxIris = value;
     }
 
     public Float getIris() {

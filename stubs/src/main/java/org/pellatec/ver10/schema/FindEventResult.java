@@ -26,4 +26,8 @@ public class FindEventResult {
         return event;
     }
 
+    public void setEvent(NotificationMessageHolderType value) {
+        this.event = value;
+    }
+
 }

@@ -26,6 +26,10 @@ public class FindEventResultList {
         return searchState;
     }
 
+    public void setSearchState(SearchState value) {
+        this.searchState = value;
+    }
+
     public List<FindEventResult> getResult() {
         if (result == null) {
             result = new ArrayList<>();

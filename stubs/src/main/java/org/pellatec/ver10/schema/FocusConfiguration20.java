@@ -19,4 +19,8 @@ public class FocusConfiguration20 {
         return defaultSpeed;
     }
 
+    public void setDefaultSpeed(Float value) {
+        this.defaultSpeed = value;
+    }
+
 }

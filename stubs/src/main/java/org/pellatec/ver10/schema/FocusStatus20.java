@@ -23,8 +23,16 @@ public class FocusStatus20 {
         return position;
     }
 
+    public void setPosition(float value) {
+        this.position = value;
+    }
+
     public MoveStatus getMoveStatus() {
         return moveStatus;
+    }
+
+    public void setMoveStatus(MoveStatus value) {
+        this.moveStatus = value;
     }
 
 }

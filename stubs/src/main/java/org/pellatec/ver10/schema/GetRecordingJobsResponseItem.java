@@ -19,4 +19,8 @@ public class GetRecordingJobsResponseItem {
         return jobConfiguration;
     }
 
+    public void setJobConfiguration(RecordingJobConfiguration value) {
+        this.jobConfiguration = value;
+    }
+
 }

@@ -45,12 +45,24 @@ public class H264Options {
         return govLengthRange;
     }
 
+    public void setGovLengthRange(IntRange value) {
+        this.govLengthRange = value;
+    }
+
     public IntRange getFrameRateRange() {
         return frameRateRange;
     }
 
+    public void setFrameRateRange(IntRange value) {
+        this.frameRateRange = value;
+    }
+
     public IntRange getEncodingIntervalRange() {
         return encodingIntervalRange;
+    }
+
+    public void setEncodingIntervalRange(IntRange value) {
+        this.encodingIntervalRange = value;
     }
 
     public List<H264Profile> getH264ProfilesSupported() {

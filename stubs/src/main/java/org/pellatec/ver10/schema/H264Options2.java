@@ -19,4 +19,8 @@ public class H264Options2 extends H264Options {
         return bitrateRange;
     }
 
+    public void setBitrateRange(IntRange value) {
+        this.bitrateRange = value;
+    }
+
 }

@@ -31,4 +31,8 @@ public class ImagingSettings20 {
         return focus;
     }
 
+    public void setFocus(FocusConfiguration20 value) {
+        this.focus = value;
+    }
+
 }

@@ -19,4 +19,8 @@ public class ImagingStatus20 {
         return focusStatus20;
     }
 
+    public void setFocusStatus20(FocusStatus20 value) {
+        this.focusStatus20 = value;
+    }
+
 }

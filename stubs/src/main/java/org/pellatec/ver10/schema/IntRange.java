@@ -23,8 +23,16 @@ public class IntRange {
         return min;
     }
 
+    public void setMin(int value) {
+        this.min = value;
+    }
+
     public int getMax() {
         return max;
+    }
+
+    public void setMax(int value) {
+        this.max = value;
     }
 
 }

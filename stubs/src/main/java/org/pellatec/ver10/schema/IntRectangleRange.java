@@ -23,8 +23,16 @@ public class IntRectangleRange {
         return widthRange;
     }
 
+    public void setWidthRange(IntRange value) {
+        this.widthRange = value;
+    }
+
     public IntRange getHeightRange() {
         return heightRange;
+    }
+
+    public void setHeightRange(IntRange value) {
+        this.heightRange = value;
     }
 
 }

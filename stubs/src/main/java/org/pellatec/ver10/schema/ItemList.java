@@ -41,8 +41,16 @@ public class ItemList {
             return name;
         }
 
+        public void setName(String value) {
+            this.name = value;
+        }
+
         public String getValue() {
             return value;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
         }
 
     }

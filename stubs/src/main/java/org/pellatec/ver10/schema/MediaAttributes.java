@@ -41,8 +41,16 @@ public class MediaAttributes {
         return from;
     }
 
+    public void setFrom(XMLGregorianCalendar value) {
+        this.from = value;
+    }
+
     public XMLGregorianCalendar getUntil() {
         return until;
+    }
+
+    public void setUntil(XMLGregorianCalendar value) {
+        this.until = value;
     }
 
 }

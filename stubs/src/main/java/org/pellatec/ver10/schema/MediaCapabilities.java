@@ -29,12 +29,24 @@ public class MediaCapabilities {
         return xAddr;
     }
 
+    public void setXAddr(String value) {
+        this.xAddr = value;
+    }
+
     public RealTimeStreamingCapabilities getStreamingCapabilities() {
         return streamingCapabilities;
     }
 
+    public void setStreamingCapabilities(RealTimeStreamingCapabilities value) {
+        this.streamingCapabilities = value;
+    }
+
     public MediaCapabilitiesExtension getExtension() {
         return extension;
+    }
+
+    public void setExtension(MediaCapabilitiesExtension value) {
+        this.extension = value;
     }
 
 }

@@ -19,4 +19,8 @@ public class MediaCapabilitiesExtension {
         return profileCapabilities;
     }
 
+    public void setProfileCapabilities(ProfileCapabilities value) {
+        this.profileCapabilities = value;
+    }
+
 }

@@ -21,4 +21,8 @@ public class MediaUri {
         return uri;
     }
 
+    public void setUri(String value) {
+        this.uri = value;
+    }
+
 }

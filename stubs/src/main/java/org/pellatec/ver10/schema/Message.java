@@ -32,12 +32,24 @@ public class Message {
         return source;
     }
 
+    public void setSource(ItemList value) {
+        this.source = value;
+    }
+
     public ItemList getData() {
         return data;
     }
 
+    public void setData(ItemList value) {
+        this.data = value;
+    }
+
     public XMLGregorianCalendar getUtcTime() {
         return utcTime;
+    }
+
+    public void setUtcTime(XMLGregorianCalendar value) {
+        this.utcTime = value;
     }
 
 }

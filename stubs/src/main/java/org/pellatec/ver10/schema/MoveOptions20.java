@@ -23,8 +23,16 @@ public class MoveOptions20 {
         return absolute;
     }
 
+    public void setAbsolute(AbsoluteFocusOptions value) {
+        this.absolute = value;
+    }
+
     public ContinuousFocusOptions getContinuous() {
         return continuous;
+    }
+
+    public void setContinuous(ContinuousFocusOptions value) {
+        this.continuous = value;
     }
 
 }

@@ -30,6 +30,10 @@ public class NTPInformation {
         return fromDHCP;
     }
 
+    public void setFromDHCP(boolean value) {
+        this.fromDHCP = value;
+    }
+
     public List<NetworkHost> getNTPFromDHCP() {
         if (ntpFromDHCP == null) {
             ntpFromDHCP = new ArrayList<>();

@@ -23,8 +23,16 @@ public class NetworkInterface extends DeviceEntity {
         return enabled;
     }
 
+    public void setEnabled(boolean value) {
+        this.enabled = value;
+    }
+
     public NetworkInterfaceInfo getInfo() {
         return info;
+    }
+
+    public void setInfo(NetworkInterfaceInfo value) {
+        this.info = value;
     }
 
 }

@@ -19,4 +19,8 @@ public class NetworkInterfaceInfo {
         return hwAddress;
     }
 
+    public void setHwAddress(String value) {
+        this.hwAddress = value;
+    }
+
 }

@@ -21,4 +21,8 @@ public class PTZCapabilities {
         return xAddr;
     }
 
+    public void setXAddr(String value) {
+        this.xAddr = value;
+    }
+
 }

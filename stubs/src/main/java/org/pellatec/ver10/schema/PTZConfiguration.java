@@ -40,20 +40,40 @@ public class PTZConfiguration extends ConfigurationEntity {
         return nodeToken;
     }
 
+    public void setNodeToken(String value) {
+        this.nodeToken = value;
+    }
+
     public String getDefaultAbsolutePantTiltPositionSpace() {
         return defaultAbsolutePantTiltPositionSpace;
+    }
+
+    public void setDefaultAbsolutePantTiltPositionSpace(String value) {
+        this.defaultAbsolutePantTiltPositionSpace = value;
     }
 
     public String getDefaultAbsoluteZoomPositionSpace() {
         return defaultAbsoluteZoomPositionSpace;
     }
 
+    public void setDefaultAbsoluteZoomPositionSpace(String value) {
+        this.defaultAbsoluteZoomPositionSpace = value;
+    }
+
     public String getDefaultContinuousPanTiltVelocitySpace() {
         return defaultContinuousPanTiltVelocitySpace;
     }
 
+    public void setDefaultContinuousPanTiltVelocitySpace(String value) {
+        this.defaultContinuousPanTiltVelocitySpace = value;
+    }
+
     public String getDefaultContinuousZoomVelocitySpace() {
         return defaultContinuousZoomVelocitySpace;
+    }
+
+    public void setDefaultContinuousZoomVelocitySpace(String value) {
+        this.defaultContinuousZoomVelocitySpace = value;
     }
 
 }

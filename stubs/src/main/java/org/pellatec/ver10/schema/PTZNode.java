@@ -27,12 +27,24 @@ public class PTZNode extends DeviceEntity {
         return supportedPTZSpaces;
     }
 
+    public void setSupportedPTZSpaces(PTZSpaces value) {
+        this.supportedPTZSpaces = value;
+    }
+
     public int getMaximumNumberOfPresets() {
         return maximumNumberOfPresets;
     }
 
+    public void setMaximumNumberOfPresets(int value) {
+        this.maximumNumberOfPresets = value;
+    }
+
     public boolean isHomeSupported() {
         return homeSupported;
+    }
+
+    public void setHomeSupported(boolean value) {
+        this.homeSupported = value;
     }
 
 }

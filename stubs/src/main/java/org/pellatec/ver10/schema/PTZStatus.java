@@ -19,4 +19,8 @@ public class PTZStatus {
         return position;
     }
 
+    public void setPosition(PTZVector value) {
+        this.position = value;
+    }
+
 }

@@ -23,8 +23,16 @@ public class PresetTour {
         return name;
     }
 
+    public void setName(String value) {
+        this.name = value;
+    }
+
     public String getToken() {
         return token;
+    }
+
+    public void setToken(String value) {
+        this.token = value;
     }
 
 }

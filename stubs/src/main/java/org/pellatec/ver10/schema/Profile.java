@@ -47,6 +47,10 @@ public class Profile {
         return name;
     }
 
+    public void setName(String value) {
+        this.name = value;
+    }
+
     public VideoSourceConfiguration getVideoSourceConfiguration() {
         return videoSourceConfiguration;
     }
@@ -97,6 +101,10 @@ public class Profile {
 
     public String getToken() {
         return token;
+    }
+
+    public void setToken(String value) {
+        this.token = value;
     }
 
 }

@@ -19,4 +19,8 @@ public class ProfileCapabilities {
         return maximumNumberOfProfiles;
     }
 
+    public void setMaximumNumberOfProfiles(int value) {
+        this.maximumNumberOfProfiles = value;
+    }
+
 }

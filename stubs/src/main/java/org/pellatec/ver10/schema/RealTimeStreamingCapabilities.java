@@ -19,4 +19,8 @@ public class RealTimeStreamingCapabilities {
         return rtpMulticast;
     }
 
+    public void setRTPMulticast(Boolean value) {
+        this.rtpMulticast = value;
+    }
+
 }

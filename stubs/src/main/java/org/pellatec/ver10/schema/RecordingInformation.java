@@ -38,12 +38,24 @@ public class RecordingInformation {
         return recordingToken;
     }
 
+    public void setRecordingToken(String value) {
+        this.recordingToken = value;
+    }
+
     public XMLGregorianCalendar getEarliestRecording() {
         return earliestRecording;
     }
 
+    public void setEarliestRecording(XMLGregorianCalendar value) {
+        this.earliestRecording = value;
+    }
+
     public XMLGregorianCalendar getLatestRecording() {
         return latestRecording;
+    }
+
+    public void setLatestRecording(XMLGregorianCalendar value) {
+        this.latestRecording = value;
     }
 
     public List<TrackInformation> getTrack() {

@@ -19,4 +19,8 @@ public class RecordingJobConfiguration {
         return recordingToken;
     }
 
+    public void setRecordingToken(String value) {
+        this.recordingToken = value;
+    }
+
 }

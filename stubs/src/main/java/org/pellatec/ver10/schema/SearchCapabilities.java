@@ -21,4 +21,8 @@ public class SearchCapabilities {
         return xAddr;
     }
 
+    public void setXAddr(String value) {
+        this.xAddr = value;
+    }
+
 }

@@ -25,8 +25,16 @@ public class Space1DDescription {
         return uri;
     }
 
+    public void setURI(String value) {
+        this.uri = value;
+    }
+
     public FloatRange getXRange() {
         return xRange;
+    }
+
+    public void setXRange(FloatRange value) {
+        this.xRange = value;
     }
 
 }

@@ -29,12 +29,24 @@ public class Space2DDescription {
         return uri;
     }
 
+    public void setURI(String value) {
+        this.uri = value;
+    }
+
     public FloatRange getXRange() {
         return xRange;
     }
 
+    public void setXRange(FloatRange value) {
+        this.xRange = value;
+    }
+
     public FloatRange getYRange() {
         return yRange;
+    }
+
+    public void setYRange(FloatRange value) {
+        this.yRange = value;
     }
 
 }

@@ -35,20 +35,40 @@ public class SystemDateTime {
         return dateTimeType;
     }
 
+    public void setDateTimeType(SetDateTimeType value) {
+        this.dateTimeType = value;
+    }
+
     public boolean isDaylightSavings() {
         return daylightSavings;
+    }
+
+    public void setDaylightSavings(boolean value) {
+        this.daylightSavings = value;
     }
 
     public TimeZone getTimeZone() {
         return timeZone;
     }
 
+    public void setTimeZone(TimeZone value) {
+        this.timeZone = value;
+    }
+
     public DateTime getUTCDateTime() {
         return utcDateTime;
     }
 
+    public void setUTCDateTime(DateTime value) {
+        this.utcDateTime = value;
+    }
+
     public DateTime getLocalDateTime() {
         return localDateTime;
+    }
+
+    public void setLocalDateTime(DateTime value) {
+        this.localDateTime = value;
     }
 
 }

@@ -27,12 +27,24 @@ public class TrackAttributes {
         return trackInformation;
     }
 
+    public void setTrackInformation(TrackInformation value) {
+        this.trackInformation = value;
+    }
+
     public VideoAttributes getVideoAttributes() {
         return videoAttributes;
     }
 
+    public void setVideoAttributes(VideoAttributes value) {
+        this.videoAttributes = value;
+    }
+
     public AudioAttributes getAudioAttributes() {
         return audioAttributes;
+    }
+
+    public void setAudioAttributes(AudioAttributes value) {
+        this.audioAttributes = value;
     }
 
 }

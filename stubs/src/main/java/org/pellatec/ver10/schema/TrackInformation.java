@@ -23,8 +23,16 @@ public class TrackInformation {
         return trackToken;
     }
 
+    public void setTrackToken(String value) {
+        this.trackToken = value;
+    }
+
     public TrackType getTrackType() {
         return trackType;
+    }
+
+    public void setTrackType(TrackType value) {
+        this.trackType = value;
     }
 
 }

@@ -35,20 +35,40 @@ public class VideoAttributes {
         return bitrate;
     }
 
+    public void setBitrate(Integer value) {
+        this.bitrate = value;
+    }
+
     public int getWidth() {
         return width;
+    }
+
+    public void setWidth(int value) {
+        this.width = value;
     }
 
     public int getHeight() {
         return height;
     }
 
+    public void setHeight(int value) {
+        this.height = value;
+    }
+
     public VideoEncoding getEncoding() {
         return encoding;
     }
 
+    public void setEncoding(VideoEncoding value) {
+        this.encoding = value;
+    }
+
     public float getFramerate() {
         return framerate;
+    }
+
+    public void setFramerate(float value) {
+        this.framerate = value;
     }
 
 }

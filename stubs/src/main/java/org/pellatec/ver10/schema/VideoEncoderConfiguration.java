@@ -91,4 +91,16 @@ public class VideoEncoderConfiguration extends ConfigurationEntity {
         return multicast;
     }
 
+    public void setMulticast(MulticastConfiguration value) {
+        this.multicast = value;
+    }
+
+    public void setQuality(float value) {
+        this.quality = value;
+    }
+
+    public void setSessionTimeout(Duration value) {
+        this.sessionTimeout = value;
+    }
+
 }

@@ -39,8 +39,16 @@ public class VideoEncoderConfigurationOptions {
         return h264;
     }
 
+    public void setH264(H264Options value) {
+        this.h264 = value;
+    }
+
     public VideoEncoderOptionsExtension getExtension() {
         return extension;
+    }
+
+    public void setExtension(VideoEncoderOptionsExtension value) {
+        this.extension = value;
     }
 
 }

@@ -35,4 +35,8 @@ public class VideoEncoderOptionsExtension {
         return h264;
     }
 
+    public void setH264(H264Options2 value) {
+        this.h264 = value;
+    }
+
 }

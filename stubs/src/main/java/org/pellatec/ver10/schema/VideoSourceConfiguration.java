@@ -23,6 +23,10 @@ public class VideoSourceConfiguration extends ConfigurationEntity {
         return sourceToken;
     }
 
+    public void setSourceToken(String value) {
+        this.sourceToken = value;
+    }
+
     public IntRectangle getBounds() {
         return bounds;
     }

@@ -26,6 +26,10 @@ public class VideoSourceConfigurationOptions {
         return boundsRange;
     }
 
+    public void setBoundsRange(IntRectangleRange value) {
+        this.boundsRange = value;
+    }
+
     public List<String> getVideoSourceTokensAvailable() {
         if (videoSourceTokensAvailable == null) {
             videoSourceTokensAvailable = new ArrayList<>();

@@ -24,8 +24,16 @@ public class NotificationMessageHolderType {
         return topic;
     }
 
+    public void setTopic(TopicExpressionType value) {
+        this.topic = value;
+    }
+
     public NotificationMessageHolderType.Message getMessage() {
         return message;
+    }
+
+    public void setMessage(NotificationMessageHolderType.Message value) {
+        this.message = value;
     }
 
 
@@ -40,6 +48,10 @@ public class NotificationMessageHolderType {
 
         public Object getAny() {
             return any;
+        }
+
+        public void setAny(Object value) {
+            this.any = value;
         }
 
     }

@@ -29,8 +29,16 @@ public class RenewResponse {
         return terminationTime;
     }
 
+    public void setTerminationTime(XMLGregorianCalendar value) {
+        this.terminationTime = value;
+    }
+
     public XMLGregorianCalendar getCurrentTime() {
         return currentTime;
+    }
+
+    public void setCurrentTime(XMLGregorianCalendar value) {
+        this.currentTime = value;
     }
 
 }

@@ -19,4 +19,8 @@ public class DeviceServiceCapabilities {
         return system;
     }
 
+    public void setSystem(SystemCapabilities value) {
+        this.system = value;
+    }
+
 }

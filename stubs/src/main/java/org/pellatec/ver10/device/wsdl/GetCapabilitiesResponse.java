@@ -23,4 +23,8 @@ public class GetCapabilitiesResponse {
         return capabilities;
     }
 
+    public void setCapabilities(Capabilities value) {
+        this.capabilities = value;
+    }
+
 }

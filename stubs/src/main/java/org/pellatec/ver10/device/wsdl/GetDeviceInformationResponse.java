@@ -37,20 +37,40 @@ public class GetDeviceInformationResponse {
         return manufacturer;
     }
 
+    public void setManufacturer(String value) {
+        this.manufacturer = value;
+    }
+
     public String getModel() {
         return model;
+    }
+
+    public void setModel(String value) {
+        this.model = value;
     }
 
     public String getFirmwareVersion() {
         return firmwareVersion;
     }
 
+    public void setFirmwareVersion(String value) {
+        this.firmwareVersion = value;
+    }
+
     public String getSerialNumber() {
         return serialNumber;
     }
 
+    public void setSerialNumber(String value) {
+        this.serialNumber = value;
+    }
+
     public String getHardwareId() {
         return hardwareId;
+    }
+
+    public void setHardwareId(String value) {
+        this.hardwareId = value;
     }
 
 }

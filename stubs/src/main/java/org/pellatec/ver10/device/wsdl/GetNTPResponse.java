@@ -23,4 +23,8 @@ public class GetNTPResponse {
         return ntpInformation;
     }
 
+    public void setNTPInformation(NTPInformation value) {
+        this.ntpInformation = value;
+    }
+
 }

@@ -21,4 +21,8 @@ public class GetServiceCapabilitiesResponse {
         return capabilities;
     }
 
+    public void setCapabilities(DeviceServiceCapabilities value) {
+        this.capabilities = value;
+    }
+
 }

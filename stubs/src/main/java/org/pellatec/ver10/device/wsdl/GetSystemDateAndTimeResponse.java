@@ -23,4 +23,8 @@ public class GetSystemDateAndTimeResponse {
         return systemDateAndTime;
     }
 
+    public void setSystemDateAndTime(SystemDateTime value) {
+        this.systemDateAndTime = value;
+    }
+
 }

@@ -31,12 +31,24 @@ public class Service {
         return namespace;
     }
 
+    public void setNamespace(String value) {
+        this.namespace = value;
+    }
+
     public String getXAddr() {
         return xAddr;
     }
 
+    public void setXAddr(String value) {
+        this.xAddr = value;
+    }
+
     public Service.Capabilities getCapabilities() {
         return capabilities;
+    }
+
+    public void setCapabilities(Service.Capabilities value) {
+        this.capabilities = value;
     }
 
 
@@ -51,6 +63,10 @@ public class Service {
 
         public Object getAny() {
             return any;
+        }
+
+        public void setAny(Object value) {
+            this.any = value;
         }
 
     }

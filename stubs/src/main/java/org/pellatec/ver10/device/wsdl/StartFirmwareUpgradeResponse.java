@@ -32,12 +32,24 @@ public class StartFirmwareUpgradeResponse {
         return uploadUri;
     }
 
+    public void setUploadUri(String value) {
+        this.uploadUri = value;
+    }
+
     public Duration getUploadDelay() {
         return uploadDelay;
     }
 
+    public void setUploadDelay(Duration value) {
+        this.uploadDelay = value;
+    }
+
     public Duration getExpectedDownTime() {
         return expectedDownTime;
+    }
+
+    public void setExpectedDownTime(Duration value) {
+        this.expectedDownTime = value;
     }
 
 }

@@ -28,8 +28,16 @@ public class StartSystemRestoreResponse {
         return uploadUri;
     }
 
+    public void setUploadUri(String value) {
+        this.uploadUri = value;
+    }
+
     public Duration getExpectedDownTime() {
         return expectedDownTime;
+    }
+
+    public void setExpectedDownTime(Duration value) {
+        this.expectedDownTime = value;
     }
 
 }

@@ -17,4 +17,8 @@ public class SystemCapabilities {
         return systemBackup;
     }
 
+    public void setSystemBackup(Boolean value) {
+        this.systemBackup = value;
+    }
+
 }

@@ -21,4 +21,8 @@ public class SystemRebootResponse {
         return message;
     }
 
+    public void setMessage(String value) {
+        this.message = value;
+    }
+
 }

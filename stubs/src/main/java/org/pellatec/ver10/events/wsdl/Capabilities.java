@@ -32,8 +32,16 @@ public class Capabilities {
         return wsSubscriptionPolicySupport;
     }
 
+    public void setWSSubscriptionPolicySupport(Boolean value) {
+        this.wsSubscriptionPolicySupport = value;
+    }
+
     public Boolean isWSPullPointSupport() {
         return wsPullPointSupport;
+    }
+
+    public void setWSPullPointSupport(Boolean value) {
+        this.wsPullPointSupport = value;
     }
 
 }

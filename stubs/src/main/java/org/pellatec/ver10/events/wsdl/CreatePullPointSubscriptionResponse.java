@@ -34,12 +34,24 @@ public class CreatePullPointSubscriptionResponse {
         return subscriptionReference;
     }
 
+    public void setSubscriptionReference(W3CEndpointReference value) {
+        this.subscriptionReference = value;
+    }
+
     public XMLGregorianCalendar getCurrentTime() {
         return currentTime;
     }
 
+    public void setCurrentTime(XMLGregorianCalendar value) {
+        this.currentTime = value;
+    }
+
     public XMLGregorianCalendar getTerminationTime() {
         return terminationTime;
+    }
+
+    public void setTerminationTime(XMLGregorianCalendar value) {
+        this.terminationTime = value;
     }
 
 }

@@ -23,4 +23,8 @@ public class GetEventPropertiesResponse {
         return topicSet;
     }
 
+    public void setTopicSet(TopicSetType value) {
+        this.topicSet = value;
+    }
+
 }

@@ -45,8 +45,16 @@ public class PullMessagesResponse {
         return currentTime;
     }
 
+    public void setCurrentTime(XMLGregorianCalendar value) {
+        this.currentTime = value;
+    }
+
     public XMLGregorianCalendar getTerminationTime() {
         return terminationTime;
+    }
+
+    public void setTerminationTime(XMLGregorianCalendar value) {
+        this.terminationTime = value;
     }
 
     public List<NotificationMessageHolderType> getNotificationMessage() {

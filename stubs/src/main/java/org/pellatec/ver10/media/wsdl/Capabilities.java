@@ -34,8 +34,16 @@ public class Capabilities {
         return profileCapabilities;
     }
 
+    public void setProfileCapabilities(ProfileCapabilities value) {
+        this.profileCapabilities = value;
+    }
+
     public StreamingCapabilities getStreamingCapabilities() {
         return streamingCapabilities;
+    }
+
+    public void setStreamingCapabilities(StreamingCapabilities value) {
+        this.streamingCapabilities = value;
     }
 
 }

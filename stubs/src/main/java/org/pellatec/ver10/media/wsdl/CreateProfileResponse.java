@@ -23,4 +23,8 @@ public class CreateProfileResponse {
         return profile;
     }
 
+    public void setProfile(Profile value) {
+        this.profile = value;
+    }
+
 }

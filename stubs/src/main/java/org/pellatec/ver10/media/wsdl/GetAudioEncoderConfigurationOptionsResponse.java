@@ -23,4 +23,8 @@ public class GetAudioEncoderConfigurationOptionsResponse {
         return options;
     }
 
+    public void setOptions(AudioEncoderConfigurationOptions value) {
+        this.options = value;
+    }
+
 }

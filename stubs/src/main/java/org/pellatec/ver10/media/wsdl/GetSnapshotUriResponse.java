@@ -23,4 +23,8 @@ public class GetSnapshotUriResponse {
         return mediaUri;
     }
 
+    public void setMediaUri(MediaUri value) {
+        this.mediaUri = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetStreamUriResponse {
         return mediaUri;
     }
 
+    public void setMediaUri(MediaUri value) {
+        this.mediaUri = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetVideoEncoderConfigurationOptionsResponse {
         return options;
     }
 
+    public void setOptions(VideoEncoderConfigurationOptions value) {
+        this.options = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetVideoEncoderConfigurationResponse {
         return configuration;
     }
 
+    public void setConfiguration(VideoEncoderConfiguration value) {
+        this.configuration = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetVideoSourceConfigurationOptionsResponse {
         return options;
     }
 
+    public void setOptions(VideoSourceConfigurationOptions value) {
+        this.options = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetVideoSourceConfigurationResponse {
         return configuration;
     }
 
+    public void setConfiguration(VideoSourceConfiguration value) {
+        this.configuration = value;
+    }
+
 }

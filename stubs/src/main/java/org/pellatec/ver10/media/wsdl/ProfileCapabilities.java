@@ -17,4 +17,8 @@ public class ProfileCapabilities {
         return maximumNumberOfProfiles;
     }
 
+    public void setMaximumNumberOfProfiles(Integer value) {
+        this.maximumNumberOfProfiles = value;
+    }
+
 }

@@ -17,4 +17,8 @@ public class StreamingCapabilities {
         return rtpMulticast;
     }
 
+    public void setRTPMulticast(Boolean value) {
+        this.rtpMulticast = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetReplayUriResponse {
         return uri;
     }
 
+    public void setUri(String value) {
+        this.uri = value;
+    }
+
 }

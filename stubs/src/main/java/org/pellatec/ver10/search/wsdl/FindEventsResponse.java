@@ -21,4 +21,8 @@ public class FindEventsResponse {
         return searchToken;
     }
 
+    public void setSearchToken(String value) {
+        this.searchToken = value;
+    }
+
 }

@@ -21,4 +21,8 @@ public class FindRecordingsResponse {
         return searchToken;
     }
 
+    public void setSearchToken(String value) {
+        this.searchToken = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetEventSearchResultsResponse {
         return resultList;
     }
 
+    public void setResultList(FindEventResultList value) {
+        this.resultList = value;
+    }
+
 }

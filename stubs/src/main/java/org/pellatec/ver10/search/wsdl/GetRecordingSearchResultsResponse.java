@@ -23,4 +23,8 @@ public class GetRecordingSearchResultsResponse {
         return resultList;
     }
 
+    public void setResultList(FindRecordingResultList value) {
+        this.resultList = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetImagingSettingsResponse {
         return imagingSettings;
     }
 
+    public void setImagingSettings(ImagingSettings20 value) {
+        this.imagingSettings = value;
+    }
+
 }

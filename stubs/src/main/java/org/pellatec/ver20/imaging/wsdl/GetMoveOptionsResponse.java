@@ -23,4 +23,8 @@ public class GetMoveOptionsResponse {
         return moveOptions;
     }
 
+    public void setMoveOptions(MoveOptions20 value) {
+        this.moveOptions = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetStatusResponse {
         return status;
     }
 
+    public void setStatus(ImagingStatus20 value) {
+        this.status = value;
+    }
+
 }

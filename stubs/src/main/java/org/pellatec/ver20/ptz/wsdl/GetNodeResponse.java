@@ -23,4 +23,8 @@ public class GetNodeResponse {
         return ptzNode;
     }
 
+    public void setPTZNode(PTZNode value) {
+        this.ptzNode = value;
+    }
+
 }

@@ -23,4 +23,8 @@ public class GetStatusResponse {
         return ptzStatus;
     }
 
+    public void setPTZStatus(PTZStatus value) {
+        this.ptzStatus = value;
+    }
+
 }

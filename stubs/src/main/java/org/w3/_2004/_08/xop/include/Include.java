@@ -21,4 +21,8 @@ public class Include {
         return href;
     }
 
+    public void setHref(String value) {
+        this.href = value;
+    }
+
 }
