@@ -29,22 +29,21 @@ public class Components
 
    /**
     * Calls the component's activate method; each parameter that is an annotation type gets the
-    * configuration as that type, a Map gets it as it is.
+    * configuration as that type, a Map gets it as it is. The deactivate method gets the same.
     *
     * @param deactivate the name of the method to call in {@link #deactivateAll()}, or null
     */
    public <T> T activate(T component, String activate, String deactivate, Map<String, String> config) throws ReflectiveOperationException
    {
       Method method = method(component, activate);
-      method.invoke(component, Arrays.stream(method.getParameterTypes())
-            .map(type -> type.isAnnotation() ? configuration(type, config) : ImmutableMap.copyOf(config)).toArray());
+      method.invoke(component, arguments(method, config));
       if (deactivate != null)
       {
          Method stop = method(component, deactivate);
          deactivations.push(() -> {
             try
             {
-               stop.invoke(component);
+               stop.invoke(component, arguments(stop, config));
             }
             catch (ReflectiveOperationException | RuntimeException e)
             {
@@ -84,11 +83,26 @@ public class Components
       }));
    }
 
+   /**
+    * The arguments DS gives an activate or deactivate method: the configuration as each
+    * parameter's type.
+    */
+   private static Object[] arguments(Method method, Map<String, String> config)
+   {
+      return Arrays.stream(method.getParameterTypes())
+            .map(type -> type.isAnnotation() ? configuration(type, config) : ImmutableMap.copyOf(config)).toArray();
+   }
+
+   /**
+    * The method of that name DS can call: each parameter a configuration (an annotation type or a
+    * Map); an overload taking anything else is no activate or deactivate method.
+    */
    private static Method method(Object component, String name) throws NoSuchMethodException
    {
       for (Method method : component.getClass().getDeclaredMethods())
       {
-         if (method.getName().equals(name))
+         if (method.getName().equals(name)
+               && Arrays.stream(method.getParameterTypes()).allMatch(type -> type.isAnnotation() || type == Map.class))
          {
             method.setAccessible(true);
             return method;

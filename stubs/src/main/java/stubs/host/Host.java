@@ -78,6 +78,10 @@ public final class Host
     */
    private static final ImmutableMap<String, Driver> DRIVERS = ImmutableMap.<String, Driver>builder()
          .put("fake", Host::startFake)
+         .put("arecont", ArecontHost::start)
+         .put("axis", AxisHost::start)
+         .put("panasonic", PanasonicHost::start)
+         .put("onvif", OnvifHost::start)
          .build();
 
    private Host()

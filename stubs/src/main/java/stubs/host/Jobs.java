@@ -116,14 +116,17 @@ final class Jobs
       DeviceDriver driver = device.driver();
       DeviceInformation info = driver.getDeviceInformation();
       System.out.printf("device %s: %s %s, firmware %s, \"%s\", online %s, authenticated %s%n", info.getId(), info.getVendor(),
-            info.getModelNumber(), info.getFirmwareVersion(), info.getDeviceName(), driver.isOnline(), driver.isAuthenticated());
+            info.getModelNumber(), info.getFirmwareVersion(), info.getDeviceName(), driver.isOnline(), authenticated(driver));
       for (CameraDevice camera : driver.getCameraDevices())
       {
          System.out.printf("camera %s \"%s\", capabilities %s%n", camera.getId(), camera.getFriendlyName(), camera.getCapabilities());
          for (VideoDataSource source : camera.getVideoDataSources())
          {
+            // An RTSP source knows its tracks only once initialised (described).
+            source.initialize();
             System.out.printf("  video %s: %s, %d track(s), RTP %s, fmtp %s%n", source.getId(), source.getVideoEncoderConfiguration(),
-                  source.getNumberOfTracks(), source.isRTPSupported(), source.getSourceParameters(1).orElse("-"));
+                  source.getNumberOfTracks(), source.isRTPSupported(), source.getSourceParameters(0).orElse("-"));
+            source.stop();
          }
       }
       for (AudioInputDevice input : driver.getAudioInputDevices())
@@ -131,7 +134,9 @@ final class Jobs
          System.out.printf("audio input %s \"%s\", %d channel(s)%n", input.getId(), input.getFriendlyName(), input.getNumberOfChannels());
          for (AudioDataSource source : input.getDataSources())
          {
+            source.initialize();
             System.out.printf("  audio %s: %s%n", source.getId(), describe(source));
+            source.stop();
          }
       }
       System.out.printf("%d alarm input(s), %d relay output(s)%n", driver.getAlarmInputs().size(), driver.getRelayOutputs().size());
@@ -197,11 +202,11 @@ final class Jobs
    {
       int n = intArg(args, 0, 10);
       AudioDataSource source = device.driver().getAudioInputDevices().get(0).getDataSources().get(0);
-      System.out.printf("audio %s: %s%n", source.getId(), describe(source));
       CountDownLatch done = new CountDownLatch(n);
       AtomicInteger count = new AtomicInteger();
       long start = System.nanoTime();
       source.initialize();
+      System.out.printf("audio %s: %s%n", source.getId(), describe(source));
       source.start();
       source.setAudioReceiver(data -> print(count, n, done, "buffer", String.format("%d bytes, %s", data.getData().remaining(), data.getDateTime())));
       boolean all = done.await(MEDIA_TIMEOUT_SECONDS, TimeUnit.SECONDS);
@@ -544,6 +549,21 @@ final class Jobs
       List<Recording> recordings = storage.getRecordings(RecordingQueryOptions.builder().startTime(from).endTime(to).dataSources(sources).build());
       recordings.forEach(recording -> System.out.println("recording " + recording));
       System.out.printf("%d recording(s)%n", recordings.size());
+   }
+
+   /**
+    * isAuthenticated, or "not reported" for a driver that does not offer it.
+    */
+   private static String authenticated(DeviceDriver driver)
+   {
+      try
+      {
+         return Boolean.toString(driver.isAuthenticated());
+      }
+      catch (UnsupportedOperationException e)
+      {
+         return "not reported";
+      }
    }
 
    private static CameraDevice camera(Device device)
