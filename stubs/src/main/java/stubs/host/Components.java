@@ -1,12 +1,20 @@
 // Stand-in for the host's OSGi Declarative Services runtime: activates components as DS would.
 package stubs.host;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.google.common.base.Defaults;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.primitives.Primitives;
+import com.meldavik.vms.util.osgi.ConfigUtil;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -81,6 +89,35 @@ public class Components
          }
          return result == String.class ? value : Primitives.wrap(result).getMethod("valueOf", String.class).invoke(null, value.trim());
       }));
+   }
+
+   /**
+    * Writes the configuration file a component reads through ConfigUtil, in a new configuration
+    * directory, each value as JSON where it reads as such (numbers, true/false, objects), else as
+    * text.
+    */
+   public static void writeConfiguration(String pid, Map<String, String> config) throws IOException
+   {
+      ObjectMapper mapper = new ObjectMapper();
+      ObjectNode file = mapper.createObjectNode();
+      for (Map.Entry<String, String> entry : config.entrySet())
+      {
+         JsonNode value;
+         try
+         {
+            value = mapper.readTree(entry.getValue());
+         }
+         catch (IOException e)
+         {
+            value = TextNode.valueOf(entry.getValue());
+         }
+         file.set(entry.getKey(), value == null || value.isMissingNode() ? TextNode.valueOf(entry.getValue()) : value);
+      }
+      Path directory = Files.createTempDirectory("config");
+      directory.toFile().deleteOnExit();
+      Path written = Files.write(directory.resolve(pid + ".json"), mapper.writeValueAsBytes(file));
+      written.toFile().deleteOnExit();
+      System.setProperty(ConfigUtil.CONFIG_DIR_PROPERTY, directory.toString());
    }
 
    /**

@@ -19,6 +19,7 @@ import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.RTPPacket;
 import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.VideoDataSource;
+import com.meldavik.camera.driver.api.VideoStreamSettings;
 import com.meldavik.camera.driver.api.DataSource;
 import com.meldavik.camera.driver.api.DateTimeSource;
 import com.meldavik.camera.driver.api.DeviceSetting;
@@ -37,6 +38,7 @@ import com.meldavik.camera.driver.api.User;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -342,23 +344,23 @@ final class Jobs
    }
 
    /**
-    * preset ID: triggers that preset, then reads the position back.
+    * preset ID: triggers that preset, then reads the position back (where the controller reads it).
     */
    static void preset(Device device, List<String> args)
    {
       PTZController ptz = camera(device).getPTZController();
       ptz.triggerPreset(args.get(0));
-      System.out.println("preset " + args.get(0) + " triggered; position " + ptz.getPosition());
+      System.out.println("preset " + args.get(0) + " triggered; position " + position(ptz));
    }
 
    /**
-    * home: goes to the home preset, then reads the position back.
+    * home: goes to the home preset, then reads the position back (where the controller reads it).
     */
    static void home(Device device, List<String> args)
    {
       PTZController ptz = camera(device).getPTZController();
       ptz.gotoHomePreset();
-      System.out.println("home preset triggered; position " + ptz.getPosition());
+      System.out.println("home preset triggered; position " + position(ptz));
    }
 
    /**
@@ -383,21 +385,25 @@ final class Jobs
 
    /**
     * settings [STREAM NAME=VALUE ...] [NAME ...]: sets the given settings of one stream (a value
-    * WxH is a resolution, a number an integer, else text), then prints the named settings of
-    * every stream.
+    * WxH is a resolution, a number an integer, or a decimal where the stream reports one, else
+    * text), then prints the named settings of every stream.
     */
    static void settings(Device device, List<String> args)
    {
       CameraDevice camera = camera(device);
       List<String> names = new ArrayList<>();
       ImmutableListMultimap.Builder<String, DeviceSetting<?>> changes = ImmutableListMultimap.builder();
-      for (String arg : args.subList(args.size() > 1 && args.get(1).contains("=") ? 1 : 0, args.size()))
+      boolean changing = args.size() > 1 && args.get(1).contains("=");
+      ImmutableMap<String, VideoStreamSettings> current = changing ? camera.getStreamSettings() : ImmutableMap.of();
+      for (String arg : args.subList(changing ? 1 : 0, args.size()))
       {
          String[] pair = arg.split("=", 2);
          names.add(pair[0]);
          if (pair.length == 2)
          {
-            changes.put(args.get(0), DeviceSetting.builder(pair[0]).setValue(settingValue(pair[1])).build());
+            boolean decimal = current.containsKey(args.get(0)) && current.get(args.get(0)).getSetting(pair[0])
+                  .flatMap(DeviceSetting::getValue).filter(BigDecimal.class::isInstance).isPresent();
+            changes.put(args.get(0), DeviceSetting.builder(pair[0]).setValue(decimal ? new BigDecimal(pair[1]) : settingValue(pair[1])).build());
          }
       }
       ImmutableListMultimap<String, DeviceSetting<?>> toSet = changes.build();
@@ -586,7 +592,7 @@ final class Jobs
             .dataSources(ImmutableList.of(video)).build()).stream().findFirst().orElseThrow(() -> new IllegalStateException("No recording"));
       System.out.println("replay of " + recording);
       List<DataSource> sources = new ArrayList<>(ImmutableList.of(video));
-      device.driver().getAudioInputDevices().stream().findFirst().ifPresent(input -> sources.add(input.getDataSources().get(0)));
+      device.driver().getAudioInputDevices().stream().flatMap(input -> input.getDataSources().stream()).findFirst().ifPresent(sources::add);
       List<ReplayControl> controls = new ArrayList<>();
       List<AtomicInteger> counts = new ArrayList<>();
       for (DataSource source : sources)
@@ -625,7 +631,7 @@ final class Jobs
       controls.forEach(ReplayControl::stop);
       for (int i = 0; i < controls.size(); i++)
       {
-         System.out.printf("%s replay %s: %d received in %d s%n", sources.get(i).getType(), controls.get(i).getId(), counts.get(i).get(), seconds);
+         System.out.printf("%s replay of %s: %d received in %d s%n", sources.get(i).getType(), sources.get(i).getId(), counts.get(i).get(), seconds);
       }
       if (counts.stream().anyMatch(count -> count.get() == 0))
       {
@@ -646,6 +652,14 @@ final class Jobs
       {
          return "not reported";
       }
+   }
+
+   /**
+    * The PTZ position, or "not reported" for a controller that does not read it.
+    */
+   private static Object position(PTZController ptz)
+   {
+      return ptz.getCapabilities().contains(Capabilities.GET_POSITION) ? ptz.getPosition() : "not reported";
    }
 
    private static CameraDevice camera(Device device)

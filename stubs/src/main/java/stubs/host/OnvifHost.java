@@ -11,7 +11,7 @@ import stubs.host.Host.Started;
 /**
  * The ONVIF driver: its factory gets the environment, then is activated; its start() reads the
  * factory's configuration through ConfigUtil (the JSON file named after the factory's class in the
- * host's configuration directory), so the --config pairs do not reach it.
+ * host's configuration directory), so the --config pairs go into that file.
  */
 final class OnvifHost
 {
@@ -21,6 +21,10 @@ final class OnvifHost
 
    static Started start(HostEnvironment env, Components components, Map<String, String> config) throws Exception
    {
+      if (!config.isEmpty())
+      {
+         Components.writeConfiguration(OnvifDriverFactory.class.getName(), config);
+      }
       OnvifDriverFactory factory = new OnvifDriverFactory();
       factory.setDriverEnvironment(env);
       components.activate(factory, "start", "stop", config);

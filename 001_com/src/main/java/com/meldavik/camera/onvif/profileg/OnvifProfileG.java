@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.client.Client;
+import javax.ws.rs.core.UriBuilder;
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.Duration;
@@ -403,7 +404,8 @@ public class OnvifProfileG implements EdgeStorage {
 
 	/**
 	 * This always requests RTP unicast over RTSP. URI.create throws if the device's URI is
-	 * malformed.
+	 * malformed. The device credentials go into the URI's user info, where the replay's RTSP
+	 * client takes them from.
 	 */
 	private URI getUnicastReplayUri(String recordingToken) {
 		StreamSetup setup = new StreamSetup();
@@ -414,9 +416,11 @@ public class OnvifProfileG implements EdgeStorage {
 		GetReplayUri gru = new GetReplayUri();
 		gru.setStreamSetup(setup);
 		gru.setRecordingToken(recordingToken);
-		return URI.create(replayPort
+		URI uri = URI.create(replayPort
 				.execute(gru, "http://www.pellatec.org/ver10/replay/wsdl/GetReplayUri", GetReplayUriResponse.class)
 				.getUri());
+		return replayPort.getCredentials()
+				.map(c -> UriBuilder.fromUri(uri).userInfo(c.getUser() + ":" + c.getPassword()).build()).orElse(uri);
 	}
 
 	@Override

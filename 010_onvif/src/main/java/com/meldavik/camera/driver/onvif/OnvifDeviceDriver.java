@@ -563,13 +563,13 @@ public class OnvifDeviceDriver extends BaseDeviceDriver {
     private DeviceInformation toDeviceInformation(final OnvifDeviceInfo deviceInfo) {
         final String macAddr = deviceInfo.getMacAddress();
         // The MAC address is preferred as the seed for a stable id, with the serial number used
-        // when no MAC is reported.
+        // when no MAC is reported (conformance mode), and the device information then has none.
         final String seed = (macAddr != null ? macAddr : deviceInfo.getSerialNumber());
         return DeviceInformation.builder()
             .withId(UUID.nameUUIDFromBytes(seed.getBytes()).toString())
             .withDeviceType(cameras.size() > 1 ? DeviceTypeEnum.ENCODER : DeviceTypeEnum.CAMERA)
             .withFirmwareVersion(deviceInfo.getFirmwareVersion())
-            .withMacAddress(deviceInfo.getMacAddress())
+            .withMacAddress(macAddr != null ? macAddr : "")
             .withVendor(deviceInfo.getManufacturer())
             .withModelNumber(deviceInfo.getModelNumber())
             .withSerialNumber(deviceInfo.getSerialNumber())

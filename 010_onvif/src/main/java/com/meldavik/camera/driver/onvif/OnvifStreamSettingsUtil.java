@@ -396,7 +396,7 @@ public class OnvifStreamSettingsUtil {
 
                 // The video resolution.
                 case NAME_RESOLUTION:
-                    String resolutionValue = (String) setting.getValue().get();
+                    String resolutionValue = setting.getValue().get().toString();
                     videoEncoderConfiguration.setResolution(createResolution(resolutionValue));
                     break;
 

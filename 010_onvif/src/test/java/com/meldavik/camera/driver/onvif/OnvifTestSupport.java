@@ -1,6 +1,8 @@
 package com.meldavik.camera.driver.onvif;
 
 import com.google.common.collect.ImmutableList;
+import com.meldavik.camera.driver.api.Credentials;
+import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DeviceInformation;
 import com.meldavik.camera.driver.api.DriverEnvironment;
 import com.meldavik.camera.driver.api.TransportPreference;
@@ -28,6 +30,8 @@ import javax.xml.namespace.NamespaceContext;
 import org.pellatec.ver10.media.wsdl.GetProfilesResponse;
 import org.pellatec.ver10.schema.Profile;
 
+import stubs.device.onvif.OnvifDevice;
+
 /**
  * What the ONVIF tests share: device answers written as the XML of a SOAP body and read by the SOAP
  * engine, a media service that answers from such XML, and cameras built on it.
@@ -46,7 +50,46 @@ public final class OnvifTestSupport {
             + " xmlns:tns1='http://www.pellatec.org/ver10/topics'"
             + " xmlns:wsa='http://www.w3.org/2005/08/addressing'";
 
+    /**
+     * The administrator the device stand-ins of the job tests have.
+     */
+    public static final Optional<Credentials> ADMIN = Optional.of(new Credentials("admin", "secret"));
+
     private OnvifTestSupport() {
+    }
+
+    /**
+     * The ONVIF device stand-in on that address with the administrator {@link #ADMIN}, started.
+     */
+    public static OnvifDevice device(String ip, String manufacturer) throws Exception {
+        OnvifDevice device = new OnvifDevice(InetAddress.getByName(ip));
+        device.setCredentials("admin", "secret");
+        device.setManufacturer(manufacturer);
+        device.start();
+        return device;
+    }
+
+    /**
+     * The factory as the host activates it: the environment bound, then started with its
+     * configuration (the bundled vendors; conformance mode, where the driver gives its profiles
+     * audio encoders, as asked).
+     */
+    public static OnvifDriverFactory factory(DriverEnvironment env, boolean conformanceMode) {
+        OnvifDriverFactory factory = new OnvifDriverFactory();
+        factory.setDriverEnvironment(env);
+        factory.start(OnvifDriverConfig.builder().vendorConfig(OnvifDriverFactory.getEmbeddedVendorConfig())
+                .profileSConformanceMode(conformanceMode).build());
+        return factory;
+    }
+
+    /**
+     * A driver for the device at that address, initialised as the host does it.
+     */
+    public static DeviceDriver driver(OnvifDriverFactory factory, String ip, Optional<Credentials> credentials)
+            throws Exception {
+        DeviceDriver driver = factory.getDeviceDriver(InetAddress.getByName(ip), credentials);
+        driver.init();
+        return driver;
     }
 
     /**

@@ -1,0 +1,167 @@
+package com.meldavik.camera.driver.onvif;
+
+import static com.meldavik.camera.driver.onvif.OnvifTestSupport.ADMIN;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.collect.ImmutableListMultimap;
+import com.meldavik.camera.driver.api.AudioDataSource;
+import com.meldavik.camera.driver.api.CameraDevice;
+import com.meldavik.camera.driver.api.Credentials;
+import com.meldavik.camera.driver.api.DeviceDriver;
+import com.meldavik.camera.driver.api.DeviceSetting;
+import com.meldavik.camera.driver.api.RTPPacket;
+import com.meldavik.camera.driver.api.RTPReceiver;
+import com.meldavik.camera.driver.api.Resolution;
+import com.meldavik.camera.driver.api.VideoDataSource;
+import com.meldavik.camera.driver.api.VideoStreamSettings;
+import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.device.onvif.OnvifDevice;
+import stubs.host.HostEnvironment;
+
+/**
+ * The ONVIF driver's probe, info, media, snapshot, settings and refresh jobs, its factory
+ * activated as the host does (in conformance mode, so that its profiles carry audio), against the
+ * ONVIF device stand-in.
+ */
+class OnvifMediaJobsTest {
+
+    private static final String IP = "127.0.0.63";
+    private static final String NOTHING_IP = "127.0.0.69";
+
+    private static OnvifDevice device;
+    private static HostEnvironment env;
+    private static OnvifDriverFactory factory;
+    private static DeviceDriver driver;
+
+    @BeforeAll
+    static void start() throws Exception {
+        device = OnvifTestSupport.device(IP, "Axis");
+        env = new HostEnvironment(InetAddress.getLoopbackAddress());
+        factory = OnvifTestSupport.factory(env, true);
+        driver = OnvifTestSupport.driver(factory, IP, ADMIN);
+    }
+
+    @AfterAll
+    static void stop() {
+        driver.close();
+        factory.stop();
+        env.close();
+        device.close();
+    }
+
+    private static CameraDevice camera() {
+        return driver.getCameraDevices().get(0);
+    }
+
+    @Test
+    void probeFindsTheDeviceByItsAddressOnly() throws Exception {
+        assertTrue(factory.supportsDevice(InetAddress.getByName(IP), ADMIN));
+        assertFalse(factory.supportsDevice(InetAddress.getByName(NOTHING_IP), ADMIN));
+    }
+
+    @Test
+    void infoReadsTheDeviceItsCreatedProfilesAndAudioInput() {
+        assertEquals("Axis NVT-1", driver.getDeviceInformation().getVendor() + " " + driver.getDeviceInformation().getModelNumber());
+        assertTrue(driver.isAuthenticated());
+        assertEquals(driver.getDeviceInformation().getId() + ":VideoSource_1", camera().getId());
+        // the profiles it made: a primary of the largest resolution and a secondary (the other
+        // tests change the secondary)
+        assertEquals("[Profile_3, Profile_4]", camera().getVideoDataSources().stream()
+                .map(s -> s.getId().substring(s.getId().lastIndexOf(':') + 1)).collect(Collectors.toList()).toString());
+        assertEquals(new Resolution(1920, 1080), camera().getVideoDataSources().get(0).getVideoEncoderConfiguration().getResolution());
+        assertEquals(1, driver.getAudioInputDevices().get(0).getDataSources().size());
+    }
+
+    @Test
+    void videoStreamsRtpPacketsAndAsksForAKeyFrame() throws Exception {
+        VideoDataSource source = camera().getVideoDataSources().get(0);
+        CountDownLatch packets = new CountDownLatch(10);
+        source.initialize();
+        source.setRTPReceiver(new RTPReceiver() {
+            @Override
+            public void newRTPPacket(RTPPacket packet) {
+                packets.countDown();
+            }
+
+            @Override
+            public void setClockRate(int clockRate) {
+            }
+        });
+        assertTrue(packets.await(10, TimeUnit.SECONDS));
+        source.requestSynchronizationPoint();
+        source.clearRTPReceiver();
+        source.stop();
+    }
+
+    @Test
+    void audioStreamsG711Frames() throws Exception {
+        AudioDataSource source = driver.getAudioInputDevices().get(0).getDataSources().get(0);
+        CountDownLatch frames = new CountDownLatch(5);
+        source.initialize();
+        source.start();
+        source.setAudioReceiver(frame -> frames.countDown());
+        assertTrue(frames.await(10, TimeUnit.SECONDS));
+        assertEquals(8000, source.getSampleRate());
+        source.clearAudioReceiver();
+        source.stop();
+    }
+
+    @Test
+    void snapshotIsAJpegOfThePrimaryProfile() throws Exception {
+        ByteBuffer jpeg = camera().getSnapShot(Optional.empty());
+        byte[] bytes = new byte[jpeg.remaining()];
+        jpeg.get(bytes);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+        assertEquals(1920, image.getWidth());
+    }
+
+    @Test
+    void settingsAreWrittenToTheEncoderAndReadBack() {
+        String stream = camera().getVideoDataSources().get(1).getId();
+        assertTrue(camera().getStreamSettings().get(stream).getSetting("resolution").get().getValidValues().get()
+                .contains(new Resolution(1280, 720)));
+        camera().setStreamSettings(ImmutableListMultimap.of(stream, DeviceSetting.builder("resolution").setValue(new Resolution(1280, 720)).build(),
+                stream, DeviceSetting.builder("framerate").setValue(BigDecimal.valueOf(20)).build(),
+                stream, DeviceSetting.builder("bitrate").setValue(2048).build()));
+        VideoStreamSettings settings = camera().getStreamSettings().get(stream);
+        assertEquals("1280x720 20 2048", settings.getSetting("resolution").get().getValue().get() + " "
+                + settings.getSetting("framerate").get().getValue().get() + " " + settings.getSetting("bitrate").get().getValue().get());
+    }
+
+    @Test
+    void refreshRebuildsTheSourceOfAChangedProfile() {
+        VideoDataSource secondary = camera().getVideoDataSources().get(1);
+        camera().setStreamSettings(ImmutableListMultimap.of(secondary.getId(),
+                DeviceSetting.builder("resolution").setValue(new Resolution(320, 240)).build()));
+        driver.refresh();
+        assertTrue(driver.isOnline());
+        assertEquals(new Resolution(320, 240), camera().getVideoDataSources().get(1).getVideoEncoderConfiguration().getResolution());
+    }
+
+    @Test
+    void wrongCredentialsAreUnauthorizedOnceTheDriverInitialises() throws Exception {
+        Optional<Credentials> wrong = Optional.of(new Credentials("admin", "wrong"));
+        assertTrue(factory.supportsDevice(InetAddress.getByName(IP), wrong));
+        assertThrows(UnAuthorizedException.class, () -> OnvifTestSupport.driver(factory, IP, wrong));
+    }
+}
