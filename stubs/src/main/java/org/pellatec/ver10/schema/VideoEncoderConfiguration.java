@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
 import javax.xml.datatype.Duration;
 
 /**
- * Fields without accessors carry the device's values back when a configuration is sent again.
+ * Fields without getters carry the device's values back when a configuration is sent again.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "VideoEncoderConfiguration", propOrder = {
