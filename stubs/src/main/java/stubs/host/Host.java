@@ -81,6 +81,7 @@ public final class Host
          .put("arecont", ArecontHost::start)
          .put("axis", AxisHost::start)
          .put("panasonic", PanasonicHost::start)
+         .put("meldavik", MeldavikHost::start)
          .build();
 
    private Host()

@@ -176,6 +176,8 @@ final class Jobs
       {
          source.setVideoReceiver(frame -> print(count, n, done, "frame",
                String.format("track %d, %d bytes, %s", frame.getTrack(), frame.getData().remaining(), frame.getDateTime())));
+         // A frame source streams once started (an RTP receiver starts its source itself).
+         source.start();
       }
       boolean all = done.await(MEDIA_TIMEOUT_SECONDS, TimeUnit.SECONDS);
       if (source.isRTPSupported())
@@ -300,13 +302,16 @@ final class Jobs
    }
 
    /**
-    * keyframe: asks the first video source for a key frame.
+    * keyframe: asks the first video source, streaming, for a key frame.
     */
    static void keyframe(Device device, List<String> args)
    {
       VideoDataSource source = camera(device).getVideoDataSources().get(0);
       source.initialize();
+      // A key frame is asked of a stream that runs.
+      source.start();
       source.requestSynchronizationPoint();
+      source.stop();
       System.out.println("key frame requested from " + source.getId());
    }
 

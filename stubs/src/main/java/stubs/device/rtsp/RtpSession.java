@@ -39,6 +39,7 @@ final class RtpSession
    private final Map<Integer, RtpTrack> tracks = new TreeMap<>();
    private JavkitDemuxSource demux;
    private Pipeline pipeline;
+   private Supplier<byte[]> audioTrailer = () -> new byte[0];
 
    RtpSession(String id, String path)
    {
@@ -53,6 +54,14 @@ final class RtpSession
       {
          replaced.output.close();
       }
+   }
+
+   /**
+    * Gives the bytes to end each audio packet's payload with; the supplier is asked once a packet.
+    */
+   synchronized void setAudioTrailer(Supplier<byte[]> trailer)
+   {
+      audioTrailer = trailer;
    }
 
    /**
@@ -75,6 +84,7 @@ final class RtpSession
       {
          SampleClip clip = SampleClip.get();
          Map<Integer, RtpTrack> byClipTrack = new HashMap<>();
+         Supplier<byte[]> trailer = audioTrailer;
          tracks.forEach((number, track) -> byClipTrack.put(number == VIDEO ? clip.videoTrack : clip.audioTrack, track));
          Sink sender = new Sink()
          {
@@ -84,7 +94,7 @@ final class RtpSession
                RtpTrack track = byClipTrack.get((int) buffer.getChannel());
                if (track != null)
                {
-                  track.send(buffer, track.video ? extraNalUnits.get() : List.of());
+                  track.send(buffer, track.video ? extraNalUnits.get() : List.of(), trailer);
                }
                return true;
             }
@@ -153,9 +163,10 @@ final class RtpSession
 
       /**
        * Sends one frame as it comes from the rate controller (video in Annex B), with the
-       * extra NAL units in place of the clip's SEI units, before its first slice.
+       * extra NAL units in place of the clip's SEI units, before its first slice; audio with the
+       * trailer at the end of each packet.
        */
-      void send(WrappedBuffer frame, List<byte[]> extraNalUnits)
+      void send(WrappedBuffer frame, List<byte[]> extraNalUnits, Supplier<byte[]> audioTrailer)
       {
          long timestamp = (timestampBase + frame.getMediaTimeMicros() * clockRate / 1_000_000) & 0xFFFFFFFFL;
          DateTime time = frame.getTimeReferenceOpt().orElseGet(DateTime::now);
@@ -170,7 +181,8 @@ final class RtpSession
             // One byte a sample (PCMU), so a split packet's timestamp moves on by its offset.
             for (int offset = 0; offset < data.readableBytes(); offset += MAX_PAYLOAD)
             {
-               packet(data.slice(offset, Math.min(MAX_PAYLOAD, data.readableBytes() - offset)), timestamp + offset, false);
+               ByteBuf samples = data.slice(offset, Math.min(MAX_PAYLOAD, data.readableBytes() - offset));
+               packet(Unpooled.wrappedBuffer(samples, Unpooled.wrappedBuffer(audioTrailer.get())), timestamp + offset, false);
             }
             return;
          }
