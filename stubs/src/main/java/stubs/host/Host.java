@@ -82,6 +82,7 @@ public final class Host
          .put("axis", AxisHost::start)
          .put("panasonic", PanasonicHost::start)
          .put("meldavik", MeldavikHost::start)
+         .put("onvif", OnvifHost::start)
          .build();
 
    private Host()
