@@ -65,6 +65,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.NodeList;
 
+import stubs.device.onvif.OnvifDevice;
+
 /**
  * A Meldavik camera on one address: {@code /Device.xml} (a root device holding the Meldavik
  * device, which holds a camera, an alarm array of {@value #INPUTS} inputs and a relay array of
@@ -75,10 +77,11 @@ import org.w3c.dom.NodeList;
  * ({@link MeldavikMedia}, {@link MeldavikHead}). With credentials set, the control services and
  * the snapshot need HTTP Basic authorization, and RTSP too; the description and GENA do not.
  * Without stream discovery (Atlas mode) the video and audio come only as output sessions. A model
- * name starting with IMM makes an Optera camera, with its panoramic streams.
+ * name starting with IMM makes an Optera camera, with its panoramic streams. With --onvif it also
+ * offers the ONVIF device services ({@link #offerOnvif()}).
  *
  * <pre>
- * MeldavikCamera &lt;ip&gt; [--user U --password P] [--model M] [--port HTTP] [--atlas] [--events SECONDS]
+ * MeldavikCamera &lt;ip&gt; [--user U --password P] [--model M] [--port HTTP] [--atlas] [--onvif] [--events SECONDS]
  * </pre>
  *
  * Then, on standard input: {@code motion on|off}, {@code alarm INPUT on|off}, {@code videoloss
@@ -127,6 +130,7 @@ public class MeldavikCamera implements AutoCloseable
    private HttpServer http;
    private DatagramSocket ssdp;
    private DatagramSocket velocity;
+   private OnvifDevice onvif;
 
    /**
     * @param httpPort the HTTP port (80 for the drivers)
@@ -169,6 +173,10 @@ public class MeldavikCamera implements AutoCloseable
       }
       MeldavikCamera camera = new MeldavikCamera(InetAddress.getByName(args[0]), Integer.parseInt(options.getOrDefault("port", "80")),
                                                  options.getOrDefault("model", "MDV-4120"), options.containsKey("atlas"));
+      if (options.containsKey("onvif"))
+      {
+         camera.offerOnvif();
+      }
       if (options.containsKey("user"))
       {
          camera.setCredentials(options.get("user"), options.get("password"));
@@ -206,6 +214,18 @@ public class MeldavikCamera implements AutoCloseable
    }
 
    /**
+    * Offers the ONVIF device services too (those of the ONVIF stand-in, on its HTTP server under
+    * /onvif/, with WS-Discovery on UDP 3702), its user being the one of the credentials. Call
+    * before start; the HTTP port must be 80.
+    */
+   public void offerOnvif()
+   {
+      onvif = new OnvifDevice(address, media.rtsp());
+      onvif.setManufacturer("Meldavik");
+      onvif.setModel(model);
+   }
+
+   /**
     * From now on the control services, the snapshot and RTSP need these credentials.
     */
    public void setCredentials(String user, String password)
@@ -223,6 +243,14 @@ public class MeldavikCamera implements AutoCloseable
       secured("/control/", this::control);
       secured("/jpeg", exchange -> reply(exchange, 200, "image/jpeg", media.snapshot()));
       http.createContext("/event/", gena::handle);
+      if (onvif != null)
+      {
+         if (user != null)
+         {
+            onvif.setCredentials(user, password);
+         }
+         onvif.startWithin(http);
+      }
       http.start();
       ssdp = new DatagramSocket(new InetSocketAddress(address, SSDP_PORT));
       executor.execute(this::answerSearches);
@@ -285,6 +313,11 @@ public class MeldavikCamera implements AutoCloseable
       gena.publish(event("DiagnosticReporting"), SERVICE + "DiagnosticReporting:1", String.format(
             "<pdDiagnostic><entries><entry><channelId>0</channelId><stateCur>%d</stateCur><statePrev>%d</statePrev></entry></entries></pdDiagnostic>",
             lost ? 0 : RECEIVING, previous));
+   }
+
+   public InetAddress getAddress()
+   {
+      return address;
    }
 
    /**
@@ -369,6 +402,10 @@ public class MeldavikCamera implements AutoCloseable
          http.stop(0);
          ssdp.close();
          velocity.close();
+      }
+      if (onvif != null)
+      {
+         onvif.close();
       }
       media.close();
       timer.shutdownNow();

@@ -186,6 +186,11 @@ final class MeldavikMedia implements AutoCloseable
       rtsp.start();
    }
 
+   RtspServer rtsp()
+   {
+      return rtsp;
+   }
+
    void register(SoapEndpoint soap)
    {
       soap.on(Query.class, request -> {

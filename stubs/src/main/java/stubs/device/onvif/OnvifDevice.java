@@ -226,8 +226,17 @@ public class OnvifDevice implements AutoCloseable
 
    public OnvifDevice(InetAddress address)
    {
+      this(address, new RtspServer(address, 554));
+   }
+
+   /**
+    * A device whose streams (and replays) come from an RTSP server it shares with another device
+    * on its address.
+    */
+   public OnvifDevice(InetAddress address, RtspServer rtsp)
+   {
       this.address = address;
-      this.rtsp = new RtspServer(address, 554);
+      this.rtsp = rtsp;
       this.device = new DeviceService(this);
       this.media = new MediaService(this);
       this.ptz = new PtzService(this);
@@ -384,11 +393,7 @@ public class OnvifDevice implements AutoCloseable
    {
       try
       {
-         threads = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "onvif-device " + address.getHostAddress());
-            thread.setDaemon(true);
-            return thread;
-         });
+         threads = newThreads();
          http = HttpServer.create(new InetSocketAddress(address, 80), 0);
          http.createContext("/", this::handle);
          http.setExecutor(threads);
@@ -403,6 +408,29 @@ public class OnvifDevice implements AutoCloseable
          throw new UncheckedIOException(e);
       }
       LOG.info("ONVIF device {} {} at {}", manufacturer, model, url(""));
+   }
+
+   /**
+    * Offers its services under the /onvif/ paths of another device's HTTP server on port 80 of its
+    * address, and answers WS-Discovery on UDP port 3702: for a device that offers ONVIF beside its
+    * own services. The RTSP server is the other device's to start.
+    *
+    * @throws UncheckedIOException if the discovery port cannot be bound
+    */
+   public synchronized void startWithin(HttpServer server)
+   {
+      try
+      {
+         threads = newThreads();
+         server.createContext("/onvif/", this::handle);
+         discovery = new DatagramSocket(new InetSocketAddress(address, 3702));
+         threads.execute(this::discover);
+      }
+      catch (IOException e)
+      {
+         close();
+         throw new UncheckedIOException(e);
+      }
    }
 
    @Override
@@ -425,6 +453,15 @@ public class OnvifDevice implements AutoCloseable
          threads.shutdownNow();
       }
       rtsp.close();
+   }
+
+   private ExecutorService newThreads()
+   {
+      return Executors.newCachedThreadPool(r -> {
+         Thread thread = new Thread(r, "onvif-device " + address.getHostAddress());
+         thread.setDaemon(true);
+         return thread;
+      });
    }
 
    void on(String namespace, String operation, Operation answer)

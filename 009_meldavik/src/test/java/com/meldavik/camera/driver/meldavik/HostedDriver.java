@@ -37,7 +37,15 @@ abstract class HostedDriver {
      * Starts the stand-in and the components, and makes and initialises the driver.
      */
     protected void start(String ip, String model, boolean atlas, Optional<Credentials> credentials) throws Exception {
-        camera = new MeldavikCamera(InetAddress.getByName(ip), 80, model, atlas);
+        start(new MeldavikCamera(InetAddress.getByName(ip), 80, model, atlas), credentials);
+    }
+
+    /**
+     * Starts a stand-in not yet started and the components, and makes and initialises the driver.
+     */
+    protected void start(MeldavikCamera standIn, Optional<Credentials> credentials) throws Exception {
+        camera = standIn;
+        String ip = camera.getAddress().getHostAddress();
         credentials.ifPresent(c -> camera.setCredentials(c.getUser(), c.getPassword()));
         camera.start();
         GenaSubscriber gena = new GenaSubscriber();
