@@ -1,21 +1,13 @@
 // Stand-in for the host (the video management system that loads the drivers): how it starts the Meldavik driver, and the jobs only that driver offers.
 package stubs.host;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
 import com.google.common.collect.ImmutableMap;
 import com.meldavik.camera.driver.api.FocusIrisController;
 import com.meldavik.camera.driver.api.PTZController;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.meldavik.MeldavikDriverFactory;
 import com.meldavik.camera.driver.meldavik.gena.GenaSubscriber;
-import com.meldavik.vms.util.osgi.ConfigUtil;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -39,7 +31,7 @@ final class MeldavikHost
    {
       if (!config.isEmpty())
       {
-         writeConfiguration(MeldavikDriverFactory.class.getName(), config);
+         Components.writeConfiguration(MeldavikDriverFactory.class.getName(), config);
       }
       GenaSubscriber gena = new GenaSubscriber();
       gena.setDriverEnvironment(env);
@@ -58,34 +50,6 @@ final class MeldavikHost
             .put("preset-reposition", MeldavikHost::repositionPreset)
             .put("pattern-stop", MeldavikHost::stopPatterns)
             .build());
-   }
-
-   /**
-    * Writes a component's configuration file in a new configuration directory, each value as JSON
-    * where it reads as such (numbers, true/false, objects), else as text.
-    */
-   private static void writeConfiguration(String pid, Map<String, String> config) throws IOException
-   {
-      ObjectMapper mapper = new ObjectMapper();
-      ObjectNode file = mapper.createObjectNode();
-      for (Map.Entry<String, String> entry : config.entrySet())
-      {
-         JsonNode value;
-         try
-         {
-            value = mapper.readTree(entry.getValue());
-         }
-         catch (IOException e)
-         {
-            value = TextNode.valueOf(entry.getValue());
-         }
-         file.set(entry.getKey(), value == null || value.isMissingNode() ? TextNode.valueOf(entry.getValue()) : value);
-      }
-      Path directory = Files.createTempDirectory("config");
-      directory.toFile().deleteOnExit();
-      Path written = Files.write(directory.resolve(pid + ".json"), mapper.writeValueAsBytes(file));
-      written.toFile().deleteOnExit();
-      System.setProperty(ConfigUtil.CONFIG_DIR_PROPERTY, directory.toString());
    }
 
    /**

@@ -563,7 +563,7 @@ public class OnvifDeviceDriver extends BaseDeviceDriver {
     private DeviceInformation toDeviceInformation(final OnvifDeviceInfo deviceInfo) {
         final String macAddr = deviceInfo.getMacAddress();
         // The MAC address is preferred as the seed for a stable id, with the serial number used
-        // when no MAC is reported (conformance mode), and the device information then has none.
+        // when no MAC is reported.
         final String seed = (macAddr != null ? macAddr : deviceInfo.getSerialNumber());
         return DeviceInformation.builder()
             .withId(UUID.nameUUIDFromBytes(seed.getBytes()).toString())
