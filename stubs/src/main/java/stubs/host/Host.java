@@ -80,6 +80,7 @@ public final class Host
          .put("fake", Host::startFake)
          .put("axis", AxisHost::start)
          .put("panasonic", PanasonicHost::start)
+         .put("hikvision", HikvisionHost::start)
          .build();
 
    private Host()

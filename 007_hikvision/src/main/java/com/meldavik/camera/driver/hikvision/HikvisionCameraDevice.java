@@ -150,8 +150,10 @@ public class HikvisionCameraDevice extends BaseCameraDevice {
 				video = channel.getVideo().get();
 				if (video.getVideoInputChannelId() == videoChannelId) {
 					int channelId = channel.getId();
+					// The key-frame and snapshot requests take the stream number within the input
+					// (101 is stream 1 of input 1) and add the input themselves.
 					if (firstStreamingChannelId == null) {
-						firstStreamingChannelId = channelId;
+						firstStreamingChannelId = channelId % 100;
 					}
 					// Both endpoints are built for every source. getTransportPreference() decides
 					// which one is used.
@@ -163,13 +165,13 @@ public class HikvisionCameraDevice extends BaseCameraDevice {
 					// MJPEG throws DriverException here, which fails the whole constructor.
 					builder.add(
 							HikvisionRtspVideoDataSource.newBuilder()
-									.withId(String.format("%s:%d", channelId, channel.getId()))
+									.withId(String.format("%s:%d", id, channel.getId()))
 									.withCredentials(client.getCredentials().orElse(null))
 									.withTranportPreference(getTransportPreference())
 									.withUnicastRtspEndpoint(URI.create(unicast))
 									.withMulticastRtspEndpoint(URI.create(multicast))
 									.withInputChannelId(videoChannelId)
-									.withStreamingChannelId(channel.getId())
+									.withStreamingChannelId(channelId % 100)
 									.withDeviceClient(client)
 									.withEncoderConfiguration(
 											VideoEncoderConfiguration.builder()

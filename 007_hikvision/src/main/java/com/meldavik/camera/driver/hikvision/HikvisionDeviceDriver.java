@@ -106,7 +106,7 @@ public class HikvisionDeviceDriver extends BaseDeviceDriver {
      * is "Unknown" until initialize refreshes from the device.
      */
     public HikvisionDeviceDriver(final DdfRootDevice ddf, final InetAddress deviceHost,
-                                 final Optional<Credentials> credentials, HikvisionDriverConfig hikvisionDriverConfig) {
+                                 final Optional<Credentials> credentials, Client jaxRsClient, HikvisionDriverConfig hikvisionDriverConfig) {
         super(deviceHost, credentials, DeviceInformation.builder()
                                                         .withDeviceType(DeviceTypeEnum.UNKNOWN)
                                                         .withFirmwareVersion(UNKNONW_INFO)
@@ -117,6 +117,7 @@ public class HikvisionDeviceDriver extends BaseDeviceDriver {
                                                         .withVendor("Hikvision").build());
         this.hikvisionDriverConfig = hikvisionDriverConfig;
         this.cameras = ImmutableList.of();
+        this.jaxRsClient = jaxRsClient;
     }
 
     @Override

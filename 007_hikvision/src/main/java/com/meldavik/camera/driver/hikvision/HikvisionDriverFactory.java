@@ -151,7 +151,7 @@ public class HikvisionDriverFactory extends BaseDeviceDriverFactory {
 
             InetAddress deviceHost = discoveredDevice.getIp();
             return new HikvisionDeviceDriver(ddfCache.getIfPresent(deviceHost), deviceHost, credentials,
-                                             hikvisionDriverConfig);
+                                             jaxRsClient, hikvisionDriverConfig);
         } finally {
             // Runs on success and on failure alike, so each cached entry serves one getDriver call
             // and the next call queries the device again.
