@@ -10,9 +10,6 @@ public enum DeviceType {
     IPCamera,
     IPDome,
     IPZoom,
-    DVR,
-    NVR,
-    DVS,
     OTHER;
 
     @JsonCreator
