@@ -78,9 +78,11 @@ public final class Host
     */
    private static final ImmutableMap<String, Driver> DRIVERS = ImmutableMap.<String, Driver>builder()
          .put("fake", Host::startFake)
+         .put("arecont", ArecontHost::start)
          .put("axis", AxisHost::start)
          .put("panasonic", PanasonicHost::start)
          .put("hikvision", HikvisionHost::start)
+         .put("onvif", OnvifHost::start)
          .build();
 
    private Host()

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlType;
 import javax.xml.datatype.Duration;
 
 /**
- * Fields without accessors carry the device's values back when a configuration is sent again.
+ * Fields without getters carry the device's values back when a configuration is sent again.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "VideoEncoderConfiguration", propOrder = {
@@ -89,6 +89,18 @@ public class VideoEncoderConfiguration extends ConfigurationEntity {
 
     public MulticastConfiguration getMulticast() {
         return multicast;
+    }
+
+    public void setMulticast(MulticastConfiguration value) {
+        this.multicast = value;
+    }
+
+    public void setQuality(float value) {
+        this.quality = value;
+    }
+
+    public void setSessionTimeout(Duration value) {
+        this.sessionTimeout = value;
     }
 
 }
