@@ -1,4 +1,4 @@
-// Stand-in for a Hikvision network camera: its ISAPI HTTP interface (XML, Digest auth) and RTSP video through the shared RTSP stand-in.
+// Stand-in for a Hikvision network camera: its ISAPI HTTP interface (XML, Digest auth), RTSP video through the shared RTSP stand-in and ONVIF services (edge storage) through the ONVIF stand-in.
 package stubs.device.hikvision;
 
 import com.google.common.net.InetAddresses;
@@ -27,6 +27,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import stubs.device.onvif.OnvifDevice;
 import stubs.device.rtsp.RtspServer;
 
 /**
@@ -35,7 +36,8 @@ import stubs.device.rtsp.RtspServer;
  * unwrapped: repeated elements under the list element). Paths are matched without regard to case or
  * doubled slashes, as the device does. Its two streams, 101 and 102, are served over RTSP on port
  * 554 at /Streaming/Channels/&lt;id&gt;. With credentials set, every request needs HTTP Digest
- * authorization.
+ * authorization. Beside ISAPI it is an ONVIF device (the ONVIF stand-in's services under /onvif/,
+ * WS-Discovery on UDP 3702), whose search, recording and replay services give its edge storage.
  *
  * <pre>
  * HikvisionCamera &lt;address&gt; [--user U --password P] [--model M] [--type IPCamera|IPDome|IPZoom|NVR...]
@@ -69,6 +71,7 @@ public class HikvisionCamera implements AutoCloseable
    private String password;
    private HttpServer http;
    private RtspServer rtsp;
+   private OnvifDevice onvif;
 
    /** streaming channel id to its video settings */
    private final Map<Integer, Stream> streams = new TreeMap<>();
@@ -166,6 +169,18 @@ public class HikvisionCamera implements AutoCloseable
 
    public void start() throws IOException
    {
+      rtsp = new RtspServer(address, RTSP_PORT);
+      onvif = new OnvifDevice(address, rtsp);
+      onvif.setManufacturer("Hikvision");
+      onvif.setModel(model);
+      if (user != null)
+      {
+         onvif.setCredentials(user, password);
+      }
+      for (int id : streams.keySet())
+      {
+         rtsp.serve("Streaming/Channels/" + id, false);
+      }
       http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
       DigestAuthenticator authenticator = user == null ? null : new DigestAuthenticator("IP Camera", user, password);
       http.createContext("/", exchange -> {
@@ -176,17 +191,8 @@ public class HikvisionCamera implements AutoCloseable
       });
       // the UPnP description is open to all
       http.createContext(DESCRIPTION_PATH, this::handle);
+      onvif.start(http);
       http.start();
-      rtsp = new RtspServer(address, RTSP_PORT);
-      if (user != null)
-      {
-         rtsp.setCredentials(user, password);
-      }
-      for (int id : streams.keySet())
-      {
-         rtsp.serve("Streaming/Channels/" + id, false);
-      }
-      rtsp.start();
    }
 
    /**
@@ -239,9 +245,9 @@ public class HikvisionCamera implements AutoCloseable
       {
          http.stop(0);
       }
-      if (rtsp != null)
+      if (onvif != null)
       {
-         rtsp.close();
+         onvif.close();
       }
    }
 

@@ -226,8 +226,17 @@ public class OnvifDevice implements AutoCloseable
 
    public OnvifDevice(InetAddress address)
    {
+      this(address, new RtspServer(address, 554));
+   }
+
+   /**
+    * A device whose video goes through an RTSP stand-in it shares with another device stand-in on
+    * its address.
+    */
+   public OnvifDevice(InetAddress address, RtspServer rtsp)
+   {
       this.address = address;
-      this.rtsp = new RtspServer(address, 554);
+      this.rtsp = rtsp;
       this.device = new DeviceService(this);
       this.media = new MediaService(this);
       this.ptz = new PtzService(this);
@@ -382,6 +391,17 @@ public class OnvifDevice implements AutoCloseable
     */
    public synchronized void start()
    {
+      start(null);
+   }
+
+   /**
+    * As {@link #start()}, but where another device stand-in already serves HTTP on its address,
+    * its paths are served under /onvif/ on that one's server.
+    *
+    * @param shared that server, or null to bind its own
+    */
+   public synchronized void start(HttpServer shared)
+   {
       try
       {
          threads = Executors.newCachedThreadPool(r -> {
@@ -389,10 +409,17 @@ public class OnvifDevice implements AutoCloseable
             thread.setDaemon(true);
             return thread;
          });
-         http = HttpServer.create(new InetSocketAddress(address, 80), 0);
-         http.createContext("/", this::handle);
-         http.setExecutor(threads);
-         http.start();
+         if (shared != null)
+         {
+            shared.createContext("/onvif/", this::handle);
+         }
+         else
+         {
+            http = HttpServer.create(new InetSocketAddress(address, 80), 0);
+            http.createContext("/", this::handle);
+            http.setExecutor(threads);
+            http.start();
+         }
          discovery = new DatagramSocket(new InetSocketAddress(address, 3702));
          threads.execute(this::discover);
          rtsp.start();

@@ -10,15 +10,21 @@ import com.google.common.collect.ImmutableMap;
 import com.meldavik.camera.driver.api.CameraDevice;
 import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceDriver;
+import com.meldavik.camera.driver.api.EdgeStorage;
 import com.meldavik.camera.driver.api.PTZController;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.RTPPacket;
 import com.meldavik.camera.driver.api.RTPReceiver;
+import com.meldavik.camera.driver.api.Recording;
+import com.meldavik.camera.driver.api.RecordingQueryOptions;
 import com.meldavik.camera.driver.api.VideoDataSource;
+import com.meldavik.stargate.media.MediaTypes;
 import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -26,6 +32,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.joda.time.DateTime;
+import org.joda.time.Minutes;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -180,5 +188,19 @@ class HikvisionDriverTest {
         assertNull(camera.runningPattern());
         ptz.triggerPattern("2");
         assertEquals(Integer.valueOf(2), camera.runningPattern());
+    }
+
+    @Test
+    void recordingsComeFromTheOnvifEdgeStorageWithinTheWindowAskedFor() throws Exception {
+        camera("127.0.0.49");
+        DeviceDriver driver = driver("127.0.0.49");
+        EdgeStorage storage = driver.getEdgeStorage().get();
+        RecordingQueryOptions.Builder query = RecordingQueryOptions.builder().endTime(DateTime.now())
+                .dataSources(new ArrayList<>(driver.getCameraDevices().get(0).getVideoDataSources()));
+        List<Recording> day = storage.getRecordings(query.startTime(DateTime.now().minusDays(1)).build());
+        assertEquals(2, day.size());
+        assertEquals(60, Minutes.minutesBetween(day.get(0).getStartTime(), day.get(0).getEndTime()).getMinutes());
+        assertEquals(MediaTypes.H264, day.get(0).getMimeType());
+        assertEquals(1, storage.getRecordings(query.startTime(DateTime.now().minusMinutes(45)).build()).size());
     }
 }
