@@ -82,6 +82,7 @@ public final class Host
          .put("axis", AxisHost::start)
          .put("panasonic", PanasonicHost::start)
          .put("meldavik", MeldavikHost::start)
+         .put("hikvision", HikvisionHost::start)
          .put("onvif", OnvifHost::start)
          .build();
 
