@@ -14,10 +14,10 @@ import com.meldavik.camera.driver.api.EdgeStorage;
 import com.meldavik.camera.driver.api.PTZController;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.RTPPacket;
-import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.Recording;
 import com.meldavik.camera.driver.api.RecordingQueryOptions;
 import com.meldavik.camera.driver.api.VideoDataSource;
+import com.meldavik.camera.driver.rtsp.RtpPackets;
 import com.meldavik.stargate.media.MediaTypes;
 import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
@@ -27,8 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -118,21 +116,7 @@ class HikvisionDriverTest {
     void videoStreamsOverRtsp() throws Exception {
         camera("127.0.0.43");
         VideoDataSource video = cameraDevice("127.0.0.43").getVideoDataSources().get(0);
-        BlockingQueue<RTPPacket> packets = new LinkedBlockingQueue<>();
-        video.initialize();
-        video.setRTPReceiver(new RTPReceiver() {
-            @Override
-            public void newRTPPacket(RTPPacket packet) {
-                packets.add(packet);
-            }
-
-            @Override
-            public void setClockRate(int clockRate) {
-            }
-        });
-        RTPPacket packet = packets.poll(5, TimeUnit.SECONDS);
-        video.clearRTPReceiver();
-        video.stop();
+        RTPPacket packet = RtpPackets.first(video);
         assertEquals(1, packet.getTrackNumber());
     }
 

@@ -1,16 +1,11 @@
 package com.meldavik.camera.driver.meldavik;
 
 import com.meldavik.camera.driver.api.Credentials;
-import com.meldavik.camera.driver.api.RTPPacket;
-import com.meldavik.camera.driver.api.RTPReceiver;
-import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.meldavik.gena.GenaSubscriber;
 
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.Optional;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -73,28 +68,6 @@ abstract class HostedDriver {
         return driver.getCameraDevices().get(0);
     }
 
-    /**
-     * Streams an RTP video source until its first packet comes, or five seconds pass.
-     *
-     * @return the packet, null if none came
-     */
-    protected static RTPPacket firstPacket(VideoDataSource video) throws InterruptedException {
-        video.initialize();
-        BlockingQueue<RTPPacket> packets = new LinkedBlockingQueue<>();
-        video.setRTPReceiver(new RTPReceiver() {
-            @Override
-            public void newRTPPacket(RTPPacket packet) {
-                packets.add(packet);
-            }
-
-            @Override
-            public void setClockRate(int clockRate) {
-            }
-        });
-        RTPPacket packet = packets.poll(5, TimeUnit.SECONDS);
-        video.stop();
-        return packet;
-    }
 
     /**
      * Waits up to five seconds for the condition.

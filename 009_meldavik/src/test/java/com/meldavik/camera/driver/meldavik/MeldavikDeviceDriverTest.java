@@ -1,5 +1,6 @@
 package com.meldavik.camera.driver.meldavik;
 
+import com.meldavik.camera.driver.rtsp.RtpPackets;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -96,7 +97,7 @@ class MeldavikDeviceDriverTest extends HostedDriver {
 
     @Test
     void rtspVideoAndAudioStream() throws Exception {
-        assertEquals(1, firstPacket(cameraDevice().getVideoDataSources().get(0)).getTrackNumber());
+        assertEquals(1, RtpPackets.first(cameraDevice().getVideoDataSources().get(0)).getTrackNumber());
 
         var audio = driver.getAudioInputDevices().get(0).getDataSources().get(0);
         audio.initialize();

@@ -1,5 +1,6 @@
 package com.meldavik.camera.driver.meldavik;
 
+import com.meldavik.camera.driver.rtsp.RtpPackets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -26,6 +27,6 @@ class OpteraTest extends HostedDriver {
         assertInstanceOf(DragonflyDeviceDriver.class, driver);
         VideoDataSource immersive = cameraDevice().getVideoDataSources().get(2);
         assertEquals(cameraDevice().getId() + ":video/immersive", immersive.getId());
-        assertEquals(1, firstPacket(immersive).getTrackNumber());
+        assertEquals(1, RtpPackets.first(immersive).getTrackNumber());
     }
 }

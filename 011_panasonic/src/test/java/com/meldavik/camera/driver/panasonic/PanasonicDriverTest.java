@@ -17,10 +17,9 @@ import com.meldavik.camera.driver.api.Event;
 import com.meldavik.camera.driver.api.PTZController;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.PTZPreset;
-import com.meldavik.camera.driver.api.RTPPacket;
-import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.VideoDataSource;
+import com.meldavik.camera.driver.rtsp.RtpPackets;
 import com.meldavik.camera.driver.api.event.AlarmEvent;
 import com.meldavik.camera.driver.api.event.MotionEvent;
 
@@ -103,34 +102,13 @@ class PanasonicDriverTest {
         assertEquals(id + ":audio:1:stream:1", audio.getId());
     }
 
-    /**
-     * Streams the source until its first RTP packet comes, then stops it.
-     */
-    private static RTPPacket firstPacket(VideoDataSource video) throws InterruptedException {
-        BlockingQueue<RTPPacket> packets = new LinkedBlockingQueue<>();
-        video.initialize();
-        video.setRTPReceiver(new RTPReceiver() {
-            @Override
-            public void newRTPPacket(RTPPacket packet) {
-                packets.add(packet);
-            }
-
-            @Override
-            public void setClockRate(int clockRate) {
-            }
-        });
-        RTPPacket packet = packets.poll(5, TimeUnit.SECONDS);
-        video.clearRTPReceiver();
-        video.stop();
-        return packet;
-    }
 
     @Test
     void videoStreamsEachStreamOverRtsp() throws Exception {
         camera("127.0.0.53", true);
         DeviceDriver driver = driver("127.0.0.53", ADMIN);
         for (VideoDataSource video : driver.getCameraDevices().get(0).getVideoDataSources()) {
-            assertEquals(1, firstPacket(video).getTrackNumber());
+            assertEquals(1, RtpPackets.first(video).getTrackNumber());
         }
     }
 
@@ -163,7 +141,7 @@ class PanasonicDriverTest {
         driver.setTransportPreference(TransportPreference.MULTICAST);
         assertEquals("multi", camera.deliveryMode(1));
         assertEquals("multi", camera.deliveryMode(2));
-        assertEquals(1, firstPacket(driver.getCameraDevices().get(0).getVideoDataSources().get(1)).getTrackNumber());
+        assertEquals(1, RtpPackets.first(driver.getCameraDevices().get(0).getVideoDataSources().get(1)).getTrackNumber());
         driver.setTransportPreference(TransportPreference.UNICAST);
         assertEquals("uni", camera.deliveryMode(2));
     }
