@@ -286,9 +286,9 @@ public class OnvifProfileG implements EdgeStorage {
 						if (i < endTimes.size()) {
 							end = endTimes.get(i);
 						} else {
-							// A start without a matching end is treated as still recording, so the
-							// clip ends now.
-							end = DateTime.now();
+							// A start without a matching end runs on past the searched window, so
+							// the clip ends at the recording's end within that window.
+							end = realEndPoint;
 						}
 						// A zero-length clip is not returned, but its instant is still mapped to
 						// the token so a replay lookup at that time can find it.

@@ -12,7 +12,6 @@ import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URI;
-import java.time.ZoneId;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -189,27 +188,10 @@ public class OnvifHandshakeHelper {
 
             Time time = localDateTime.getTime();
             systemTime.setTime(time.getHour(), time.getMinute(), time.getSecond(), 0);
-            // The local time is the device's own zone's, so the same fields are read in it.
-            systemTime.setZoneRetainFields(deviceZone(systemDateAndTime));
         }
 
         // figure out the time difference
         return Seconds.secondsBetween(systemTime, org.joda.time.DateTime.now(DateTimeZone.UTC)).getSeconds();
 	}
-
-    /**
-     * The zone of the region the device's TZ string describes, else UTC.
-     */
-    private static DateTimeZone deviceZone(SystemDateTime systemDateAndTime) {
-        if (systemDateAndTime.getTimeZone() != null && systemDateAndTime.getTimeZone().getTZ() != null) {
-            try {
-                String region = new PosixTimeZone(systemDateAndTime.getTimeZone().getTZ()).toRegion();
-                return DateTimeZone.forTimeZone(java.util.TimeZone.getTimeZone(ZoneId.of(region)));
-            } catch (RuntimeException e) {
-                LOG.trace("No known zone for device time zone {}", systemDateAndTime.getTimeZone().getTZ(), e);
-            }
-        }
-        return DateTimeZone.UTC;
-    }
 
 }

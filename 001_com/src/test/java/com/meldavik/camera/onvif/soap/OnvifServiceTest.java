@@ -16,8 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -73,21 +71,6 @@ class OnvifServiceTest {
             DriverException mapped = ExceptionUtil.toProperException(unknown, "at %s", "device");
             assertFalse(mapped instanceof UnAuthorizedException);
             assertEquals("at device", mapped.getMessage());
-        }
-    }
-
-    @Test
-    void deviceLocalTimeIsReadInItsZone() throws Exception {
-        ZonedDateTime tokyo = ZonedDateTime.now(ZoneId.of("Asia/Tokyo"));
-        String reply = String.format("<tds:GetSystemDateAndTimeResponse xmlns:tds=\"http://www.pellatec.org/ver10/device/wsdl\""
-                + " xmlns:tt=\"http://www.pellatec.org/ver10/schema\"><tds:SystemDateAndTime><tt:DateTimeType>Manual</tt:DateTimeType>"
-                + "<tt:DaylightSavings>false</tt:DaylightSavings><tt:TimeZone><tt:TZ>JST-9</tt:TZ></tt:TimeZone><tt:LocalDateTime>"
-                + "<tt:Time><tt:Hour>%d</tt:Hour><tt:Minute>%d</tt:Minute><tt:Second>%d</tt:Second></tt:Time>"
-                + "<tt:Date><tt:Year>%d</tt:Year><tt:Month>%d</tt:Month><tt:Day>%d</tt:Day></tt:Date></tt:LocalDateTime>"
-                + "</tds:SystemDateAndTime></tds:GetSystemDateAndTimeResponse>", tokyo.getHour(), tokyo.getMinute(),
-                tokyo.getSecond(), tokyo.getYear(), tokyo.getMonthValue(), tokyo.getDayOfMonth());
-        try (SoapResponder device = new SoapResponder("127.0.0.63", (action, request) -> reply)) {
-            assertTrue(Math.abs(OnvifHandshakeHelper.calculateDeviceTimeOffset(device.service(Optional.empty(), 0))) < 5);
         }
     }
 

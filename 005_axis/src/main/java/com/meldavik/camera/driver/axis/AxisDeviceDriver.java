@@ -60,7 +60,7 @@ public class AxisDeviceDriver extends BaseDeviceDriver {
 
 	private AxisClient axisClient;
 	private EventingClient eventingClient;
-	private ImmutableList<CameraDevice> cameras;
+	private ImmutableList<CameraDevice> cameras = ImmutableList.of();
 
 	private Optional<EventReceiver> eventReceiver;
 	private List<SubscriptionReference> eventSubscriptions = new ArrayList<>();

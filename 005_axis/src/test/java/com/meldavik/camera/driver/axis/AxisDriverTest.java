@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldavik.camera.driver.api.CameraDevice;
@@ -18,6 +19,7 @@ import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.event.AlarmEvent;
 import com.meldavik.camera.driver.api.event.MotionEvent;
+import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
 import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
 import java.awt.image.BufferedImage;
@@ -102,6 +104,10 @@ class AxisDriverTest {
         driver.init();
         assertEquals(2, driver.getCameraDevices().size());
         driver.close();
+
+        DeviceDriver refused = factory.getDeviceDriver(discovered, Optional.of(new Credentials("root", "wrong")));
+        assertThrows(UnAuthorizedException.class, refused::init);
+        refused.close();
     }
 
     @Test

@@ -251,6 +251,11 @@ public class MeldavikDeviceDriver implements DeviceDriver, EventReceiver {
     }
 
     @Override
+    public TransportPreference getTransportPreference() {
+        return transportPreference;
+    }
+
+    @Override
     public synchronized void init() throws DriverException {
         try {
             final Pair<DdfRootDevice, URI> ddfAndURI =

@@ -68,6 +68,7 @@ class AtlasModeTest extends HostedDriver {
     @Test
     void multicastVideoGoesToTheGroupTheCameraPicks() throws Exception {
         driver.setTransportPreference(TransportPreference.MULTICAST);
+        assertEquals(TransportPreference.MULTICAST, driver.getTransportPreference());
         try {
             VideoDataSource video = cameraDevice().getVideoDataSources().get(1);
             BlockingQueue<VideoFrame> frames = new LinkedBlockingQueue<>();

@@ -143,6 +143,7 @@ class MeldavikDeviceDriverTest extends HostedDriver {
         ptz.setVelocity(Optional.of(0), Optional.of(0), Optional.of(0));
         assertTrue(await(() -> camera.getVelocity()[0] == 0 && camera.getVelocity()[2] == 0));
 
+        assertTrue(ptz.supportsAbsolutPositioning());
         ptz.setPosition(new PTZPosition(Optional.of(4500), Optional.of(-1200), Optional.of(800)));
         assertArrayEquals(new double[] {4500, -1200, 800}, camera.getPosition());
         ptz.fieldOfViewPanTilt(500, -300);

@@ -77,6 +77,7 @@ class OnvifEdgeStorageJobsTest {
         List<Recording> part = recordings(from, from.plusMinutes(10));
         assertEquals(1, part.size());
         assertEquals(from, part.get(0).getStartTime());
+        assertEquals(from.plusMinutes(10), part.get(0).getEndTime());
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.meldavik.camera.driver.api.Event;
 import org.joda.time.DateTime;
 
 /**
- * Video loss event whose type is always VIDEO_LOSS: active while the camera delivers no picture.
+ * Video loss event whose type is always VIDEO_LOSS.
  */
 public class VideoLossEvent extends Event
 {

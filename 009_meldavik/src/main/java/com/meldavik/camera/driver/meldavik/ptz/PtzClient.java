@@ -1,6 +1,7 @@
 package com.meldavik.camera.driver.meldavik.ptz;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
 import com.meldavik.camera.driver.api.Capabilities;
 import com.meldavik.camera.driver.api.Credentials;
@@ -211,6 +212,11 @@ public class PtzClient implements PTZController, FocusIrisController {
         // assigning them last does not affect the calls above.
         this.presetIndexRange = presetIndexRange;
         this.builtInPresetIndexes = builtInPresetIndexes;
+    }
+
+    @Override
+    public ImmutableSet<Capabilities> getCapabilities() {
+        return ImmutableSet.copyOf(driverCapabilities);
     }
 
     protected SoapService createPositioningControl() {
