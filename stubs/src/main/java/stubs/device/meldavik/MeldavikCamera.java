@@ -58,6 +58,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -73,20 +74,22 @@ import stubs.device.onvif.OnvifDevice;
  * {@value #RELAYS} relays), answers to SSDP searches on port 1900, the SOAP 1.1 control services
  * at {@code /control/<Service>-1} (and preset control 2 at {@code /control/PresetControl-2}),
  * SetVelocity datagrams on UDP port {@value #VELOCITY_PORT}, GENA at {@code /event/<Service>-1}
- * for motion, the alarm inputs and video loss, the snapshot at {@code /jpeg} and RTSP on port 554
- * ({@link MeldavikMedia}, {@link MeldavikHead}). With credentials set, the control services and
- * the snapshot need HTTP Basic authorization, and RTSP too; the description and GENA do not.
- * Without stream discovery (Atlas mode) the video and audio come only as output sessions. A model
- * name starting with IMM makes an Optera camera, with its panoramic streams. With --onvif it also
- * offers the ONVIF device services ({@link #offerOnvif()}).
+ * for motion, the alarm inputs, video loss and analytic alarms (VideoAnalytics:2), the snapshot
+ * at {@code /jpeg} and RTSP on port 554 ({@link MeldavikMedia}, {@link MeldavikHead}). With
+ * credentials set, the control services and the snapshot need HTTP Basic authorization, and RTSP
+ * too; the description and GENA do not. Without stream discovery (Atlas mode) the video and audio
+ * come only as output sessions. A model name starting with IMM makes an Optera camera, with its
+ * panoramic streams. With --onvif it also offers the ONVIF device services ({@link #offerOnvif()}).
  *
  * <pre>
  * MeldavikCamera &lt;ip&gt; [--user U --password P] [--model M] [--port HTTP] [--atlas] [--onvif] [--events SECONDS]
  * </pre>
  *
  * Then, on standard input: {@code motion on|off}, {@code alarm INPUT on|off}, {@code videoloss
- * on|off}. With --events, every that many seconds in turn: motion on, alarm 0 on, video loss,
- * motion off, alarm 0 off, video back.
+ * on|off}, {@code analytic ALGORITHM on|off} (an algorithm id such as
+ * urn:meldavik-com:AlgorithmId:MotionDetection:1 or pa:MotionDetection). With --events, every
+ * that many seconds in turn: motion on, alarm 0 on, video loss, motion off, alarm 0 off, video
+ * back.
  */
 public class MeldavikCamera implements AutoCloseable
 {
@@ -103,6 +106,11 @@ public class MeldavikCamera implements AutoCloseable
    private static final String[] CAMERA_SERVICES = {"VideoOutput", "StreamControl", "StreamDiscovery", "AudioOutput",
          "CameraConfiguration", "StreamConfiguration", "PositioningControl", "LensControl", "ScriptControl"};
    private static final String[] CAMERA_EVENTS = {"MotionDetection", "DiagnosticReporting"};
+   private static final String ALGORITHMS = "(AbandonedObject|AdaptiveMotion|CameraSabotage|DirectionalMotion|LoiteringDetection|MotionDetection"
+         + "|ObjectCounting|ObjectRemoval|StoppedVehicle)";
+   /** The ids of the analytic algorithms: urn:meldavik-com:AlgorithmId:NAME:1, pa:NAME, or the sabotage rule. */
+   private static final Pattern ALGORITHM = Pattern.compile("urn:meldavik-com:AlgorithmId:" + ALGORITHMS + ":1|pa:" + ALGORITHMS
+         + "|com\\.meldavik\\.rule\\.camerasabotage");
 
    private final InetAddress address;
    private final int httpPort;
@@ -187,7 +195,7 @@ public class MeldavikCamera implements AutoCloseable
          camera.raiseEvents(Integer.parseInt(options.get("events")));
       }
       System.out.println("Meldavik stand-in at http://" + args[0] + ":" + camera.httpPort + DESCRIPTION_PATH
-            + " (motion on|off, alarm N on|off, videoloss on|off)");
+            + " (motion on|off, alarm N on|off, videoloss on|off, analytic ALGORITHM on|off)");
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
       for (String line; (line = in.readLine()) != null;)
       {
@@ -204,6 +212,10 @@ public class MeldavikCamera implements AutoCloseable
          else if (words.size() == 2 && words.get(0).equals("videoloss"))
          {
             camera.setVideoLoss(on);
+         }
+         else if (words.size() == 3 && words.get(0).equals("analytic") && ALGORITHM.matcher(words.get(1)).matches())
+         {
+            camera.setAnalytic(words.get(1), on);
          }
          else if (!words.isEmpty())
          {
@@ -313,6 +325,17 @@ public class MeldavikCamera implements AutoCloseable
       gena.publish(event("DiagnosticReporting"), SERVICE + "DiagnosticReporting:1", String.format(
             "<pdDiagnostic><entries><entry><channelId>0</channelId><stateCur>%d</stateCur><statePrev>%d</statePrev></entry></entries></pdDiagnostic>",
             lost ? 0 : RECEIVING, previous));
+   }
+
+   /**
+    * An analytic algorithm (by its id, such as urn:meldavik-com:AlgorithmId:MotionDetection:1)
+    * raises or ends its alarm.
+    */
+   public void setAnalytic(String algorithm, boolean active)
+   {
+      LOG.info("Analytic {} {}", algorithm, active ? "on" : "off");
+      gena.publish(event("VideoAnalytics"), SERVICE + "VideoAnalytics:2", String.format(
+            "<analyticAlarm><analyticAlarm><type>%s</type><alarmState>%d</alarmState></analyticAlarm></analyticAlarm>", algorithm, active ? 1 : 0));
    }
 
    public InetAddress getAddress()
@@ -661,6 +684,7 @@ public class MeldavikCamera implements AutoCloseable
       {
          camera.append(service(service, false, true));
       }
+      camera.append(service("VideoAnalytics", 2, false, true));
       String inner = device("Camera:1", udn + "-camera", "Camera", camera.toString(), "")
             + device("AlarmArray:1", udn + "-alarms", "Alarm inputs", service("AlarmArrayConfiguration", true, true), "")
             + device("RelayArray:1", udn + "-relays", "Relays", service("RelayArrayConfiguration", true, false), "");
@@ -683,7 +707,12 @@ public class MeldavikCamera implements AutoCloseable
 
    private static String service(String name, boolean control, boolean events)
    {
-      return "<service><serviceType>" + SERVICE + name + ":1</serviceType><serviceId>urn:meldavik-com:serviceId:" + name + "-1</serviceId>"
+      return service(name, 1, control, events);
+   }
+
+   private static String service(String name, int version, boolean control, boolean events)
+   {
+      return "<service><serviceType>" + SERVICE + name + ":" + version + "</serviceType><serviceId>urn:meldavik-com:serviceId:" + name + "-1</serviceId>"
             + "<controlURL>" + (control ? control(name) : "") + "</controlURL><eventSubURL>" + (events ? event(name) : "") + "</eventSubURL></service>";
    }
 

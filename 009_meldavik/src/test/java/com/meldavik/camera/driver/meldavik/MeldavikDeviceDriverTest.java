@@ -19,6 +19,7 @@ import com.meldavik.camera.driver.api.PTZPreset;
 import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.event.AlarmEvent;
+import com.meldavik.camera.driver.api.event.AnalyticEvent;
 import com.meldavik.camera.driver.api.event.MotionEvent;
 import com.meldavik.camera.driver.api.event.VideoLossEvent;
 import com.meldavik.camera.driver.api.exception.DriverException;
@@ -228,6 +229,10 @@ class MeldavikDeviceDriverTest extends HostedDriver {
         Event videoLoss = events.poll(5, TimeUnit.SECONDS);
         assertInstanceOf(VideoLossEvent.class, videoLoss);
         assertEquals(cameraDevice().getId(), videoLoss.getSourceId());
+        camera.setAnalytic("urn:meldavik-com:AlgorithmId:LoiteringDetection:1", true);
+        AnalyticEvent analytic = (AnalyticEvent) events.poll(5, TimeUnit.SECONDS);
+        assertEquals(ImmutableList.of(AnalyticEvent.Type.LOITERING, true, cameraDevice().getId()),
+                ImmutableList.of(analytic.getAnalyticType(), analytic.isActive(), analytic.getSourceId()));
 
         PrintStream out = System.out;
         ByteArrayOutputStream table = new ByteArrayOutputStream();
