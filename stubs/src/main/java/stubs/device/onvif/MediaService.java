@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,7 +82,8 @@ import stubs.device.onvif.OnvifDevice.Fault;
  * them (a source, two H.264 encoders, an analytics, a source and a G.711 encoder of audio) and
  * the profiles that join them, at first a main and a sub stream. Profiles can be made and
  * configurations added to them, changed and read back; each profile streams the sample clip
- * through the RTSP stand-in under its token, and a snapshot is a black JPEG of its encoder's
+ * through the RTSP stand-in under its token, and as RTP multicast under {@code <token>/multicast}
+ * to the groups of its encoder configurations; a snapshot is a black JPEG of its encoder's
  * resolution.
  */
 final class MediaService
@@ -267,9 +269,21 @@ final class MediaService
          {
             throw Fault.receiver("The profile has no video", "Action", "IncompleteConfiguration");
          }
-         device.rtsp.serve(profile.getToken(), profile.getAudioEncoderConfiguration() != null);
+         String path = profile.getToken();
+         AudioEncoderConfiguration audioEncoder = profile.getAudioEncoderConfiguration();
+         if ("RTP-Multicast".equals(text(r, "Stream")))
+         {
+            // sent to the groups and ports its encoder configurations give
+            path += "/multicast";
+            device.rtsp.serveMulticast(path, group(profile.getVideoEncoderConfiguration().getMulticast()),
+                                       audioEncoder == null || audioEncoder.getMulticast() == null ? null : group(audioEncoder.getMulticast()));
+         }
+         else
+         {
+            device.rtsp.serve(path, audioEncoder != null);
+         }
          GetStreamUriResponse response = new GetStreamUriResponse();
-         response.setMediaUri(uri(device.rtsp.uri(profile.getToken()).toString()));
+         response.setMediaUri(uri(device.rtsp.uri(path).toString()));
          return response;
       });
       device.on(TRT, "GetSnapshotUri", (r, p) -> {
@@ -416,6 +430,11 @@ final class MediaService
       multicast.setTTL(1);
       multicast.setAutoStart(false);
       return multicast;
+   }
+
+   private static InetSocketAddress group(MulticastConfiguration multicast)
+   {
+      return new InetSocketAddress(multicast.getAddress().getIPv4Address(), multicast.getPort());
    }
 
    private static <T extends H264Options> T h264Options(T options)

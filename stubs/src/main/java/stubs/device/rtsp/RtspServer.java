@@ -4,6 +4,7 @@ package stubs.device.rtsp;
 import com.google.common.io.BaseEncoding;
 import com.google.common.net.InetAddresses;
 import com.meldavik.stargate.media.rtsp.TransportParameters;
+import com.meldavik.stargate.media.rtsp.TransportTypeEnum;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
@@ -66,7 +67,8 @@ import org.slf4j.LoggerFactory;
  * with {@code Require: onvif-replay} and an absolute Range ({@code clock=start[-end]}) plays the
  * clip as a recording from that time on, at the Scale asked, with the ONVIF replay header
  * extension. With credentials set, every request must carry Basic or Digest authorization, else
- * it is answered 401 with both challenges.
+ * it is answered 401 with both challenges. A path served as a multicast stream is described with
+ * each track's group and port and sent there, whatever transport its SETUP asks for.
  * <p>
  * A request names a path as {@code rtsp://host:port/<path>[?query]}, the query being ignored; its
  * tracks are {@code <path>/trackID=1} (video) and {@code <path>/trackID=2} (audio).
@@ -89,6 +91,8 @@ public class RtspServer implements AutoCloseable
    /** The paths served, in the order given, each with whether it has audio. */
    private final Map<String, Boolean> paths = new LinkedHashMap<>();
    private final Map<String, Supplier<List<byte[]>>> extraNalUnits = new ConcurrentHashMap<>();
+   /** The group and port of each track (1 video, 2 audio) of the paths served as multicast streams. */
+   private final Map<String, Map<Integer, InetSocketAddress>> multicast = new ConcurrentHashMap<>();
    private final Map<String, RtpSession> sessions = new ConcurrentHashMap<>();
    private final String nonce = randomHex(16);
    private volatile boolean interleaved = true;
@@ -132,6 +136,17 @@ public class RtspServer implements AutoCloseable
    public synchronized void serve(String path, boolean audio)
    {
       paths.put(strip(path), audio);
+   }
+
+   /**
+    * Serves the clip under a path as a multicast stream: its video to a group and port (RTCP to
+    * the port above), its audio, unless null, to another; DESCRIBE gives each track's group (TTL 1)
+    * and port, and a SETUP of the path is answered with them.
+    */
+   public synchronized void serveMulticast(String path, InetSocketAddress video, InetSocketAddress audio)
+   {
+      paths.put(strip(path), audio != null);
+      multicast.put(strip(path), audio == null ? Map.of(RtpSession.VIDEO, video) : Map.of(RtpSession.VIDEO, video, RtpSession.AUDIO, audio));
    }
 
    /**
@@ -318,31 +333,42 @@ public class RtspServer implements AutoCloseable
       {
          return response(RtspResponseStatuses.NOT_FOUND);
       }
-      boolean audio = hasAudio(target.get().getLeft());
+      String path = target.get().getLeft();
+      boolean audio = hasAudio(path);
       SampleClip clip = SampleClip.get();
       StringBuilder sdp = new StringBuilder()
             .append("v=0\r\n")
             .append("o=- ").append(Math.abs(nonce.hashCode())).append(" 1 IN IP4 ").append(address.getHostAddress()).append("\r\n")
-            .append("s=").append(target.get().getLeft()).append("\r\n")
+            .append("s=").append(path).append("\r\n")
             .append("c=IN IP4 0.0.0.0\r\n")
             .append("t=0 0\r\n")
             .append("a=control:*\r\n")
             .append("a=range:npt=0-\r\n")
-            .append("m=video 0 RTP/AVP ").append(SampleClip.VIDEO_PAYLOAD_TYPE).append("\r\n")
+            .append(media(path, RtpSession.VIDEO, "video", SampleClip.VIDEO_PAYLOAD_TYPE))
             .append("a=rtpmap:").append(SampleClip.VIDEO_PAYLOAD_TYPE).append(" H264/").append(SampleClip.VIDEO_CLOCK_RATE).append("\r\n")
             .append("a=fmtp:").append(SampleClip.VIDEO_PAYLOAD_TYPE).append(' ').append(clip.fmtp).append("\r\n")
             .append("a=control:trackID=1\r\n");
       if (audio && clip.audioTrack >= 0)
       {
-         sdp.append("m=audio 0 RTP/AVP ").append(SampleClip.AUDIO_PAYLOAD_TYPE).append("\r\n")
+         sdp.append(media(path, RtpSession.AUDIO, "audio", SampleClip.AUDIO_PAYLOAD_TYPE))
             .append("a=rtpmap:").append(SampleClip.AUDIO_PAYLOAD_TYPE).append(" PCMU/").append(clip.audioRate).append("\r\n")
             .append("a=control:trackID=2\r\n");
       }
       FullHttpResponse response = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, RtspResponseStatuses.OK,
                                                               Unpooled.copiedBuffer(sdp, StandardCharsets.UTF_8));
       response.headers().set(RtspHeaderNames.CONTENT_TYPE, "application/sdp");
-      response.headers().set(RtspHeaderNames.CONTENT_BASE, uri(target.get().getLeft()) + "/");
+      response.headers().set(RtspHeaderNames.CONTENT_BASE, uri(path) + "/");
       return response;
+   }
+
+   /**
+    * The m= line of a track, and the c= line of its group where its path is a multicast stream.
+    */
+   private String media(String path, int track, String type, int payloadType)
+   {
+      InetSocketAddress group = multicast.getOrDefault(path, Map.of()).get(track);
+      return group == null ? String.format("m=%s 0 RTP/AVP %d\r\n", type, payloadType)
+            : String.format("m=%s %d RTP/AVP %d\r\nc=IN IP4 %s/1\r\n", type, group.getPort(), payloadType, group.getAddress().getHostAddress());
    }
 
    private synchronized boolean hasAudio(String path)
@@ -369,7 +395,7 @@ public class RtspServer implements AutoCloseable
       RtpSession session = existing != null ? existing : new RtpSession(randomHex(8), path);
       try
       {
-         switch (transport.getTransportType())
+         switch (multicast.containsKey(path) ? TransportTypeEnum.UDP_MULTICAST : transport.getTransportType())
          {
          case RTSP_INTERLEAVED:
             if (!interleaved)
@@ -392,8 +418,10 @@ public class RtspServer implements AutoCloseable
             session.addTrack(track, udp);
             break;
          default:
-            String multicastGroup = multicastGroup(path);
-            Pair<Integer, Integer> ports = transport.getPorts().orElse(Pair.of(5000 + 2 * track, 5001 + 2 * track));
+            InetSocketAddress given = multicast.getOrDefault(path, Map.of()).get(track);
+            String multicastGroup = given == null ? multicastGroup(path) : given.getAddress().getHostAddress();
+            Pair<Integer, Integer> ports = given == null ? transport.getPorts().orElse(Pair.of(5000 + 2 * track, 5001 + 2 * track))
+                                                         : Pair.of(given.getPort(), given.getPort() + 1);
             InetAddress groupAddress = InetAddress.getByName(multicastGroup);
             answer = String.format("RTP/AVP;multicast;destination=%s;port=%d-%d;ttl=1", multicastGroup, ports.getLeft(), ports.getRight());
             session.addTrack(track, RtpOutput.udp(address, new InetSocketAddress(groupAddress, ports.getLeft()),

@@ -15,6 +15,7 @@ import com.meldavik.camera.driver.api.DeviceSetting;
 import com.meldavik.camera.driver.api.RTPPacket;
 import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.Resolution;
+import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.VideoStreamSettings;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
@@ -39,9 +40,9 @@ import stubs.device.onvif.OnvifDevice;
 import stubs.host.HostEnvironment;
 
 /**
- * The ONVIF driver's probe, info, media, snapshot, settings and refresh jobs, its factory
- * activated as the host does (in conformance mode, so that its profiles carry audio), against the
- * ONVIF device stand-in.
+ * The ONVIF driver's probe, info, media, multicast transport, snapshot, settings and refresh jobs,
+ * its factory activated as the host does (in conformance mode, so that its profiles carry audio),
+ * against the ONVIF device stand-in.
  */
 class OnvifMediaJobsTest {
 
@@ -73,6 +74,19 @@ class OnvifMediaJobsTest {
         return driver.getCameraDevices().get(0);
     }
 
+    private static RTPReceiver counting(CountDownLatch packets) {
+        return new RTPReceiver() {
+            @Override
+            public void newRTPPacket(RTPPacket packet) {
+                packets.countDown();
+            }
+
+            @Override
+            public void setClockRate(int clockRate) {
+            }
+        };
+    }
+
     @Test
     void probeFindsTheDeviceByItsAddressOnly() throws Exception {
         assertTrue(factory.supportsDevice(InetAddress.getByName(IP), ADMIN));
@@ -97,20 +111,30 @@ class OnvifMediaJobsTest {
         VideoDataSource source = camera().getVideoDataSources().get(0);
         CountDownLatch packets = new CountDownLatch(10);
         source.initialize();
-        source.setRTPReceiver(new RTPReceiver() {
-            @Override
-            public void newRTPPacket(RTPPacket packet) {
-                packets.countDown();
-            }
-
-            @Override
-            public void setClockRate(int clockRate) {
-            }
-        });
+        source.setRTPReceiver(counting(packets));
         assertTrue(packets.await(10, TimeUnit.SECONDS));
         source.requestSynchronizationPoint();
         source.clearRTPReceiver();
         source.stop();
+    }
+
+    @Test
+    void multicastTransportStreamsToTheGroupOfTheEncoder() throws Exception {
+        VideoDataSource source = camera().getVideoDataSources().get(0);
+        VideoStreamSettings settings = camera().getStreamSettings().get(source.getId());
+        CountDownLatch packets = new CountDownLatch(10);
+        driver.setTransportPreference(TransportPreference.MULTICAST);
+        try {
+            source.initialize();
+            source.setRTPReceiver(counting(packets));
+            assertTrue(packets.await(10, TimeUnit.SECONDS));
+            // the group and port its encoder configuration gives, where the packets came from
+            assertEquals(settings.getSetting("multicastIP").get().getValue().get() + ":" + settings.getSetting("multicastPort").get().getValue().get(),
+                    source.getMulticastConnectionInformation().get().getPayloadConnections().values().iterator().next().toString());
+            source.clearRTPReceiver();
+        } finally {
+            driver.setTransportPreference(TransportPreference.UNICAST);
+        }
     }
 
     @Test
