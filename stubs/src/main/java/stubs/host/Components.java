@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -34,6 +35,8 @@ public class Components
    private static final Logger LOG = LoggerFactory.getLogger(Components.class);
 
    private final Deque<Runnable> deactivations = new ArrayDeque<>();
+   /** each component that has a modified method: the method and the configuration it was activated with */
+   private final Map<Object, Map.Entry<Method, Map<String, String>>> modifiable = new LinkedHashMap<>();
 
    /**
     * Calls the component's activate method; each parameter that is an annotation type gets the
@@ -60,6 +63,32 @@ public class Components
          });
       }
       return component;
+   }
+
+   /**
+    * As {@link #activate(Object, String, String, Map)}, for a component that also has a modified
+    * method, which {@link #modifyAll(Map)} calls.
+    */
+   public <T> T activate(T component, String activate, String deactivate, String modified, Map<String, String> config)
+         throws ReflectiveOperationException
+   {
+      modifiable.put(component, Map.entry(method(component, modified), config));
+      return activate(component, activate, deactivate, config);
+   }
+
+   /**
+    * The configuration changes: each component that has a modified method gets its configuration
+    * laid over by these properties, as DS does when a configuration is updated.
+    */
+   public void modifyAll(Map<String, String> changes) throws ReflectiveOperationException
+   {
+      for (Map.Entry<Object, Map.Entry<Method, Map<String, String>>> component : modifiable.entrySet())
+      {
+         Map<String, String> config = new LinkedHashMap<>(component.getValue().getValue());
+         config.putAll(changes);
+         Method modified = component.getValue().getKey();
+         modified.invoke(component.getKey(), arguments(modified, config));
+      }
    }
 
    public void deactivateAll()

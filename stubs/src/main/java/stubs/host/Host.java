@@ -34,11 +34,12 @@ import org.joda.time.DateTimeZone;
  * runs one job on one device through the driver API and prints what came back.
  *
  * <pre>
- * host &lt;driver&gt; &lt;ip&gt; [--user U --password P] [--host-ip A] [--config key=value ...] &lt;job&gt; [args]
+ * host &lt;driver&gt; &lt;ip&gt; [--user U --password P] [--host-ip A] [--config key=value ...] [--update key=value ...] &lt;job&gt; [args]
  * </pre>
  *
  * The host's own address (--host-ip, loopback by default) is where it serves the drivers' HTTP
- * handlers.
+ * handlers. The --update pairs change the configuration once the driver is made, before the job
+ * runs.
  */
 public final class Host
 {
@@ -100,7 +101,7 @@ public final class Host
       catch (IllegalArgumentException e)
       {
          System.out.println(e.getMessage());
-         System.out.println("usage: host <driver> <ip> [--user U --password P] [--host-ip A] [--config key=value ...] <job> [args]");
+         System.out.println("usage: host <driver> <ip> [--user U --password P] [--host-ip A] [--config key=value ...] [--update key=value ...] <job> [args]");
          System.out.println("drivers: " + DRIVERS.keySet() + ", jobs: " + Jobs.ALL.keySet() + " and the driver's own");
          exit = 2;
       }
@@ -117,19 +118,20 @@ public final class Host
       List<String> words = new ArrayList<>();
       Map<String, String> options = new LinkedHashMap<>();
       Map<String, String> config = new LinkedHashMap<>();
+      Map<String, String> updates = new LinkedHashMap<>();
       for (int i = 0; i < argv.length; i++)
       {
          if (words.size() < 3 && argv[i].startsWith("--") && i + 1 < argv.length)
          {
             String value = argv[++i];
-            if (argv[i - 1].equals("--config"))
+            if (argv[i - 1].equals("--config") || argv[i - 1].equals("--update"))
             {
                String[] pair = value.split("=", 2);
                if (pair.length < 2)
                {
-                  throw new IllegalArgumentException("--config takes key=value, not " + value);
+                  throw new IllegalArgumentException(argv[i - 1] + " takes key=value, not " + value);
                }
-               config.put(pair[0], pair[1]);
+               (argv[i - 1].equals("--config") ? config : updates).put(pair[0], pair[1]);
             }
             else
             {
@@ -166,6 +168,12 @@ public final class Host
             }
             try (Device device = new Device(started.factory, InetAddress.getByName(words.get(1)), credentials))
             {
+               if (!updates.isEmpty())
+               {
+                  device.driver();
+                  components.modifyAll(updates);
+                  System.out.println("configuration updated: " + updates);
+               }
                job.run(device, words.subList(3, words.size()));
             }
          }

@@ -11,6 +11,7 @@ import com.meldavik.camera.driver.api.CameraDevice;
 import com.meldavik.camera.driver.api.Capabilities;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DeviceInformation;
+import com.meldavik.camera.driver.api.DiscoveredDevice;
 import com.meldavik.camera.driver.api.DriverDescription;
 import com.meldavik.camera.driver.api.FocusIrisController;
 import com.meldavik.camera.driver.api.PTZController;
@@ -35,11 +36,17 @@ import com.meldavik.camera.driver.api.ReplayControl;
 import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.User;
+import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -64,9 +71,12 @@ import stubs.host.Host.Job;
 final class Jobs
 {
    private static final long MEDIA_TIMEOUT_SECONDS = 30;
+   private static final int SSDP_PORT = 1900;
+   private static final int SEARCH_TIMEOUT_MILLIS = 3000;
 
    static final ImmutableMap<String, Job> ALL = ImmutableMap.<String, Job>builder()
          .put("probe", Jobs::probe)
+         .put("probe-upnp", Jobs::probeUpnp)
          .put("info", Jobs::info)
          .put("video", Jobs::video)
          .put("audio", Jobs::audio)
@@ -103,14 +113,88 @@ final class Jobs
    }
 
    /**
-    * probe: whether the factory supports the device, and the drivers it provides.
+    * probe: whether the factory supports the device, and the drivers it provides; each driver it
+    * can create is made by its id for the device, initialised and closed again.
     */
    static void probe(Device device, List<String> args)
    {
       System.out.println("supportsDevice: " + device.factory.supportsDevice(device.ip, device.credentials));
       for (DriverDescription description : device.factory.getProvidedDriverDescriptions())
       {
-         System.out.println("driver " + description + ", canCreateDriver: " + device.factory.canCreateDriver(description.getDriverId()));
+         boolean creatable = device.factory.canCreateDriver(description.getDriverId());
+         System.out.println("driver " + description + ", canCreateDriver: " + creatable);
+         if (creatable)
+         {
+            try
+            {
+               DeviceDriver driver = device.factory.getDeviceDriver(description.getDriverId(), device.ip, device.credentials);
+               try
+               {
+                  driver.init();
+                  System.out.println("  made by id: device " + driver.getDeviceInformation().getId());
+               }
+               finally
+               {
+                  driver.close();
+               }
+            }
+            catch (RuntimeException e)
+            {
+               System.out.println("  made by id: " + e);
+            }
+         }
+      }
+   }
+
+   /**
+    * probe-upnp: sends an SSDP search to the device, then asks the factory about the device that
+    * answered.
+    */
+   static void probeUpnp(Device device, List<String> args) throws IOException
+   {
+      try (DatagramSocket socket = new DatagramSocket())
+      {
+         socket.setSoTimeout(SEARCH_TIMEOUT_MILLIS);
+         byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n"
+               + "ST: upnp:rootdevice\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+         socket.send(new DatagramPacket(search, search.length, new InetSocketAddress(device.ip, SSDP_PORT)));
+         DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+         socket.receive(answer);
+         URI location = null;
+         for (String line : new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8).split("\r\n"))
+         {
+            if (line.toUpperCase().startsWith("LOCATION:"))
+            {
+               location = URI.create(line.substring(9).trim());
+            }
+         }
+         probeDiscovered(device, new SSDPDiscoveredDeviceInfo(answer.getAddress(), location));
+      }
+   }
+
+   /**
+    * Asks the factory about a discovered device and, if it supports it, prints the device
+    * information of the driver it makes for it.
+    */
+   static void probeDiscovered(Device device, DiscoveredDevice discovered)
+   {
+      System.out.println("discovered " + discovered);
+      boolean supported = device.factory.supportsDevice(discovered, device.credentials);
+      System.out.println("supportsDevice: " + supported);
+      if (supported)
+      {
+         DeviceDriver driver = device.factory.getDeviceDriver(discovered, device.credentials);
+         try
+         {
+            driver.init();
+            DeviceInformation info = driver.getDeviceInformation();
+            System.out.printf("device %s: %s %s, serial %s, firmware %s, %d camera(s)%n", info.getId(), info.getVendor(),
+                  info.getModelNumber(), info.getSerialNumber(), info.getFirmwareVersion(), driver.getCameraDevices().size());
+         }
+         finally
+         {
+            driver.close();
+         }
       }
    }
 
@@ -121,11 +205,13 @@ final class Jobs
    {
       DeviceDriver driver = device.driver();
       DeviceInformation info = driver.getDeviceInformation();
-      System.out.printf("device %s: %s %s, firmware %s, \"%s\", online %s, authenticated %s%n", info.getId(), info.getVendor(),
-            info.getModelNumber(), info.getFirmwareVersion(), info.getDeviceName(), driver.isOnline(), authenticated(driver));
+      System.out.printf("device %s: %s %s, firmware %s, \"%s\", online %s, authenticated %s, backup supported %s, default credentials %s%n",
+            info.getId(), info.getVendor(), info.getModelNumber(), info.getFirmwareVersion(), info.getDeviceName(), driver.isOnline(),
+            authenticated(driver), driver.isBackupSupported(), driver.getDefaultCredentials().map(Object::toString).orElse("none"));
       for (CameraDevice camera : driver.getCameraDevices())
       {
-         System.out.printf("camera %s \"%s\", capabilities %s%n", camera.getId(), camera.getFriendlyName(), camera.getCapabilities());
+         System.out.printf("camera %s \"%s\", online %s, capabilities %s%n", camera.getId(), camera.getFriendlyName(), camera.isOnline(),
+               camera.getCapabilities());
          for (VideoDataSource source : camera.getVideoDataSources())
          {
             // An RTSP source knows its tracks only once initialised (described).
@@ -349,12 +435,21 @@ final class Jobs
    }
 
    /**
-    * preset ID: triggers that preset, then reads the position back (where the controller reads it).
+    * preset ID: triggers that preset, the listed one through its own trigger (else by its id), then
+    * reads the position back (where the controller reads it).
     */
    static void preset(Device device, List<String> args)
    {
       PTZController ptz = camera(device).getPTZController();
-      ptz.triggerPreset(args.get(0));
+      Optional<PTZPreset> listed = ptz.supportsPTZPresets() ? ptz.getPreset(args.get(0)) : Optional.empty();
+      if (listed.isPresent())
+      {
+         listed.get().trigger();
+      }
+      else
+      {
+         ptz.triggerPreset(args.get(0));
+      }
       System.out.println("preset " + args.get(0) + " triggered; position " + position(ptz));
    }
 

@@ -10,7 +10,8 @@ import stubs.host.Host.Started;
 
 /**
  * The Panasonic driver: its factory, bound to the environment and activated with its configuration
- * (alarmsNormallyOpen). Its jobs are the generic ones.
+ * (alarmsNormallyOpen), which --update changes through its modified method. Its jobs are the
+ * generic ones.
  */
 final class PanasonicHost
 {
@@ -22,7 +23,7 @@ final class PanasonicHost
    {
       PanasonicDriverFactory factory = new PanasonicDriverFactory();
       factory.setDriverEnvironment(env);
-      components.activate(factory, "activate", "deactivate", config);
+      components.activate(factory, "activate", "deactivate", "update", config);
       return new Started(factory, ImmutableMap.of());
    }
 }

@@ -17,11 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -37,6 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import stubs.device.rtsp.RtspServer;
+import stubs.device.ssdp.SsdpResponder;
 
 /**
  * An Axis device on one address: param.cgi over the parameters it keeps, videostatus.cgi,
@@ -59,7 +58,6 @@ public class AxisDevice implements AutoCloseable
    private static final Logger LOG = LoggerFactory.getLogger(AxisDevice.class);
    static final String DESCRIPTION_PATH = "/upnp/rootdesc.xml";
    private static final String MEDIA_PATH = "axis-media/media.amp";
-   private static final int SSDP_PORT = 1900;
 
    private final InetAddress address;
    private final int httpPort;
@@ -74,7 +72,7 @@ public class AxisDevice implements AutoCloseable
    private String user;
    private String password;
    private HttpServer http;
-   private DatagramSocket ssdp;
+   private SsdpResponder ssdp;
 
    /**
     * @param httpPort the HTTP port (80 for the drivers), the RTSP port being 554
@@ -199,8 +197,8 @@ public class AxisDevice implements AutoCloseable
       secured("/vapix/services", actions::handle);
       http.createContext(DESCRIPTION_PATH, exchange -> reply(exchange, 200, "text/xml", description()));
       http.start();
-      ssdp = new DatagramSocket(new InetSocketAddress(address, SSDP_PORT));
-      executor.execute(this::answerSearches);
+      ssdp = new SsdpResponder(address, URI.create("http://" + InetAddresses.toUriString(address) + ":" + httpPort + DESCRIPTION_PATH),
+                               "Linux UPnP/1.0 Axis", "uuid:" + udn());
       rtsp.start();
    }
 
@@ -462,39 +460,6 @@ public class AxisDevice implements AutoCloseable
    private String udn()
    {
       return "Upnp-BasicDevice-1_0-" + getSerial();
-   }
-
-   /**
-    * Answers each M-SEARCH for all devices or root devices with the description's LOCATION.
-    */
-   private void answerSearches()
-   {
-      byte[] buffer = new byte[2048];
-      while (!ssdp.isClosed())
-      {
-         try
-         {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            ssdp.receive(packet);
-            String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            if (search.startsWith("M-SEARCH") && (search.contains("ssdp:all") || search.contains("upnp:rootdevice")))
-            {
-               String answer = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://"
-                     + InetAddresses.toUriString(address) + ":" + httpPort + DESCRIPTION_PATH + "\r\nSERVER: Linux UPnP/1.0 Axis\r\n"
-                     + "ST: upnp:rootdevice\r\nUSN: uuid:" + udn() + "::upnp:rootdevice\r\n\r\n";
-               byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-               ssdp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
-            }
-         }
-         catch (SocketException e)
-         {
-            return;
-         }
-         catch (IOException e)
-         {
-            LOG.warn("SSDP answer failed", e);
-         }
-      }
    }
 
    static Map<String, String> query(HttpExchange exchange)

@@ -1,4 +1,4 @@
-// Stand-in for a Hikvision network camera: its ISAPI HTTP interface (XML, Digest auth), RTSP video through the shared RTSP stand-in and ONVIF services (edge storage) through the ONVIF stand-in.
+// Stand-in for a Hikvision network camera: its ISAPI HTTP interface (XML, Digest auth), UPnP description and SSDP answers, RTSP video through the shared RTSP stand-in and ONVIF services (edge storage) through the ONVIF stand-in.
 package stubs.device.hikvision;
 
 import com.google.common.net.InetAddresses;
@@ -29,6 +29,7 @@ import org.w3c.dom.NodeList;
 
 import stubs.device.onvif.OnvifDevice;
 import stubs.device.rtsp.RtspServer;
+import stubs.device.ssdp.SsdpResponder;
 
 /**
  * A one-input PTZ camera that keeps its streams, PTZ position and velocity, presets (at first 1
@@ -36,8 +37,9 @@ import stubs.device.rtsp.RtspServer;
  * unwrapped: repeated elements under the list element). Paths are matched without regard to case or
  * doubled slashes, as the device does. Its two streams, 101 and 102, are served over RTSP on port
  * 554 at /Streaming/Channels/&lt;id&gt;. With credentials set, every request needs HTTP Digest
- * authorization. Beside ISAPI it is an ONVIF device (the ONVIF stand-in's services under /onvif/,
- * WS-Discovery on UDP 3702), whose search, recording and replay services give its edge storage.
+ * authorization; its UPnP description, open to all, it names to SSDP searches on port 1900.
+ * Beside ISAPI it is an ONVIF device (the ONVIF stand-in's services under /onvif/, WS-Discovery on
+ * UDP 3702), whose search, recording and replay services give its edge storage.
  *
  * <pre>
  * HikvisionCamera &lt;address&gt; [--user U --password P] [--model M] [--type IPCamera|IPDome|IPZoom|NVR...]
@@ -72,6 +74,7 @@ public class HikvisionCamera implements AutoCloseable
    private HttpServer http;
    private RtspServer rtsp;
    private OnvifDevice onvif;
+   private SsdpResponder ssdp;
 
    /** streaming channel id to its video settings */
    private final Map<Integer, Stream> streams = new TreeMap<>();
@@ -194,6 +197,7 @@ public class HikvisionCamera implements AutoCloseable
       onvif.startWithin(http);
       rtsp.start();
       http.start();
+      ssdp = new SsdpResponder(address, descriptionLocation(), "Linux UPnP/1.0 " + model, "uuid:" + mac);
    }
 
    /**
@@ -249,6 +253,10 @@ public class HikvisionCamera implements AutoCloseable
       if (onvif != null)
       {
          onvif.close();
+      }
+      if (ssdp != null)
+      {
+         ssdp.close();
       }
    }
 

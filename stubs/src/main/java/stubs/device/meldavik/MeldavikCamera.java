@@ -58,7 +58,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -67,6 +66,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.NodeList;
 
 import stubs.device.onvif.OnvifDevice;
+import stubs.device.ssdp.SsdpResponder;
 
 /**
  * A Meldavik camera on one address: {@code /Device.xml} (a root device holding the Meldavik
@@ -100,17 +100,11 @@ public class MeldavikCamera implements AutoCloseable
    static final String SERVICE = "urn:schemas-meldavik-com:service:";
    private static final Logger LOG = LoggerFactory.getLogger(MeldavikCamera.class);
    private static final String DESCRIPTION_PATH = "/Device.xml";
-   private static final int SSDP_PORT = 1900;
    /** The state of a video input that receives a signal (diagnostic reporting); 0 is none. */
    private static final int RECEIVING = 4;
    private static final String[] CAMERA_SERVICES = {"VideoOutput", "StreamControl", "StreamDiscovery", "AudioOutput",
          "CameraConfiguration", "StreamConfiguration", "PositioningControl", "LensControl", "ScriptControl"};
    private static final String[] CAMERA_EVENTS = {"MotionDetection", "DiagnosticReporting"};
-   private static final String ALGORITHMS = "(AbandonedObject|AdaptiveMotion|CameraSabotage|DirectionalMotion|LoiteringDetection|MotionDetection"
-         + "|ObjectCounting|ObjectRemoval|StoppedVehicle)";
-   /** The ids of the analytic algorithms: urn:meldavik-com:AlgorithmId:NAME:1, pa:NAME, or the sabotage rule. */
-   private static final Pattern ALGORITHM = Pattern.compile("urn:meldavik-com:AlgorithmId:" + ALGORITHMS + ":1|pa:" + ALGORITHMS
-         + "|com\\.meldavik\\.rule\\.camerasabotage");
 
    private final InetAddress address;
    private final int httpPort;
@@ -136,7 +130,7 @@ public class MeldavikCamera implements AutoCloseable
    private String user;
    private String password;
    private HttpServer http;
-   private DatagramSocket ssdp;
+   private SsdpResponder ssdp;
    private DatagramSocket velocity;
    private OnvifDevice onvif;
 
@@ -213,7 +207,7 @@ public class MeldavikCamera implements AutoCloseable
          {
             camera.setVideoLoss(on);
          }
-         else if (words.size() == 3 && words.get(0).equals("analytic") && ALGORITHM.matcher(words.get(1)).matches())
+         else if (words.size() == 3 && words.get(0).equals("analytic"))
          {
             camera.setAnalytic(words.get(1), on);
          }
@@ -264,8 +258,8 @@ public class MeldavikCamera implements AutoCloseable
          onvif.startWithin(http);
       }
       http.start();
-      ssdp = new DatagramSocket(new InetSocketAddress(address, SSDP_PORT));
-      executor.execute(this::answerSearches);
+      ssdp = new SsdpResponder(address, URI.create("http://" + InetAddresses.toUriString(address) + ":" + httpPort + DESCRIPTION_PATH),
+                               "Linux UPnP/1.0 Meldavik/" + model, udn);
       velocity = new DatagramSocket(new InetSocketAddress(address, VELOCITY_PORT));
       executor.execute(this::takeVelocities);
       media.start();
@@ -724,39 +718,6 @@ public class MeldavikCamera implements AutoCloseable
    private static String event(String service)
    {
       return "/event/" + service + "-1";
-   }
-
-   /**
-    * Answers each M-SEARCH for root devices or all devices with the description's LOCATION.
-    */
-   private void answerSearches()
-   {
-      byte[] buffer = new byte[2048];
-      while (!ssdp.isClosed())
-      {
-         try
-         {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            ssdp.receive(packet);
-            String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            if (search.startsWith("M-SEARCH") && (search.contains("ssdp:all") || search.contains("upnp:rootdevice")))
-            {
-               String answer = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + InetAddresses.toUriString(address)
-                     + ":" + httpPort + DESCRIPTION_PATH + "\r\nSERVER: Linux UPnP/1.0 Meldavik/" + model + "\r\nST: upnp:rootdevice\r\nUSN: "
-                     + udn + "::upnp:rootdevice\r\n\r\n";
-               byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-               ssdp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
-            }
-         }
-         catch (SocketException e)
-         {
-            return;
-         }
-         catch (IOException e)
-         {
-            LOG.warn("SSDP answer failed", e);
-         }
-      }
    }
 
    /**

@@ -70,8 +70,9 @@ import stubs.device.rtsp.RtspServer;
 /**
  * Two video streams of the sample clip (the encoder's settings per stream: encoding, bitrate in
  * kbit/s, GOP, resolution, frame rate, name) and one audio stream (G.711). In RTSP mode stream
- * discovery lists each video stream at RTSP {@code /stream<n>} (with the audio track) and the
- * snapshot at {@code /jpeg}; Optera models also serve {@code /immersive} and {@code /immersivem}.
+ * discovery lists each video stream at RTSP {@code /stream<n>} (with the audio track), its
+ * multicast endpoint at {@code /stream<n>m} (sent to the device's own group, video to port
+ * 6780+2n, audio to 6790+2n) and the snapshot at {@code /jpeg}; Optera models also serve {@code /immersive} and {@code /immersivem}.
  * A video or audio output session is made by Connect (unicast to the transport URL asked, or, with
  * none, multicast to a group the device picks), sends RTP from Play on, each frame or packet
  * carrying its capture time as userdata, and ends by Disconnect or once twice its refresh interval
@@ -147,6 +148,7 @@ final class MeldavikMedia implements AutoCloseable
          put(settings, text("descriptiveName", NAMES[i]));
          streams.add(settings);
          rtsp.serve("stream" + i, true);
+         rtsp.serveMulticast("stream" + i + "m", new InetSocketAddress(group(), 6780 + 2 * i), new InetSocketAddress(group(), 6790 + 2 * i));
       }
       if (panoramic)
       {
@@ -372,9 +374,7 @@ final class MeldavikMedia implements AutoCloseable
       if (transport == null || transport.isEmpty())
       {
          // Multicast: a group of the device's own, one port pair per stream.
-         byte[] ip = address.getAddress();
-         String group = String.format("239.%d.%d.%d", ip[1] & 0xFF, ip[2] & 0xFF, ip[3] & 0xFF);
-         destination = new InetSocketAddress(group, audio ? 6790 : 6780 + 2 * stream);
+         destination = new InetSocketAddress(group(), audio ? 6790 : 6780 + 2 * stream);
       }
       else
       {
@@ -532,6 +532,15 @@ final class MeldavikMedia implements AutoCloseable
       throw new SoapEndpoint.Fault("No stream of the quality asked");
    }
 
+   /**
+    * @return the multicast group of the device's own
+    */
+   private String group()
+   {
+      byte[] ip = address.getAddress();
+      return String.format("239.%d.%d.%d", ip[1] & 0xFF, ip[2] & 0xFF, ip[3] & 0xFF);
+   }
+
    private ConnectionList connections()
    {
       if (!rtspMode)
@@ -543,7 +552,8 @@ final class MeldavikMedia implements AutoCloseable
       {
          for (String transmission : new String[] {"unicast", "multicast"})
          {
-            list.getConnectionURL().add(connection(rtsp.uri("stream" + i).toString(), transmission, "video/H264", i));
+            String path = "stream" + i + (transmission.equals("multicast") ? "m" : "");
+            list.getConnectionURL().add(connection(rtsp.uri(path).toString(), transmission, "video/H264", i));
          }
       }
       list.getConnectionURL().add(connection("http://" + InetAddresses.toUriString(address) + ":" + httpPort + "/jpeg", "unicast", "image/jpeg", 0));

@@ -1,7 +1,8 @@
-// Stand-in for a Panasonic network camera: its /cgi-bin HTTP interface, RTSP video and audio (through the shared RTSP stand-in) and the TCP alarm notifications it pushes.
+// Stand-in for a Panasonic network camera: its /cgi-bin HTTP interface, UPnP description and SSDP answers, RTSP video and audio (through the shared RTSP stand-in) and the TCP alarm notifications it pushes.
 package stubs.device.panasonic;
 
 import com.google.common.base.Splitter;
+import com.google.common.net.InetAddresses;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
@@ -15,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -33,10 +35,13 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import stubs.device.rtsp.RtspServer;
+import stubs.device.ssdp.SsdpResponder;
 
 /**
  * A camera that keeps its settings, PTZ position, presets and alarm terminals, and answers the
- * /cgi-bin requests on port 80 of its address from them, in key=value text. It serves two H.264
+ * /cgi-bin requests on port 80 of its address from them, in key=value text; its UPnP description
+ * (manufacturer Panasonic, its model) is at /upnp/description.xml, which it names to SSDP searches
+ * on port 1900. It serves two H.264
  * streams and G.711 audio over RTSP. Once an address is registered (reg_addr) and the alarm protocol
  * is on (pana_alm not 0), each alarm or motion it sees is pushed to that address and the pana_port
  * over a new TCP connection: a 13-byte message whose byte 12 holds the notification type (bits 7-5:
@@ -55,6 +60,7 @@ public class PanasonicCamera implements AutoCloseable
    static final int MOTION = 3;
 
    private static final int HTTP_PORT = 80;
+   private static final String DESCRIPTION_PATH = "/upnp/description.xml";
    private static final int STREAMS = 2;
    private static final int PAN_MIN = 0;
    private static final int PAN_MAX = 359;
@@ -73,6 +79,7 @@ public class PanasonicCamera implements AutoCloseable
    private String password;
    private HttpServer http;
    private RtspServer rtsp;
+   private SsdpResponder ssdp;
    private final ExecutorService notifier = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
          .setNameFormat("panasonic-notify-%d").setDaemon(true).build());
 
@@ -183,8 +190,12 @@ public class PanasonicCamera implements AutoCloseable
             });
          }
       }
+      // the UPnP description is open to all
+      http.createContext(DESCRIPTION_PATH, this::handle);
       http.start();
       rtsp(rtspPort);
+      ssdp = new SsdpResponder(address, URI.create("http://" + InetAddresses.toUriString(address) + DESCRIPTION_PATH),
+                               "Linux UPnP/1.0 " + model, "uuid:" + macText());
    }
 
    /**
@@ -248,6 +259,10 @@ public class PanasonicCamera implements AutoCloseable
       {
          rtsp.close();
       }
+      if (ssdp != null)
+      {
+         ssdp.close();
+      }
       notifier.shutdownNow();
    }
 
@@ -270,6 +285,13 @@ public class PanasonicCamera implements AutoCloseable
             {
                body = snapshot(params.getOrDefault("Resolution", "640x480"));
                type = "image/jpeg";
+            }
+            else if (path.equals(DESCRIPTION_PATH))
+            {
+               body = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>"
+                     + "urn:schemas-upnp-org:device:Basic:1</deviceType><manufacturer>Panasonic</manufacturer><modelNumber>" + model
+                     + "</modelNumber><UDN>uuid:" + macText() + "</UDN></device></root>").getBytes(StandardCharsets.UTF_8);
+               type = "text/xml";
             }
             else
             {
@@ -436,11 +458,14 @@ public class PanasonicCamera implements AutoCloseable
             "video_server.peripheral.io.trm3=alarm_in,aux_out");
    }
 
+   private String macText()
+   {
+      return Arrays.stream(new int[] {0, 1, 2, 3, 4, 5}).mapToObj(i -> String.format("%02X", mac[i])).collect(Collectors.joining(":"));
+   }
+
    private String info()
    {
-      String macText = Arrays.stream(new int[] {0, 1, 2, 3, 4, 5}).mapToObj(i -> String.format("%02X", mac[i]))
-            .collect(Collectors.joining(":"));
-      return lines("MAC=" + macText, "NAME=" + model, "VERSION=1.00", "StreamMode=h264",
+      return lines("MAC=" + macText(), "NAME=" + model, "VERSION=1.00", "StreamMode=h264",
             "iResolution_h264=320", "iBitrate_h264=" + bitrate[0], "sDelivery_h264=" + delivery[0],
             "iResolution_h264_2=320", "iBitrate_h264_2=" + bitrate[1], "sDelivery_h264_2=" + delivery[1],
             "aEnc=g711", "aBitrate2=64", "aInInterval=40", "aEnable=in");

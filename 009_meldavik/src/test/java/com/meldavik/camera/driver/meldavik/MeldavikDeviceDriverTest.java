@@ -16,7 +16,10 @@ import com.meldavik.camera.driver.api.Event;
 import com.meldavik.camera.driver.api.IOState;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.PTZPreset;
+import com.meldavik.camera.driver.api.RTPPacket;
+import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.Resolution;
+import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.event.AlarmEvent;
 import com.meldavik.camera.driver.api.event.AnalyticEvent;
@@ -27,12 +30,14 @@ import com.meldavik.camera.driver.api.exception.NoSuchRelayException;
 import com.meldavik.camera.driver.meldavik.ptz.FocusAction;
 import com.meldavik.camera.driver.meldavik.ptz.IrisAction;
 import com.meldavik.camera.driver.meldavik.ptz.PtzClient;
+import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,6 +98,14 @@ class MeldavikDeviceDriverTest extends HostedDriver {
             assertEquals(8080, found.getDdfURI().getPort());
             assertEquals(2, found.getCameraDevices().get(0).getStreamSettings().size());
             found.close();
+
+            // discovered: its SSDP answer's location names the port
+            SSDPDiscoveredDeviceInfo discovered = new SSDPDiscoveredDeviceInfo(address, URI.create("http://127.0.0.74:8080/Device.xml"));
+            assertTrue(factory.supportsDevice(discovered, Optional.empty()));
+            MeldavikDeviceDriver discoveredDriver = (MeldavikDeviceDriver) factory.getDeviceDriver(discovered, Optional.empty());
+            discoveredDriver.init();
+            assertEquals(8080, discoveredDriver.getDdfURI().getPort());
+            discoveredDriver.close();
         }
     }
 
@@ -108,6 +121,26 @@ class MeldavikDeviceDriverTest extends HostedDriver {
         assertEquals(320, buffers.poll(5, TimeUnit.SECONDS).remaining());
         audio.clearAudioReceiver();
         audio.stop();
+
+        // the multicast endpoint of the second stream sends to the camera's group
+        driver.setTransportPreference(TransportPreference.MULTICAST);
+        VideoDataSource video = cameraDevice().getVideoDataSources().get(1);
+        BlockingQueue<RTPPacket> packets = new LinkedBlockingQueue<>();
+        video.initialize();
+        video.setRTPReceiver(new RTPReceiver() {
+            @Override
+            public void newRTPPacket(RTPPacket packet) {
+                packets.add(packet);
+            }
+
+            @Override
+            public void setClockRate(int clockRate) {
+            }
+        });
+        assertTrue(packets.poll(5, TimeUnit.SECONDS) != null);
+        assertEquals("239.0.0.71:6782", video.getMulticastConnectionInformation().get().getPayloadConnections().values().iterator().next().toString());
+        video.clearRTPReceiver();
+        driver.setTransportPreference(TransportPreference.UNICAST);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DriverDescription;
 import com.meldavik.camera.driver.meldavik.dragonfly.DragonflyDeviceDriver;
 import com.meldavik.camera.driver.meldavik.gena.GenaSubscriber;
@@ -13,6 +14,7 @@ import com.meldavik.vms.util.serialization.ObjectMapperFactory;
 
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.Optional;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -53,6 +55,13 @@ class MeldavikDriverFactoryTest {
         assertTrue(factory.canCreateDriver(DragonflyDeviceDriver.ID));
         assertTrue(factory.canCreateDriver(MeldavikDeviceDriver.ID));
         assertFalse(factory.canCreateDriver(UUID.randomUUID()));
+
+        // made by id, the Optera id gives the Optera driver
+        for (UUID id : ImmutableList.of(MeldavikDeviceDriver.ID, DragonflyDeviceDriver.ID)) {
+            DeviceDriver driver = factory.getDeviceDriver(id, InetAddress.getLoopbackAddress(), Optional.empty());
+            assertEquals(id, driver.getDriverId());
+            driver.close();
+        }
     }
 
     @Test

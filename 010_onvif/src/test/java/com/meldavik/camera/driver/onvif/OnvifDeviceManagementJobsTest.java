@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DateTimeSource;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.FileAttachment;
@@ -97,6 +99,17 @@ class OnvifDeviceManagementJobsTest {
         assertArrayEquals(Files.readAllBytes(firmware.toPath()), device.getFirmware());
         driver.reboot();
         assertEquals(1, device.getReboots());
+    }
+
+    @Test
+    void defaultCredentialsAreThoseConfiguredForItsVendor() throws Exception {
+        OnvifDriverFactory configured = new OnvifDriverFactory();
+        configured.setDriverEnvironment(env);
+        configured.start(OnvifDriverConfig.builder().vendorConfig(ImmutableMap.of("Hikvision", new OnvifVendorConfig(null, "admin", "12345"))).build());
+        DeviceDriver other = OnvifTestSupport.driver(configured, IP, ADMIN);
+        assertEquals(Optional.of(new Credentials("admin", "12345")), other.getDefaultCredentials());
+        other.close();
+        configured.stop();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
 import com.meldavik.camera.driver.api.AudioDataSource;
 import com.meldavik.camera.driver.api.CameraDevice;
@@ -19,11 +20,13 @@ import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.VideoStreamSettings;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
+import com.meldavik.vms.discovery.onvif.ONVIFDiscoveredDeviceInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
@@ -91,6 +94,17 @@ class OnvifMediaJobsTest {
     void probeFindsTheDeviceByItsAddressOnly() throws Exception {
         assertTrue(factory.supportsDevice(InetAddress.getByName(IP), ADMIN));
         assertFalse(factory.supportsDevice(InetAddress.getByName(NOTHING_IP), ADMIN));
+    }
+
+    @Test
+    void discoveredDeviceIsMadeFromThePlainHttpXAddrOfItsProbeMatch() throws Exception {
+        ONVIFDiscoveredDeviceInfo discovered = new ONVIFDiscoveredDeviceInfo(InetAddress.getByName(IP), ImmutableList.of(
+                URI.create("https://" + IP + "/onvif/device_service"), URI.create("http://" + IP + "/onvif/device_service")));
+        assertTrue(factory.supportsDevice(discovered, ADMIN));
+        DeviceDriver found = factory.getDeviceDriver(discovered, ADMIN);
+        found.init();
+        assertEquals(driver.getDeviceInformation().getId(), found.getDeviceInformation().getId());
+        found.close();
     }
 
     @Test

@@ -69,6 +69,8 @@ class OnvifPtzJobsTest {
                 .map(p -> p.getId() + "/" + p.getDescription()).collect(Collectors.toList()).toString());
         ptz().triggerPreset("2");
         ptz().gotoHomePreset();
+        // the listed home preset goes home through its own trigger
+        ptz().getPreset("Home").get().trigger();
         assertThrows(Soap12FaultException.class, () -> ptz().triggerPreset("Gate"));
     }
 

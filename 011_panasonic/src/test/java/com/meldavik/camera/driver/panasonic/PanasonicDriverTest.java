@@ -22,8 +22,10 @@ import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.rtsp.RtpPackets;
 import com.meldavik.camera.driver.api.event.AlarmEvent;
 import com.meldavik.camera.driver.api.event.MotionEvent;
+import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
 import java.net.InetAddress;
+import java.net.URI;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -69,7 +71,7 @@ class PanasonicDriverTest {
         camera.start();
         factory = new PanasonicDriverFactory();
         factory.setDriverEnvironment(env);
-        components.activate(factory, "activate", "deactivate", ImmutableMap.of());
+        components.activate(factory, "activate", "deactivate", "update", ImmutableMap.of());
         return camera;
     }
 
@@ -86,6 +88,11 @@ class PanasonicDriverTest {
         assertTrue(factory.supportsDevice(ip, ADMIN));
         assertFalse(factory.supportsDevice(ip, Optional.of(new Credentials("admin", "wrong"))));
         assertTrue(factory.canCreateDriver(factory.getProvidedDriverDescriptions().get(0).getDriverId()));
+
+        // discovered: the description its SSDP answer names
+        SSDPDiscoveredDeviceInfo discovered = new SSDPDiscoveredDeviceInfo(ip, URI.create("http://127.0.0.51/upnp/description.xml"));
+        assertTrue(factory.supportsDevice(discovered, ADMIN));
+        assertEquals("CAM-SIM1", factory.getDeviceDriver(discovered, ADMIN).getDeviceInformation().getModelNumber());
     }
 
     @Test
@@ -196,7 +203,7 @@ class PanasonicDriverTest {
         assertNull(camera.notificationTarget());
 
         // normally closed inputs, from a configuration change on
-        factory.update(Components.configuration(Configuration.class, ImmutableMap.of("alarmsNormallyOpen", "false")));
+        components.modifyAll(ImmutableMap.of("alarmsNormallyOpen", "false"));
         driver.subscribeForEvents(events::add);
         camera.alarm(2, true);
         assertTrue(events.poll(5, TimeUnit.SECONDS).isActive());
