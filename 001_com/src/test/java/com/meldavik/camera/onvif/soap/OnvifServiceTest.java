@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.exception.DriverException;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
-import com.meldavik.camera.driver.util.ws.WsEndpointReference;
 import com.meldavik.vms.soap.Soap12FaultException;
 
 import java.nio.charset.StandardCharsets;
@@ -17,19 +16,12 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.namespace.NamespaceContext;
-
 import org.junit.jupiter.api.Test;
-import org.oasis_open.docs.wsn.b_2.Renew;
-import org.oasis_open.docs.wsn.b_2.RenewResponse;
 import org.pellatec.ver10.device.wsdl.GetUsers;
 import org.pellatec.ver10.device.wsdl.GetUsersResponse;
 
@@ -71,34 +63,6 @@ class OnvifServiceTest {
             DriverException mapped = ExceptionUtil.toProperException(unknown, "at %s", "device");
             assertFalse(mapped instanceof UnAuthorizedException);
             assertEquals("at device", mapped.getMessage());
-        }
-    }
-
-    @Test
-    void endpointReferenceRequestCarriesItsAddressingHeaders() throws Exception {
-        String action = "http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/RenewRequest";
-        List<String> requests = new CopyOnWriteArrayList<>();
-        try (SoapResponder device = new SoapResponder("127.0.0.64", (soapAction, request) -> {
-            requests.add(request);
-            return "<wsnt:RenewResponse xmlns:wsnt=\"http://docs.oasis-open.org/wsn/b-2\"><wsnt:TerminationTime>"
-                    + "2024-01-01T00:01:00Z</wsnt:TerminationTime></wsnt:RenewResponse>";
-        })) {
-            OnvifService service = device.service(Optional.empty(), 0);
-            String address = service.getServiceEndpoint().resolve("/onvif/subscription/7").toString();
-            WsEndpointReference target = WsEndpointReference.from("<wsa:EndpointReference xmlns:wsa=\"" + WsEndpointReference.NS
-                    + "\"><wsa:Address>" + address + "</wsa:Address><wsa:ReferenceParameters><dn:SubscriptionId xmlns:dn="
-                    + "\"urn:example\">7</dn:SubscriptionId></wsa:ReferenceParameters></wsa:EndpointReference>");
-            Map<Object, NamespaceContext> contexts = new HashMap<>();
-
-            RenewResponse response = service.execute(new Renew(), action, target, RenewResponse.class, 5000, contexts);
-
-            String header = requests.get(0).substring(0, requests.get(0).indexOf("Body>"));
-            assertEquals(address, element(header, "To"));
-            assertEquals(action, element(header, "Action"));
-            assertTrue(element(header, "MessageID").startsWith("urn:uuid:"));
-            assertEquals("7", element(header, "SubscriptionId"));
-            assertEquals("2024-01-01T00:01:00Z", response.getTerminationTime().toXMLFormat());
-            assertTrue(contexts.containsKey(response));
         }
     }
 

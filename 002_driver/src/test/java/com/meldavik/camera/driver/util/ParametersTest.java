@@ -21,6 +21,7 @@ class ParametersTest {
                 CharMatcher.anyOf("\r\n"));
 
         assertEquals("Axis", params.get("root.Brand.Brand").get()); // the last of a repeated key
+        assertEquals("Axis", params.get("Brand.Brand").get()); // without the root. prefix
         assertEquals("video", params.get("Video 2").get());
         assertEquals("rtsp://host/media?a=1", params.get("root.Url").get()); // split at the first '='
         assertFalse(params.get("# Error: no such group").isPresent());

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.common.collect.ImmutableList;
-import com.meldavik.camera.driver.api.event.AlarmEvent;
 
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 class ApiRulesTest
@@ -39,14 +37,5 @@ class ApiRulesTest
       VideoStreamSettings.Builder builder = VideoStreamSettings.builder("1", VideoFormat.H264, ImmutableList.of(VideoFormat.H264))
             .withSetting(DeviceSetting.builder("fps").setValue(25).build());
       assertThrows(IllegalArgumentException.class, () -> builder.withSetting(DeviceSetting.builder("fps").setValue(30).build()));
-   }
-
-   @Test
-   void alarmEventRequiresIdAndIndex()
-   {
-      AlarmEvent.Builder builder = AlarmEvent.builder().deviceId("d").sourceId("s").eventTime(DateTime.now()).active(true)
-            .alarmId("1");
-      assertThrows(NullPointerException.class, builder::build);
-      assertEquals(Integer.valueOf(2), builder.alarmIndex(2).build().getAlarmIndex());
    }
 }

@@ -19,6 +19,7 @@ import com.meldavik.camera.driver.api.Event;
 import com.meldavik.camera.driver.api.IOState;
 import com.meldavik.camera.driver.api.RTPPacket;
 import com.meldavik.camera.driver.api.RTPReceiver;
+import com.meldavik.camera.driver.rtsp.RtpPackets;
 import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.event.MotionEvent;
@@ -278,18 +279,7 @@ class ArecontDriverTest
       CameraDevice camera = driver.getCameraDevices().get(0);
       VideoDataSource source = camera.getVideoDataSources().get(0);
       source.initialize();
-      source.setRTPReceiver(new RTPReceiver()
-      {
-         @Override
-         public void newRTPPacket(RTPPacket packet)
-         {
-         }
-
-         @Override
-         public void setClockRate(int clockRate)
-         {
-         }
-      });
+      source.setRTPReceiver(RtpPackets.receiver(packet -> { }));
 
       device.setMotion(true);
       MotionEvent on = assertInstanceOf(MotionEvent.class, events.poll(10, TimeUnit.SECONDS));

@@ -14,12 +14,11 @@ import com.meldavik.camera.driver.api.Event;
 import com.meldavik.camera.driver.api.PTZController;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.PTZPreset;
-import com.meldavik.camera.driver.api.RTPPacket;
-import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.event.AlarmEvent;
 import com.meldavik.camera.driver.api.event.MotionEvent;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
+import com.meldavik.camera.driver.rtsp.RtpPackets;
 import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
 import java.awt.image.BufferedImage;
@@ -130,16 +129,7 @@ class AxisDriverTest {
         VideoDataSource source = driver.getCameraDevices().get(0).getVideoDataSources().get(0);
         CountDownLatch packets = new CountDownLatch(10);
         source.initialize();
-        source.setRTPReceiver(new RTPReceiver() {
-            @Override
-            public void newRTPPacket(RTPPacket packet) {
-                packets.countDown();
-            }
-
-            @Override
-            public void setClockRate(int clockRate) {
-            }
-        });
+        source.setRTPReceiver(RtpPackets.receiver(packet -> packets.countDown()));
         assertTrue(packets.await(10, TimeUnit.SECONDS));
         source.clearRTPReceiver();
         driver.close();

@@ -17,7 +17,6 @@ import com.meldavik.camera.driver.api.IOState;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.PTZPreset;
 import com.meldavik.camera.driver.api.RTPPacket;
-import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.VideoDataSource;
@@ -127,16 +126,7 @@ class MeldavikDeviceDriverTest extends HostedDriver {
         VideoDataSource video = cameraDevice().getVideoDataSources().get(1);
         BlockingQueue<RTPPacket> packets = new LinkedBlockingQueue<>();
         video.initialize();
-        video.setRTPReceiver(new RTPReceiver() {
-            @Override
-            public void newRTPPacket(RTPPacket packet) {
-                packets.add(packet);
-            }
-
-            @Override
-            public void setClockRate(int clockRate) {
-            }
-        });
+        video.setRTPReceiver(RtpPackets.receiver(packets::add));
         assertTrue(packets.poll(5, TimeUnit.SECONDS) != null);
         assertEquals("239.0.0.71:6782", video.getMulticastConnectionInformation().get().getPayloadConnections().values().iterator().next().toString());
         video.clearRTPReceiver();

@@ -16,7 +16,6 @@ import com.meldavik.camera.driver.api.SystemDateTime;
 import com.meldavik.camera.driver.api.User;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,44 +23,24 @@ import java.time.LocalDateTime;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import stubs.device.onvif.OnvifDevice;
-import stubs.host.HostEnvironment;
 
 /**
  * The ONVIF driver's device management jobs (users, NTP, date and time, firmware, reboot, backup
  * and restore) against the ONVIF device stand-in.
  */
-class OnvifDeviceManagementJobsTest {
+class OnvifDeviceManagementJobsTest extends OnvifTestSupport.JobTest {
 
     private static final String IP = "127.0.0.67";
 
-    private static OnvifDevice device;
-    private static HostEnvironment env;
-    private static OnvifDriverFactory factory;
-    private static DeviceDriver driver;
-
     @BeforeAll
-    static void start() throws Exception {
-        device = OnvifTestSupport.device(IP, "Hikvision");
-        env = new HostEnvironment(InetAddress.getLoopbackAddress());
-        factory = OnvifTestSupport.factory(env, false);
-        driver = OnvifTestSupport.driver(factory, IP, ADMIN);
+    void start() throws Exception {
+        start(IP, "Hikvision", false);
     }
 
-    @AfterAll
-    static void stop() {
-        driver.close();
-        factory.stop();
-        env.close();
-        device.close();
-    }
-
-    private static String users() {
+    private String users() {
         return driver.getUsers().stream().map(u -> u.getUserName() + "/" + u.getUserLevel()).collect(Collectors.toList()).toString();
     }
 

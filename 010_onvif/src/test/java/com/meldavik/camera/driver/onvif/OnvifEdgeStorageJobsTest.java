@@ -1,13 +1,11 @@
 package com.meldavik.camera.driver.onvif;
 
-import static com.meldavik.camera.driver.onvif.OnvifTestSupport.ADMIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
 import com.meldavik.camera.driver.api.AudioDataSource;
-import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.EdgeStorage;
 import com.meldavik.camera.driver.api.RTPPacket;
 import com.meldavik.camera.driver.api.RTPReceiver;
@@ -17,7 +15,6 @@ import com.meldavik.camera.driver.api.ReplayControl;
 import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.VideoDataSource;
 
-import java.net.InetAddress;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
@@ -25,43 +22,23 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stubs.device.onvif.OnvifDevice;
-import stubs.host.HostEnvironment;
 
 /**
  * The ONVIF driver's Profile G jobs, recordings and replay, against the ONVIF device stand-in (in
  * conformance mode, so that the camera has audio to replay too).
  */
-class OnvifEdgeStorageJobsTest {
+class OnvifEdgeStorageJobsTest extends OnvifTestSupport.JobTest {
 
     private static final String IP = "127.0.0.68";
 
-    private static OnvifDevice device;
-    private static HostEnvironment env;
-    private static OnvifDriverFactory factory;
-    private static DeviceDriver driver;
-
     @BeforeAll
-    static void start() throws Exception {
-        device = OnvifTestSupport.device(IP, "Honeywell");
-        env = new HostEnvironment(InetAddress.getLoopbackAddress());
-        factory = OnvifTestSupport.factory(env, true);
-        driver = OnvifTestSupport.driver(factory, IP, ADMIN);
+    void start() throws Exception {
+        start(IP, "Honeywell", true);
     }
 
-    @AfterAll
-    static void stop() {
-        driver.close();
-        factory.stop();
-        env.close();
-        device.close();
-    }
-
-    private static List<Recording> recordings(DateTime from, DateTime to) {
+    private List<Recording> recordings(DateTime from, DateTime to) {
         return driver.getEdgeStorage().get().getRecordings(RecordingQueryOptions.builder().startTime(from).endTime(to)
                 .dataSources(ImmutableList.of(driver.getCameraDevices().get(0).getVideoDataSources().get(0))).build());
     }

@@ -13,13 +13,12 @@ import com.meldavik.camera.driver.api.CameraDevice;
 import com.meldavik.camera.driver.api.Credentials;
 import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.DeviceSetting;
-import com.meldavik.camera.driver.api.RTPPacket;
-import com.meldavik.camera.driver.api.RTPReceiver;
 import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.VideoStreamSettings;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
+import com.meldavik.camera.driver.rtsp.RtpPackets;
 import com.meldavik.vms.discovery.onvif.ONVIFDiscoveredDeviceInfo;
 
 import java.awt.image.BufferedImage;
@@ -35,59 +34,26 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stubs.device.onvif.OnvifDevice;
-import stubs.host.HostEnvironment;
 
 /**
  * The ONVIF driver's probe, info, media, multicast transport, snapshot, settings and refresh jobs,
  * its factory activated as the host does (in conformance mode, so that its profiles carry audio),
  * against the ONVIF device stand-in.
  */
-class OnvifMediaJobsTest {
+class OnvifMediaJobsTest extends OnvifTestSupport.JobTest {
 
     private static final String IP = "127.0.0.63";
     private static final String NOTHING_IP = "127.0.0.69";
 
-    private static OnvifDevice device;
-    private static HostEnvironment env;
-    private static OnvifDriverFactory factory;
-    private static DeviceDriver driver;
-
     @BeforeAll
-    static void start() throws Exception {
-        device = OnvifTestSupport.device(IP, "Axis");
-        env = new HostEnvironment(InetAddress.getLoopbackAddress());
-        factory = OnvifTestSupport.factory(env, true);
-        driver = OnvifTestSupport.driver(factory, IP, ADMIN);
+    void start() throws Exception {
+        start(IP, "Axis", true);
     }
 
-    @AfterAll
-    static void stop() {
-        driver.close();
-        factory.stop();
-        env.close();
-        device.close();
-    }
-
-    private static CameraDevice camera() {
+    private CameraDevice camera() {
         return driver.getCameraDevices().get(0);
-    }
-
-    private static RTPReceiver counting(CountDownLatch packets) {
-        return new RTPReceiver() {
-            @Override
-            public void newRTPPacket(RTPPacket packet) {
-                packets.countDown();
-            }
-
-            @Override
-            public void setClockRate(int clockRate) {
-            }
-        };
     }
 
     @Test
@@ -125,7 +91,7 @@ class OnvifMediaJobsTest {
         VideoDataSource source = camera().getVideoDataSources().get(0);
         CountDownLatch packets = new CountDownLatch(10);
         source.initialize();
-        source.setRTPReceiver(counting(packets));
+        source.setRTPReceiver(RtpPackets.receiver(packet -> packets.countDown()));
         assertTrue(packets.await(10, TimeUnit.SECONDS));
         source.requestSynchronizationPoint();
         source.clearRTPReceiver();
@@ -140,7 +106,7 @@ class OnvifMediaJobsTest {
         driver.setTransportPreference(TransportPreference.MULTICAST);
         try {
             source.initialize();
-            source.setRTPReceiver(counting(packets));
+            source.setRTPReceiver(RtpPackets.receiver(packet -> packets.countDown()));
             assertTrue(packets.await(10, TimeUnit.SECONDS));
             // the group and port its encoder configuration gives, where the packets came from
             assertEquals(settings.getSetting("multicastIP").get().getValue().get() + ":" + settings.getSetting("multicastPort").get().getValue().get(),

@@ -1,56 +1,33 @@
 package com.meldavik.camera.driver.onvif;
 
-import static com.meldavik.camera.driver.onvif.OnvifTestSupport.ADMIN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.meldavik.camera.driver.api.DeviceDriver;
 import com.meldavik.camera.driver.api.FocusIrisController;
 import com.meldavik.camera.driver.api.PTZController;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.vms.soap.Soap12FaultException;
 
-import java.net.InetAddress;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stubs.device.onvif.OnvifDevice;
-import stubs.host.HostEnvironment;
 
 /**
  * The ONVIF driver's PTZ (continuous move, presets, home, preset tours) and focus/iris jobs
  * against the ONVIF device stand-in.
  */
-class OnvifPtzJobsTest {
+class OnvifPtzJobsTest extends OnvifTestSupport.JobTest {
 
     private static final String IP = "127.0.0.64";
 
-    private static OnvifDevice device;
-    private static HostEnvironment env;
-    private static OnvifDriverFactory factory;
-    private static DeviceDriver driver;
-
     @BeforeAll
-    static void start() throws Exception {
-        device = OnvifTestSupport.device(IP, "Sony");
-        env = new HostEnvironment(InetAddress.getLoopbackAddress());
-        factory = OnvifTestSupport.factory(env, false);
-        driver = OnvifTestSupport.driver(factory, IP, ADMIN);
+    void start() throws Exception {
+        start(IP, "Sony", false);
     }
 
-    @AfterAll
-    static void stop() {
-        driver.close();
-        factory.stop();
-        env.close();
-        device.close();
-    }
-
-    private static PTZController ptz() {
+    private PTZController ptz() {
         return driver.getCameraDevices().get(0).getPTZController();
     }
 

@@ -27,10 +27,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.namespace.NamespaceContext;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.TestInstance;
 import org.pellatec.ver10.media.wsdl.GetProfilesResponse;
 import org.pellatec.ver10.schema.Profile;
 
 import stubs.device.onvif.OnvifDevice;
+import stubs.host.HostEnvironment;
 
 /**
  * What the ONVIF tests share: device answers written as the XML of a SOAP body and read by the SOAP
@@ -90,6 +93,32 @@ public final class OnvifTestSupport {
         DeviceDriver driver = factory.getDeviceDriver(InetAddress.getByName(ip), credentials);
         driver.init();
         return driver;
+    }
+
+    /**
+     * A job test's setup: the device stand-in, the factory activated as the host does and the
+     * initialised driver, closed after the test class.
+     */
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    public abstract static class JobTest {
+        protected final HostEnvironment env = new HostEnvironment(InetAddress.getLoopbackAddress());
+        protected OnvifDevice device;
+        protected OnvifDriverFactory factory;
+        protected DeviceDriver driver;
+
+        protected void start(String ip, String manufacturer, boolean conformanceMode) throws Exception {
+            device = device(ip, manufacturer);
+            factory = factory(env, conformanceMode);
+            driver = driver(factory, ip, ADMIN);
+        }
+
+        @AfterAll
+        void stop() {
+            driver.close();
+            factory.stop();
+            env.close();
+            device.close();
+        }
     }
 
     /**

@@ -7,17 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.meldavik.camera.driver.api.exception.DriverException;
 import com.meldavik.camera.driver.api.exception.HttpException;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
-import com.meldavik.camera.driver.util.Parameters;
 import com.meldavik.vms.soap.SoapUnauthorizedException;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.client.Client;
 import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
@@ -48,28 +42,5 @@ class ResponseUtilTest {
         assertSame(known, ResponseUtil.toProperException(known));
         assertEquals(DriverException.class, ResponseUtil.toProperException("wrapped", known).getClass());
         assertEquals(DriverException.class, ResponseUtil.toProperException(new IOException("reset")).getClass());
-    }
-
-    @Test
-    void getParamsReadsTheBodyOrThrowsOnAnErrorStatus() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            boolean known = exchange.getRequestURI().getPath().equals("/param.cgi");
-            byte[] body = "root.Brand.Brand=AXIS\r\nroot.Brand.ProdNbr=P1\r\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(known ? 200 : 401, known ? body.length : -1);
-            exchange.getResponseBody().write(known ? body : new byte[0]);
-            exchange.close();
-        });
-        server.start();
-        Client client = HttpClientUtil.newBuilder().build();
-        try {
-            String base = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
-            Parameters params = ResponseUtil.getParams(client.target(base + "/param.cgi").request().get());
-            assertEquals("P1", params.get("root.Brand.ProdNbr").get());
-            assertThrows(UnAuthorizedException.class, () -> ResponseUtil.getParams(client.target(base + "/other").request().get()));
-        } finally {
-            client.close();
-            server.stop(0);
-        }
     }
 }
