@@ -36,17 +36,14 @@ import com.meldavik.camera.driver.api.ReplayControl;
 import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.User;
+import com.meldavik.camera.driver.meldavik.SsdpClient;
 import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -71,8 +68,7 @@ import stubs.host.Host.Job;
 final class Jobs
 {
    private static final long MEDIA_TIMEOUT_SECONDS = 30;
-   private static final int SSDP_PORT = 1900;
-   private static final int SEARCH_TIMEOUT_MILLIS = 3000;
+   private static final int SEARCH_TIMEOUT_SECONDS = 3;
 
    static final ImmutableMap<String, Job> ALL = ImmutableMap.<String, Job>builder()
          .put("probe", Jobs::probe)
@@ -152,23 +148,11 @@ final class Jobs
     */
    static void probeUpnp(Device device, List<String> args) throws IOException
    {
-      try (DatagramSocket socket = new DatagramSocket())
+      try (SsdpClient ssdp = new SsdpClient())
       {
-         socket.setSoTimeout(SEARCH_TIMEOUT_MILLIS);
-         byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n"
-               + "ST: upnp:rootdevice\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-         socket.send(new DatagramPacket(search, search.length, new InetSocketAddress(device.ip, SSDP_PORT)));
-         DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
-         socket.receive(answer);
-         URI location = null;
-         for (String line : new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8).split("\r\n"))
-         {
-            if (line.toUpperCase().startsWith("LOCATION:"))
-            {
-               location = URI.create(line.substring(9).trim());
-            }
-         }
-         probeDiscovered(device, new SSDPDiscoveredDeviceInfo(answer.getAddress(), location));
+         URI location = ssdp.getDdfLocation(device.ip, SEARCH_TIMEOUT_SECONDS)
+               .orElseThrow(() -> new IllegalStateException("No SSDP answer from " + device.ip.getHostAddress()));
+         probeDiscovered(device, new SSDPDiscoveredDeviceInfo(device.ip, location));
       }
    }
 
