@@ -133,16 +133,17 @@ final class RecordingService
 
    /**
     * Whether a search scope takes in its recording: it names no source and no recording, or it
-    * names the recording or its source.
+    * names the recording among its recordings or its source among its sources.
     */
    private static boolean inScope(Element request)
    {
-      List<String> named = new ArrayList<>();
+      List<String> sources = new ArrayList<>();
+      List<String> recordings = new ArrayList<>();
       OnvifDevice.children(request, "Scope").forEach(scope -> {
-         OnvifDevice.children(scope, "IncludedSources").forEach(source -> named.add(text(source, "Token")));
-         OnvifDevice.children(scope, "IncludedRecordings").forEach(recording -> named.add(recording.getTextContent().trim()));
+         OnvifDevice.children(scope, "IncludedSources").forEach(source -> sources.add(text(source, "Token")));
+         OnvifDevice.children(scope, "IncludedRecordings").forEach(recording -> recordings.add(recording.getTextContent().trim()));
       });
-      return named.isEmpty() || named.contains(RECORDING) || named.contains(MediaService.VIDEO_SOURCE);
+      return sources.isEmpty() && recordings.isEmpty() || recordings.contains(RECORDING) || sources.contains(MediaService.VIDEO_SOURCE);
    }
 
    /**

@@ -61,7 +61,6 @@ import org.pellatec.ver10.schema.Message;
 import org.pellatec.ver10.schema.RecordingInformation;
 import org.pellatec.ver10.schema.SearchScope;
 import org.pellatec.ver10.schema.SearchState;
-import org.pellatec.ver10.schema.SourceReference;
 import org.pellatec.ver10.schema.StreamSetup;
 import org.pellatec.ver10.schema.StreamType;
 import org.pellatec.ver10.schema.TrackAttributes;
@@ -537,10 +536,7 @@ public class OnvifProfileG implements EdgeStorage {
 	 */
 	private synchronized SearchScope getScope(String activeRecordingToken) throws XPathExpressionException {
 		SearchScope scope = new SearchScope();
-		SourceReference ref = new SourceReference();
-		ref.setToken(activeRecordingToken);
-		ref.setType("http://www.pellatec.org/ver10/schema/Profile");
-		scope.getIncludedSources().add(ref);
+		scope.getIncludedRecordings().add(activeRecordingToken);
 		return scope;
 	}
 
