@@ -201,7 +201,9 @@ class OnvifProfileGAudioReplayControl extends AudioDataSource implements ReplayC
     Pipeline.Builder builder = Pipeline.builder();
     builder.source(adapter.getChannelAdapter(channelNumber)).transform(depacketizer).transform(timeFilter)
         .sink(new RTPSink());
-    pipes.add(builder.build());
+    Pipeline pipeline = builder.build();
+    pipeline.start();
+    pipes.add(pipeline);
   }
 
   void setupUdpStreaming(RtspControlUri trackUri) {
