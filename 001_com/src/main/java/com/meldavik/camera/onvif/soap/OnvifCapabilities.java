@@ -54,11 +54,11 @@ public class OnvifCapabilities {
     }
 
     /**
-     * mediaXaddr and recordingXaddr stay null, not Optional.empty(), when the device reports
+     * mediaXaddr and recordingXaddr stay Optional.empty() when the device reports
      * neither service.
      */
-    private Optional<String> mediaXaddr;
-    private Optional<String> recordingXaddr;
+    private Optional<String> mediaXaddr = Optional.empty();
+    private Optional<String> recordingXaddr = Optional.empty();
     private String ptzXaddr;
     private String eventsXaddr;
     private String replayXaddr;
@@ -249,15 +249,15 @@ public class OnvifCapabilities {
 
     public boolean isWSPullPointSupport() {
         // Sends a fresh GetServices request on every call to choose the source. A non-empty reply
-        // uses the events capabilities parsed earlier; otherwise the GetCapabilities flag is used.
-        if(!getService(deviceService).isEmpty()){
+        // uses the events capabilities parsed earlier, when present; otherwise the GetCapabilities flag is used.
+        if(eventsCapabilities != null && !getService(deviceService).isEmpty()){
             return eventsCapabilities.isWSPullPointSupport();
         }
         return pullSupport;
     }
 
     public boolean WSSubscriptionPolicySupport(){
-        if(!getService(deviceService).isEmpty()){
+        if(eventsCapabilities != null && !getService(deviceService).isEmpty()){
             return eventsCapabilities.isWSSubscriptionPolicySupport();
         }
         return WSSubscription;
