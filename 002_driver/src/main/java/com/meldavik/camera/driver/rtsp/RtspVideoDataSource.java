@@ -306,7 +306,7 @@ public class RtspVideoDataSource extends VideoDataSource {
         Preconditions.checkState(this.isInitialized(), "You must first initialize the source");
 
         if (pipelines.size() > 0) {
-            return pipelines.size();
+            return pipelines.size() / 2;
         }
 
         // Before start, the video TRACK controls are counted instead.
