@@ -89,31 +89,35 @@ public class ArecontEventReceiver {
             while (!Thread.interrupted()) {
                 EventCandiate candidate = this.buffers.take();
 
-                ByteBuf sei = candidate.buffer;
-                String sourceId = candidate.sourceId;
+                try {
+                    ByteBuf sei = candidate.buffer;
+                    String sourceId = candidate.sourceId;
 
-                if (this.eventReceiver.isPresent()) {
-                    // A first byte of 0x01 followed by a non-zero byte signals active motion
-                    if (sei.readByte() == 0x01 && sei.readByte() > 0x00) {
-                        // Reaching here needs a second byte of 0x01 to 0x7F. readByte is signed,
-                        // so 0x80 to 0xFF take the inactive branch. The second byte is read only
-                        // when the first is 0x01.
-                        if (!motionActiveMap.getOrDefault(sourceId, false)) {
-                            LOG.debug("Motion is Active for device '{}' and source '{}'", context.getIpAddressAsStr(), sourceId);
-                            motionActiveMap.put(sourceId, true);
-                            sendEvent(this.eventReceiver.get(), true, sourceId);
+                    if (this.eventReceiver.isPresent()) {
+                        // A first byte of 0x01 followed by a non-zero byte signals active motion
+                        if (sei.readByte() == 0x01 && sei.readByte() > 0x00) {
+                            // Reaching here needs a second byte of 0x01 to 0x7F. readByte is signed,
+                            // so 0x80 to 0xFF take the inactive branch. The second byte is read only
+                            // when the first is 0x01.
+                            if (!motionActiveMap.getOrDefault(sourceId, false)) {
+                                LOG.debug("Motion is Active for device '{}' and source '{}'", context.getIpAddressAsStr(), sourceId);
+                                motionActiveMap.put(sourceId, true);
+                                sendEvent(this.eventReceiver.get(), true, sourceId);
+                            }
+                        } else {
+                            if (motionActiveMap.getOrDefault(sourceId, false)) {
+                                LOG.debug("Motion is InActive for device '{}' and source '{}'", context.getIpAddressAsStr(), sourceId);
+                                motionActiveMap.put(sourceId, false);
+                                sendEvent(this.eventReceiver.get(), false, sourceId);
+                            }
                         }
                     } else {
-                        if (motionActiveMap.getOrDefault(sourceId, false)) {
-                            LOG.debug("Motion is InActive for device '{}' and source '{}'", context.getIpAddressAsStr(), sourceId);
-                            motionActiveMap.put(sourceId, false);
-                            sendEvent(this.eventReceiver.get(), false, sourceId);
-                        }
+                        // Without a receiver the candidate is dropped and the per-source state stays
+                        // as it was.
+                        LOG.warn("Unable to process event, EventRecever not available for device '{}'", context.getIpAddressAsStr());
                     }
-                } else {
-                    // Without a receiver the candidate is dropped and the per-source state stays
-                    // as it was.
-                    LOG.warn("Unable to process event, EventRecever not available for device '{}'", context.getIpAddressAsStr());
+                } catch (RuntimeException e) {
+                    LOG.warn("Unable to process event for device '{}'", context.getIpAddressAsStr(), e);
                 }
             }
         } catch (InterruptedException e) {
