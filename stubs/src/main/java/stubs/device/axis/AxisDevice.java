@@ -109,7 +109,7 @@ public class AxisDevice implements AutoCloseable
       put("root.StreamProfile.S1.Name", "Mobile");
       put("root.StreamProfile.S1.Description", "For mobile devices");
       put("root.StreamProfile.S1.Parameters", "videocodec=h264&resolution=160x120&fps=15&videokeyframeinterval=30&videobitrate=250");
-      put("root.PTZ.NbrOfCameras", Integer.toString(sources));
+      put("root.PTZ.NbrOfCameras", "1");
       for (int i = 0; i < sources; i++)
       {
          put("root.PTZ.ImageSource.I" + i + ".PTZEnabled", Boolean.toString(i == 0));

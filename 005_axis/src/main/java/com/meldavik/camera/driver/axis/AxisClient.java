@@ -272,8 +272,8 @@ public class AxisClient {
     public boolean isPTZCapable(int channelId) {
 
         // Returning here avoids toPTZChannelId, which throws for every channel when no PTZ cameras
-        // are reported.
-        if (getNumberOfPTZCameras() <= 0) {
+        // are reported, and for any channel above the number of PTZ cameras.
+        if (getNumberOfPTZCameras() <= 0 || channelId > getNumberOfPTZCameras()) {
             return false;
         }
 
