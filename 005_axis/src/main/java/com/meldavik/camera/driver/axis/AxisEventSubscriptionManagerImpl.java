@@ -209,6 +209,10 @@ public class AxisEventSubscriptionManagerImpl implements AxisEventSubscriptionMa
 
         if (subscription != null) {
             this.internalSubscriptions.remove(subscription.getSourceId());
+            this.subscriptions.values().stream()
+                .filter(s -> Objects.equals(s.getSourceId(), subscription.getSourceId()))
+                .findFirst()
+                .ifPresent(s -> this.internalSubscriptions.put(s.getSourceId(), s));
 
             LOG.debug("Unsubscribing event subscription '{}' of type {} for source '{}'", subId, subscription.getType(), subscription.getName());
 
