@@ -71,10 +71,10 @@ public class FakeEventSource extends AbstractExecutionThreadService {
         ThreadLocalRandom random = ThreadLocalRandom.current();
 
         while (true) {
-            // nextInt(min, max) excludes max and throws IllegalArgumentException unless min < max.
-            Thread.sleep(random.nextInt(inactivePeriodMin.intValue(), inactivePeriodMax.intValue()));
+            // nextInt(min, max + 1) includes max and throws IllegalArgumentException if min > max.
+            Thread.sleep(random.nextInt(inactivePeriodMin.intValue(), inactivePeriodMax.intValue() + 1));
             sendEvent(true);
-            Thread.sleep(random.nextInt(activePeriodMin.intValue(), activePeriodMax.intValue()));
+            Thread.sleep(random.nextInt(activePeriodMin.intValue(), activePeriodMax.intValue() + 1));
             sendEvent(false);
         }
 

@@ -183,6 +183,17 @@ class FakeDriverTest {
     }
 
     @Test
+    void eventsComeOnAFixedPeriodToo() throws Exception {
+        DeviceDriver driver = driver(activate("sendEvents=true", "eventMinInactiveTime=1", "eventMaxInactiveTime=1",
+            "eventMinActiveTime=1", "eventMaxActiveTime=1"));
+        BlockingQueue<Event> events = new LinkedBlockingQueue<>();
+        driver.subscribeForEvents(events::add);
+        assertTrue(events.poll(5, TimeUnit.SECONDS).isActive());
+        assertFalse(events.poll(5, TimeUnit.SECONDS).isActive());
+        driver.close();
+    }
+
+    @Test
     void commandsReportTheClipsGopAndFrameRate() throws Exception {
         activate();
         TimeUnit.MILLISECONDS.sleep(1500);
