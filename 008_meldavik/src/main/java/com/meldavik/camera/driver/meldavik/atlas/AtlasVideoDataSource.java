@@ -308,8 +308,9 @@ public class AtlasVideoDataSource extends VideoDataSource {
         KeepAlive(long interval, TimeUnit timeUnit) {
             super(interval, timeUnit);
 
-            // The refresh interval sent to the device is the period itself, in whole seconds.
-            this.interval = (int) timeUnit.toSeconds(interval);
+            // The refresh interval sent to the device is the period plus the two-second margin, in
+            // whole seconds.
+            this.interval = (int) timeUnit.toSeconds(interval) + 2;
         }
 
         @Override
