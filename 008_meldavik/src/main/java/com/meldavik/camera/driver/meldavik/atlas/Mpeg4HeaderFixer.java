@@ -35,7 +35,7 @@ public class Mpeg4HeaderFixer extends AbstractTransform {
         if (header == null || !intra) {
             return pushBuffer(buffer);
         }
-        WrappedBuffer fixed = new WrappedBuffer(Unpooled.wrappedBuffer(header.duplicate(), frame));
+        WrappedBuffer fixed = new WrappedBuffer(Unpooled.wrappedBuffer(header.retainedDuplicate(), frame));
         buffer.getTimeReferenceOpt().ifPresent(fixed::setTimeReference);
         fixed.setChannel(buffer.getChannel());
         return pushBuffer(fixed);
