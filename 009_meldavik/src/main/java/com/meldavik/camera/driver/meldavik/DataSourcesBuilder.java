@@ -160,6 +160,7 @@ public class DataSourcesBuilder {
     String audioControl = controls.get(AudioOutput.SERVICE.getNamespaceURI());
     if (audioControl != null) {
       audioOutputUrl = uriFromControl(audioControl);
+      audioOutput = null;
       // The audio output service is created on the fly when/if needed
     } else {
       audioOutputUrl = null;
