@@ -450,10 +450,10 @@ public class MeldavikCameraDevice implements CameraDevice {
                 // The Distinguishers complex type indicates whether this is a fixed, PTZ,
                 // or dome camera.
 
-                if (ObjectUtils.compare(distinguishers.getFixed(), 1) != 0 ||
-                        ObjectUtils.compare(distinguishers.getPtz(), 1) == 0 ||
+                if (ObjectUtils.compare(distinguishers.getFixed(), 1) != 0 &&
+                        (ObjectUtils.compare(distinguishers.getPtz(), 1) == 0 ||
                         ObjectUtils.compare(distinguishers.getDome(), 1) == 0 &&
-                        (controlMode != null && controlMode.getValue() != 0)) {
+                        (controlMode != null && controlMode.getValue() != 0))) {
                     // This is a PTZ or dome camera, so we expose pan and tilt capabilities.
                     addPanTiltCapabilities();
                     //Expose relative pan/tilt capability if supported
