@@ -531,6 +531,7 @@ public class MeldavikDeviceDriver implements DeviceDriver, EventReceiver {
                 } else {
                     ddfDeviceId = ddfDevice.getUdn();
                 }
+                break;
             } else if (deviceType.equals(MeldavikDeviceDriver.CAMERA_DEVICE_TYPE)) {
                 // The first camera segment contains the ID we want
                 ddfDeviceId = ddfDevice.getUdn();
