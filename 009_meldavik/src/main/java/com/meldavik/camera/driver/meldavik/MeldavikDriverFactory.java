@@ -33,6 +33,7 @@ import com.meldavik.vms.util.serialization.ObjectMapperFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
@@ -359,7 +360,8 @@ public class MeldavikDriverFactory implements DeviceDriverFactory {
         }
 
         // get the /Device.xml
-        URI uri = URI.create(String.format("http://%s:%d/Device.xml", addr.getHostAddress(), port));
+        String host = addr instanceof Inet6Address ? "[" + addr.getHostAddress() + "]" : addr.getHostAddress();
+        URI uri = URI.create(String.format("http://%s:%d/Device.xml", host, port));
         try(UPnPDeviceDescriptionClient client =
                 new UPnPDeviceDescriptionClient(uri, httpClient)) {
             result = Pair.of(client.getDeviceDescription(), uri);
