@@ -26,8 +26,12 @@ public class RtspEndpoint
         {
             if( rtspUrl.startsWith( "rtsp://" ) )
             {
-                this.rtspUrl = UriBuilder.fromUri( rtspUrl ).port( RTSP_PORT )
-                                .build();
+                this.rtspUrl = UriBuilder.fromUri( rtspUrl ).build();
+                if( this.rtspUrl.getPort() == -1 )
+                {
+                    this.rtspUrl = UriBuilder.fromUri( this.rtspUrl ).port( RTSP_PORT )
+                                    .build();
+                }
             }
             else
             {
