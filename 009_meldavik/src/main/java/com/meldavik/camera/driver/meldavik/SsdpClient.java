@@ -74,14 +74,13 @@ public class SsdpClient implements Closeable {
             // Replies from other hosts are dropped and the loop sends again.
             if (receive != null && addr.equals(receive.getAddress())) {
                 String resp = new String(recv.array(), 0, recv.position(), StandardCharsets.UTF_8);
-                // Takes the text after ": " on a line starting with LOCATION; the match is
-                // case-sensitive.
-                String loc = Arrays.stream(resp.split("\r\n"))
-                        .filter(hr -> hr.startsWith("LOCATION"))
+                // Takes the trimmed text after the colon on a line starting with LOCATION; the match is
+                // case-insensitive, and the result is empty when no such line is present.
+                Optional<String> loc = Arrays.stream(resp.split("\r\n"))
+                        .filter(hr -> hr.regionMatches(true, 0, "LOCATION:", 0, 9))
                         .findAny()
-                        .get()
-                        .split(": ")[1];
-                return Optional.of(URI.create(loc));
+                        .map(hr -> hr.substring(9).trim());
+                return loc.map(URI::create);
             }
         }
         // Empty when the timer expires with no reply from addr.
