@@ -345,7 +345,11 @@ public class GenaSubscriber {
                         // the new SID, so the caller's external ID stays valid.
                         if (!GenaClient.renew(subUri, reg.subscriptionId, CONNECT_TIMEOUT, READ_TIMEOUT, jaxRsClient)) {
                             subscriptionsInternal.remove(reg.subscriptionId);
-                            GenaClient.unsubscribe(subUri, reg.subscriptionId, CONNECT_TIMEOUT, READ_TIMEOUT, jaxRsClient);
+                            try {
+                                GenaClient.unsubscribe(subUri, reg.subscriptionId, CONNECT_TIMEOUT, READ_TIMEOUT, jaxRsClient);
+                            } catch (RuntimeException ex) {
+                                LOG.debug("Failed to unsubscribe expired subscription from {}", subUri, ex);
+                            }
                             String newSubId = GenaClient.subscribe(subUri, changeHostToMatch(eventHandlerUri, subUri), CONNECT_TIMEOUT, READ_TIMEOUT, jaxRsClient);
                             reg.subscriptionId = newSubId;
                             subscriptionsInternal.put(newSubId, reg);
