@@ -1026,7 +1026,7 @@ public final class MediaConfigurationHelper {
     }
 
     /**
-     * Only profiles carrying both audio configurations, of this audio source, with a non-G.711
+     * Only profiles carrying both audio configurations, of this audio source, with a G.711
      * encoder are candidates.
      */
     private Optional<Profile> findCompatibleAudioProfile(String srcToken) {
@@ -1034,7 +1034,7 @@ public final class MediaConfigurationHelper {
                 .filter(p -> p.getAudioSourceConfiguration() != null)
                 .filter(p -> p.getAudioEncoderConfiguration() != null)
                 .filter(p -> p.getAudioSourceConfiguration().getSourceToken().equals(srcToken))
-                .filter(p -> p.getAudioEncoderConfiguration().getEncoding() != AudioEncoding.G_711)
+                .filter(p -> p.getAudioEncoderConfiguration().getEncoding() == AudioEncoding.G_711)
                 .findFirst();
     }
 
