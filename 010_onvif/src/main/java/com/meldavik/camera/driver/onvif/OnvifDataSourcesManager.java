@@ -225,7 +225,7 @@ public class OnvifDataSourcesManager {
     Suppressor.start()
       .doSuppressed(() -> updateProfile(this.primary, primary, 0))
       .doSuppressed(() -> updateProfile(this.secondary, secondary, 1))
-      .doSuppressed(() -> updateAudioDataSource(this.primary.get(), primary))
+      .doSuppressed(() -> updateAudioDataSource(this.primary.orElse(null), primary))
       .finish();
 
     this.primary = Optional.ofNullable(primary);
@@ -412,8 +412,8 @@ public class OnvifDataSourcesManager {
    * it uses G.711. A removed configuration stops audio.
    */
   private synchronized void updateAudioDataSource(Profile current, Profile updated) {
-    final AudioEncoderConfiguration curConfig = current.getAudioEncoderConfiguration();
-    final AudioEncoderConfiguration updatedConfig = updated.getAudioEncoderConfiguration();
+    final AudioEncoderConfiguration curConfig = current != null ? current.getAudioEncoderConfiguration() : null;
+    final AudioEncoderConfiguration updatedConfig = updated != null ? updated.getAudioEncoderConfiguration() : null;
     // The host is used only in the log messages below.
     final String ipAddr = mediaService.getServiceEndpoint().getHost();
 
@@ -444,7 +444,7 @@ public class OnvifDataSourcesManager {
       }
     } else if (curConfig != null && updatedConfig == null){
       LOG.info("Audio configuration removed for defice at '{}', disabling audio", ipAddr);
-      audioDataSource.get().stop();
+      audioDataSource.ifPresent(OnvifRtspAudioDataSource::stop);
       audioDataSource = Optional.empty();
     }
   }
