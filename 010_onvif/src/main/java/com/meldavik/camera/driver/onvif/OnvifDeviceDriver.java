@@ -683,10 +683,11 @@ public class OnvifDeviceDriver extends BaseDeviceDriver {
             } catch (Soap12FaultException | SoapUnauthorizedException suie) {
                 // retry once after re-syncing the device time offset
                 if (deviceTimeOffset.isPresent()) {
-                    // The retry uses the refreshed offset in the AtomicInteger handed to this
-                    // driver. An exception from this resync also falls through to the outer
+                    // The retry uses the refreshed offset, copied into the device service's own
+                    // counter as well. An exception from this resync also falls through to the outer
                     // handlers.
                     deviceTimeOffset.get().set(OnvifHandshakeHelper.calculateDeviceTimeOffset(deviceService));
+                    deviceService.getDeviceTimeOffset().set(deviceTimeOffset.get().get());
                     getUsers();
                     isAuthorized = true;
                 } else {
