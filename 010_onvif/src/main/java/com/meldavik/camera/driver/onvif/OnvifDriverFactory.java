@@ -227,7 +227,8 @@ public class OnvifDriverFactory extends BaseDeviceDriverFactory {
         try {
             Optional<OnvifService> deviceService = deviceClient.get();
             Optional<AtomicInteger> deviceTimeOffset = timeOffset.get();
-            if (!deviceService.isPresent() || !deviceTimeOffset.isPresent()) {
+            if (!deviceService.isPresent() || !deviceTimeOffset.isPresent()
+                    || !address.equals(InetAddress.getByName(deviceService.get().getServiceEndpoint().getHost()))) {
                 if (!supportsDevice(address, credentials)) {
                     throw new DeviceNotSupportedException();
                 }

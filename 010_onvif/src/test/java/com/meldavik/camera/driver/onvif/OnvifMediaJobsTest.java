@@ -17,6 +17,7 @@ import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.VideoStreamSettings;
+import com.meldavik.camera.driver.api.exception.DeviceNotSupportedException;
 import com.meldavik.camera.driver.api.exception.UnAuthorizedException;
 import com.meldavik.camera.driver.rtsp.RtpPackets;
 import com.meldavik.vms.discovery.onvif.ONVIFDiscoveredDeviceInfo;
@@ -58,8 +59,10 @@ class OnvifMediaJobsTest extends OnvifTestSupport.JobTest {
 
     @Test
     void probeFindsTheDeviceByItsAddressOnly() throws Exception {
-        assertTrue(factory.supportsDevice(InetAddress.getByName(IP), ADMIN));
         assertFalse(factory.supportsDevice(InetAddress.getByName(NOTHING_IP), ADMIN));
+        assertTrue(factory.supportsDevice(InetAddress.getByName(IP), ADMIN));
+        // nothing the probe leaves behind makes a driver for another address
+        assertThrows(DeviceNotSupportedException.class, () -> factory.getDeviceDriver(InetAddress.getByName(NOTHING_IP), ADMIN));
     }
 
     @Test
