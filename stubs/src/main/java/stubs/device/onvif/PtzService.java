@@ -1,4 +1,4 @@
-// Stand-in for an ONVIF device's PTZ service (tptz): one node, its presets and a preset tour, continuous moves that change the position over time.
+// Stand-in for an ONVIF device's PTZ service (tptz): one node, its presets and a preset tour, absolute moves, continuous moves that change the position over time.
 package stubs.device.onvif;
 
 import static stubs.device.onvif.OnvifDevice.TPTZ;
@@ -20,6 +20,7 @@ import org.pellatec.ver10.schema.Space1DDescription;
 import org.pellatec.ver10.schema.Space2DDescription;
 import org.pellatec.ver10.schema.Vector1D;
 import org.pellatec.ver10.schema.Vector2D;
+import org.pellatec.ver20.ptz.wsdl.AbsoluteMoveResponse;
 import org.pellatec.ver20.ptz.wsdl.ContinuousMoveResponse;
 import org.pellatec.ver20.ptz.wsdl.GetConfigurationsResponse;
 import org.pellatec.ver20.ptz.wsdl.GetNodeResponse;
@@ -38,7 +39,7 @@ import stubs.device.onvif.OnvifDevice.Fault;
 /**
  * The PTZ service of one node in the generic spaces: pan and tilt from -1 to 1, zoom from 0 to 1,
  * velocities from -1 to 1. A continuous move changes the position by half its velocity a second
- * until Stop; a preset or home moves there at once; a running tour stays five seconds at each of
+ * until Stop; an absolute move, a preset or home moves there at once; a running tour stays five seconds at each of
  * its presets in turn. Requests name a media profile that holds its PTZ configuration.
  */
 final class PtzService
@@ -159,6 +160,16 @@ final class PtzService
          Element zoom = OnvifDevice.child(r, "*", "Zoom");
          velocity = new float[] {coordinate(panTilt, "x"), coordinate(panTilt, "y"), coordinate(zoom, "x")};
          return new ContinuousMoveResponse();
+      });
+      device.on(TPTZ, "AbsoluteMove", (r, p) -> {
+         profile(device, r);
+         float[] now = position();
+         Element panTilt = OnvifDevice.child(r, "*", "PanTilt");
+         Element zoom = OnvifDevice.child(r, "*", "Zoom");
+         moveTo(new float[] {panTilt == null ? now[0] : clamp(coordinate(panTilt, "x"), -1),
+                             panTilt == null ? now[1] : clamp(coordinate(panTilt, "y"), -1),
+                             zoom == null ? now[2] : clamp(coordinate(zoom, "x"), 0)});
+         return new AbsoluteMoveResponse();
       });
       device.on(TPTZ, "Stop", (r, p) -> {
          profile(device, r);

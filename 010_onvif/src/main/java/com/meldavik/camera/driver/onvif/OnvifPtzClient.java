@@ -289,6 +289,8 @@ public class OnvifPtzClient implements PTZController {
                     spaces.getAbsoluteZoomPositionSpace());
             if (ptLimits || zLimits) {
                 ptzPositionLimits = limits.build();
+                builder.add(Capabilities.GET_POSITION);
+                builder.add(Capabilities.SET_POSITION);
                 // The builder is only renewed after a build. If no absolute limits were found,
                 // nothing was written to it, so the velocity pass can reuse it.
                 limits = PTZLimits.builder();

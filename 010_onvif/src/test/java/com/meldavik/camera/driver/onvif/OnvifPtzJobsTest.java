@@ -15,8 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The ONVIF driver's PTZ (continuous move, presets, home, preset tours) and focus/iris jobs
- * against the ONVIF device stand-in.
+ * The ONVIF driver's PTZ (continuous and absolute moves, presets, home, preset tours) and
+ * focus/iris jobs against the ONVIF device stand-in.
  */
 class OnvifPtzJobsTest extends OnvifTestSupport.JobTest {
 
@@ -32,12 +32,14 @@ class OnvifPtzJobsTest extends OnvifTestSupport.JobTest {
     }
 
     @Test
-    void ptzMovesContinuouslyAndStopsButTakesNoAbsolutePosition() {
+    void ptzMovesContinuouslyAndStopsAndTakesAnAbsolutePosition() {
         ptz().setVelocity(Optional.of(500), Optional.of(-250), Optional.of(1));
         assertEquals("500 -250 100", ptz().getPanVelocity() + " " + ptz().getTiltVelocity() + " " + ptz().getZoomVelocity());
         ptz().setVelocity(Optional.of(0), Optional.of(0), Optional.of(0));
         assertEquals("0 0 0", ptz().getPanVelocity() + " " + ptz().getTiltVelocity() + " " + ptz().getZoomVelocity());
-        assertThrows(UnsupportedOperationException.class, () -> ptz().setPosition(new PTZPosition(Optional.of(1), Optional.of(1), Optional.of(1))));
+        PTZPosition position = new PTZPosition(Optional.of(250), Optional.of(-500), Optional.of(750));
+        ptz().setPosition(position);
+        assertEquals(position, ptz().getPosition());
     }
 
     @Test
