@@ -137,7 +137,7 @@ public class OnvifVendorConfig {
         return MoreObjects.toStringHelper(OnvifVendorConfig.class)
                 .add("ptzBlacklistRegex", this.ptzBlacklistRegex)
                 .add("defaultUsername", this.defaultUsername)
-                .add("defaultPassword", this.defaultPassword)
+                .add("defaultPassword", this.defaultPassword == null ? null : "****")
                 .omitNullValues()
                 .toString();
     }
