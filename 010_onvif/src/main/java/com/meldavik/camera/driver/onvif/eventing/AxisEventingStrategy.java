@@ -125,7 +125,7 @@ public class AxisEventingStrategy extends VendorEventingStrategy {
                         String sourceId = getContext().getCameras().get(0).getId();
                         sendEvent(MotionEvent.builder()
                                 .eventTime(DateTime.now())
-                                .deviceId(sourceId)
+                                .deviceId(getContext().getDeviceId())
                                 .sourceId(sourceId)
                                 .active(motionActive)
                                 .build());

@@ -114,7 +114,7 @@ class EventingStrategyTest {
                 notification("tns1:VideoAnalytics/tnsaxis:MotionDetection", item("window", "0"), item("motion", "1")));
 
         assertEquals(1, events.size());
-        assertMotion(events.get(0), cameras.get(0).getId(), cameras.get(0).getId(), true);
+        assertMotion(events.get(0), "dev-1", cameras.get(0).getId(), true);
     }
 
     @Test
