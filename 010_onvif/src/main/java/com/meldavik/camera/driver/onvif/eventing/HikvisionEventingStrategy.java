@@ -3,7 +3,9 @@ package com.meldavik.camera.driver.onvif.eventing;
 import com.meldavik.camera.driver.api.event.AlarmEvent;
 import com.meldavik.camera.driver.api.event.MotionEvent;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.joda.time.DateTime;
@@ -25,11 +27,11 @@ public class HikvisionEventingStrategy extends VendorEventingStrategy {
     private static final String MOTION_TOPIC = "tns1:RuleEngine/CellMotionDetector/Motion";
     private static final String ALARM_TOPIC = "tns1:Device/Trigger/DigitalInput";
     /**
-     * Last reported states. Both start inactive, so a first notification reporting the inactive
-     * state sends no event.
+     * Last reported states, of motion and of each digital input by its token. All start inactive,
+     * so a first notification reporting the inactive state sends no event.
      */
-    private boolean alarmActive = false;
     private boolean motionActive = false;
+    private final Map<String, Boolean> alarmStates = new HashMap<>();
 
     public HikvisionEventingStrategy(final EventingContext context) {
         super(context);
@@ -43,10 +45,9 @@ public class HikvisionEventingStrategy extends VendorEventingStrategy {
             if (topic.getLocalName().equals("RuleEngine")) {
                 Optional<Element> match = searchForElementByLocalName(topic.getChildNodes(), "CellMotionDetector");
                 if (match.isPresent()) {
-                    // Only the first child of CellMotionDetector is checked, so a Motion topic in
-                    // any other position is not subscribed.
-                    Element elm =  (Element)match.get().getFirstChild();
-                    if (elm.getLocalName().equals("Motion")) {
+                    // The children of CellMotionDetector are searched for a Motion topic.
+                    Optional<Element> motion = searchForElementByLocalName(match.get().getChildNodes(), "Motion");
+                    if (motion.isPresent()) {
                         // The "//." suffix extends the ConcreteSet expression to the topic's
                         // sub-topics.
                         appendTopicExpression(sb, MOTION_TOPIC + "//.");
@@ -121,11 +122,11 @@ public class HikvisionEventingStrategy extends VendorEventingStrategy {
 
         if (eventInfo.isPresent()) {
             boolean active = eventInfo.get().getState().equals("true");
-            // One flag covers every input token, so each change is judged against the last state
-            // seen on any input.
-            if (active != alarmActive) {
+            // Each input token is judged against the last state seen on that same input.
+            String inputToken = eventInfo.get().getSourceToken().orElse("unknown");
+            if (active != alarmStates.getOrDefault(inputToken, false)) {
                 // State changed
-                alarmActive = active;
+                alarmStates.put(inputToken, active);
                 sendEvent(AlarmEvent.builder()
                     .eventTime(DateTime.now())
                     .active(active)
