@@ -39,9 +39,8 @@ public class OnCamGrandEyeEventingStrategy extends VendorEventingStrategy {
             } else if (topic.getLocalName().equals("Device")) {
                 Optional<Element> match = searchForElementByLocalName(topic.getChildNodes(), "Trigger");
                 if (match.isPresent()) {
-                    // DigitalInput must be the first child of Trigger; it is not searched for
-                    // among the other children.
-                    if (match.get().getFirstChild().getLocalName().equals("DigitalInput")) {
+                    // The children of Trigger are searched for a DigitalInput topic.
+                    if (searchForElementByLocalName(match.get().getChildNodes(), "DigitalInput").isPresent()) {
                         appendTopicExpression(sb, ALARM_TOPIC + "//.");
                     }
                 }
