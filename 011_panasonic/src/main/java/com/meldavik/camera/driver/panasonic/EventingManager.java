@@ -99,6 +99,13 @@ public class EventingManager {
             return;
         }
 
+        if (this.bossGroup.isShuttingDown()) {
+            this.bossGroup = new NioEventLoopGroup(1);
+        }
+        if (this.workerGroup.isShuttingDown()) {
+            this.workerGroup = new NioEventLoopGroup();
+        }
+
         final ServerBootstrap bootstrap = new ServerBootstrap();
 
         try {
