@@ -270,7 +270,9 @@ class OnvifProfileGVideoReplayControl extends VideoDataSource implements ReplayC
                 .transform(new OnvifHeaderParser(pipes.size() + 1))
                 .transform(timeFilter)
                 .sink(new RTPSink());
-        pipes.add(builder.build());
+        Pipeline pipeline = builder.build();
+        pipeline.start();
+        pipes.add(pipeline);
     }
 
 
