@@ -234,8 +234,9 @@ public class AtlasAudioDataSource extends AudioDataSource {
 
         KeepAlive(long interval, TimeUnit timeUnit) {
             super(interval, timeUnit);
-            // The period in seconds is also the refresh interval sent with each request, e.g. 28.
-            this.interval = (int) timeUnit.toSeconds(interval);
+            // The refresh interval sent with each request is the period plus the two-second
+            // margin, in whole seconds: a period of 28 sends 30.
+            this.interval = (int) timeUnit.toSeconds(interval) + 2;
         }
 
         @Override
