@@ -255,7 +255,8 @@ public class OnvifDriverFactory extends BaseDeviceDriverFactory {
         try {
             Optional<OnvifService> deviceService = deviceClient.get();
             Optional<AtomicInteger> deviceTimeOffset = timeOffset.get();
-            if (!deviceService.isPresent() || !deviceTimeOffset.isPresent()) {
+            if (!deviceService.isPresent() || !deviceTimeOffset.isPresent()
+                    || !device.getIp().equals(InetAddress.getByName(deviceService.get().getServiceEndpoint().getHost()))) {
                 if (!supportsDevice(device, credentials)) {
                     throw new DeviceNotSupportedException();
                 }
