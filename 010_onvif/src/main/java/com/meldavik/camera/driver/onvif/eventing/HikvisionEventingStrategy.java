@@ -104,13 +104,12 @@ public class HikvisionEventingStrategy extends VendorEventingStrategy {
             if (active != motionActive) {
                 // State changed
                 motionActive = active;
-                // Both the device id and the source id come from the video source configuration
-                // token.
+                // The source id comes from the video source configuration token.
                 String sourceId = getCameraDeviceIdFromVideoSourceConfigToken(eventInfo.get().getSourceToken());
                 sendEvent(MotionEvent.builder()
                     .eventTime(DateTime.now())
                     .active(active)
-                    .deviceId(sourceId)
+                    .deviceId(getContext().getDeviceId())
                     .sourceId(sourceId)
                     .build());
             }

@@ -78,12 +78,12 @@ public class OnCamGrandEyeEventingStrategy extends VendorEventingStrategy {
         if (eventInfo.isPresent()) {
             // Only the exact string "true" is active.
             boolean active = eventInfo.get().getState().equals("true");
-            // The device id and the source id are both derived from the video source token.
+            // The source id is derived from the video source token.
             String sourceId = getCameraDeviceIdFromVidoeSourceToken(eventInfo.get().getSourceToken());
             sendEvent(MotionEvent.builder()
                     .eventTime(DateTime.now())
                     .active(active)
-                    .deviceId(sourceId)
+                    .deviceId(getContext().getDeviceId())
                     .sourceId(sourceId)
                     .build());
         }

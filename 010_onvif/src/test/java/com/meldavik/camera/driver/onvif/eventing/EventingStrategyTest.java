@@ -76,7 +76,7 @@ class EventingStrategyTest {
         assertMotion(events.get(0), "dev-1", camera, true);
         assertMotion(events.get(1), "dev-1", camera, true);
         assertMotion(events.get(2), "dev-1", camera, false);
-        assertMotion(events.get(3), camera, camera, true);
+        assertMotion(events.get(3), "dev-1", camera, true);
         assertEquals(4, events.size());
     }
 
@@ -90,8 +90,8 @@ class EventingStrategyTest {
 
         String camera = cameras.get(1).getId();
         assertEquals(2, events.size());
-        assertMotion(events.get(0), camera, camera, true);
-        assertMotion(events.get(1), camera, camera, false);
+        assertMotion(events.get(0), "dev-1", camera, true);
+        assertMotion(events.get(1), "dev-1", camera, false);
     }
 
     @Test
