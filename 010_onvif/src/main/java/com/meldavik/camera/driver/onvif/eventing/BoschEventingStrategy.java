@@ -50,11 +50,10 @@ public class BoschEventingStrategy extends VendorEventingStrategy {
                     return Optional.of(new FilterType());
                 }
             } else if (topic.getLocalName().equals("Device")) {
-                // Only the first child of Device is checked for Trigger. Trigger in any later
-                // position is not seen.
-                Element elm = (Element) topic.getFirstChild();
-                if (elm.getLocalName().equals("Trigger")) {
-                    Optional<Element> match = searchForElementByLocalName(elm.getChildNodes(), "DigitalInput");
+                // The children of Device are searched for Trigger.
+                Optional<Element> trigger = searchForElementByLocalName(topic.getChildNodes(), "Trigger");
+                if (trigger.isPresent()) {
+                    Optional<Element> match = searchForElementByLocalName(trigger.get().getChildNodes(), "DigitalInput");
                     if (match.isPresent()) {
                         return Optional.of(new FilterType());
                     }
