@@ -39,9 +39,8 @@ public class OnCamGrandEyeEventingStrategy extends VendorEventingStrategy {
             } else if (topic.getLocalName().equals("Device")) {
                 Optional<Element> match = searchForElementByLocalName(topic.getChildNodes(), "Trigger");
                 if (match.isPresent()) {
-                    // DigitalInput must be the first child of Trigger; it is not searched for
-                    // among the other children.
-                    if (match.get().getFirstChild().getLocalName().equals("DigitalInput")) {
+                    // The children of Trigger are searched for a DigitalInput topic.
+                    if (searchForElementByLocalName(match.get().getChildNodes(), "DigitalInput").isPresent()) {
                         appendTopicExpression(sb, ALARM_TOPIC + "//.");
                     }
                 }
@@ -79,12 +78,12 @@ public class OnCamGrandEyeEventingStrategy extends VendorEventingStrategy {
         if (eventInfo.isPresent()) {
             // Only the exact string "true" is active.
             boolean active = eventInfo.get().getState().equals("true");
-            // The device id and the source id are both derived from the video source token.
+            // The source id is derived from the video source token.
             String sourceId = getCameraDeviceIdFromVidoeSourceToken(eventInfo.get().getSourceToken());
             sendEvent(MotionEvent.builder()
                     .eventTime(DateTime.now())
                     .active(active)
-                    .deviceId(sourceId)
+                    .deviceId(getContext().getDeviceId())
                     .sourceId(sourceId)
                     .build());
         }

@@ -76,7 +76,7 @@ class EventingStrategyTest {
         assertMotion(events.get(0), "dev-1", camera, true);
         assertMotion(events.get(1), "dev-1", camera, true);
         assertMotion(events.get(2), "dev-1", camera, false);
-        assertMotion(events.get(3), camera, camera, true);
+        assertMotion(events.get(3), "dev-1", camera, true);
         assertEquals(4, events.size());
     }
 
@@ -90,8 +90,8 @@ class EventingStrategyTest {
 
         String camera = cameras.get(1).getId();
         assertEquals(2, events.size());
-        assertMotion(events.get(0), camera, camera, true);
-        assertMotion(events.get(1), camera, camera, false);
+        assertMotion(events.get(0), "dev-1", camera, true);
+        assertMotion(events.get(1), "dev-1", camera, false);
     }
 
     @Test
@@ -114,7 +114,7 @@ class EventingStrategyTest {
                 notification("tns1:VideoAnalytics/tnsaxis:MotionDetection", item("window", "0"), item("motion", "1")));
 
         assertEquals(1, events.size());
-        assertMotion(events.get(0), cameras.get(0).getId(), cameras.get(0).getId(), true);
+        assertMotion(events.get(0), "dev-1", cameras.get(0).getId(), true);
     }
 
     @Test
