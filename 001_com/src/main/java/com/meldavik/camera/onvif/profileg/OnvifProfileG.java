@@ -565,8 +565,7 @@ public class OnvifProfileG implements EdgeStorage {
 		// The zone is set after the millis, so the instant is unchanged and the XML value carries
 		// a zero offset.
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
-		XMLGregorianCalendar xmlDate = FACTORY.newXMLGregorianCalendar(calendar);
-		return xmlDate;
+		return FACTORY.newXMLGregorianCalendar(calendar);
 	}
 
 	/**

@@ -47,8 +47,7 @@ public class VideoStreamSettings
     @SuppressWarnings("unchecked")
     public <T> Optional<DeviceSetting<T>> getSetting(String name)
     {
-        Optional<DeviceSetting<T>> setting = Optional.ofNullable((DeviceSetting<T>) settings.get(name));
-        return setting;
+        return Optional.ofNullable((DeviceSetting<T>) settings.get(name));
     }
 
     public static Builder builder(String id, VideoFormat format, List<VideoFormat> validFormats)

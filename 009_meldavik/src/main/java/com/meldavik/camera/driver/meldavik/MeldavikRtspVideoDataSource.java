@@ -94,9 +94,7 @@ public class MeldavikRtspVideoDataSource extends RtspVideoDataSource implements 
             // NullPointerException, while a missing token is allowed.
             Preconditions.checkNotNull(creds);
             
-            MeldavikRtspVideoDataSource meldavikRstpVideoSource = new MeldavikRtspVideoDataSource( this );
-
-            return meldavikRstpVideoSource;
+            return new MeldavikRtspVideoDataSource( this );
         }
     }
 

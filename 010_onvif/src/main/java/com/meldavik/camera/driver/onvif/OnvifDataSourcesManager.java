@@ -178,10 +178,10 @@ public class OnvifDataSourcesManager {
     Profile updatedPrimary = null;
     Profile updatedSecondary = null;
     if (primary.isPresent() || secondary.isPresent()) {
-      List<Profile> profiles = ((GetProfilesResponse) mediaService.execute(
+      List<Profile> profiles = mediaService.execute(
           new GetProfiles(),
           GET_PROFILES_SOAPACTION,
-          GetProfilesResponse.class)).getProfiles();
+          GetProfilesResponse.class).getProfiles();
 
       // A null list is an error, while a list without the token counts as a removed profile.
       if (profiles == null)
@@ -541,10 +541,10 @@ public class OnvifDataSourcesManager {
         getVECOptionsRequest.setProfileToken(profile.getToken());
         getVECOptionsRequest.setConfigurationToken(profile.getVideoEncoderConfiguration().getToken());
 
-        VideoEncoderConfigurationOptions configOptions = ((GetVideoEncoderConfigurationOptionsResponse) mediaService.execute(
+        VideoEncoderConfigurationOptions configOptions = mediaService.execute(
             getVECOptionsRequest,
             GET_VEC_OPTIONS_SOAPACTION,
-            GetVideoEncoderConfigurationOptionsResponse.class)).getOptions();
+            GetVideoEncoderConfigurationOptionsResponse.class).getOptions();
 
         OnvifStreamSettingsUtil.addSettingsToBuilder(videoEncoderConfiguration, configOptions, optionalDataSource.get().getId(), settingsMapBuilder);
       }

@@ -133,8 +133,7 @@ public class PanasonicDriverFactory extends BaseDeviceDriverFactory {
             }
 
             InetAddress addr = device.getIp();
-            PanasonicDeviceDriver driver = new PanasonicDeviceDriver(ddfCache.getIfPresent(addr), addr, credentials, configuration.get(), jaxRsClient);
-            return driver;
+            return new PanasonicDeviceDriver(ddfCache.getIfPresent(addr), addr, credentials, configuration.get(), jaxRsClient);
         }
         finally {
             // The entry is dropped whether creation succeeded or threw, so each cached description

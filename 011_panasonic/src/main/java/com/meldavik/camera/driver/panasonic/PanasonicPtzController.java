@@ -298,8 +298,7 @@ public class PanasonicPtzController extends BasePTZController implements Closeab
 
     @SuppressWarnings("unused")
     private static int compare(PTZPreset p1, PTZPreset p2) {
-        int ret = ((BasePtzPreset)p1).compareTo((BasePtzPreset)p2);
-        return ret;
+        return ((BasePtzPreset)p1).compareTo((BasePtzPreset)p2);
     }
 
     private boolean supportsPresets(Parameters capabilities) {

@@ -428,13 +428,12 @@ public class GenaSubscriber {
     }
 
     private MotionEvent createMotionEvent(String deviceId, String eventSourceId, boolean isActive) {
-        MotionEvent motionEvent = MotionEvent.builder()
+        return MotionEvent.builder()
                 .active(isActive)
                 .eventTime(DateTime.now())
                 .deviceId(deviceId)
                 .sourceId(eventSourceId)
                 .build();
-        return motionEvent;
     }
 
     /**
@@ -442,7 +441,7 @@ public class GenaSubscriber {
      * example, index 3 gives "<eventSourceId>:3".
      */
     private AlarmEvent createAlarmEvent(String deviceId, String eventSourceId, boolean isActive, int index) {
-        AlarmEvent alarmEvent = AlarmEvent.builder()
+        return AlarmEvent.builder()
                 .active(isActive)
                 .eventTime(DateTime.now())
                 .deviceId(deviceId)
@@ -450,7 +449,6 @@ public class GenaSubscriber {
                 .alarmId(String.format("%s:%d", eventSourceId, index))
                 .alarmIndex(index)
                 .build();
-        return alarmEvent;
     }
 
     /**

@@ -477,9 +477,7 @@ public class PtzClient implements PTZController, FocusIrisController {
     }
 
     private com.meldavik.schemas.service.positioningcontrol._1.Velocity getXYPositionFromCamera() {
-        com.meldavik.schemas.service.positioningcontrol._1.Velocity camVelocity =
-                positioningControl.execute(new GetPosition(), GetPositionResponse.class).getPosition();
-        return camVelocity;
+        return positioningControl.execute(new GetPosition(), GetPositionResponse.class).getPosition();
     }
 
     public PTZPosition getPosition() {
@@ -930,8 +928,7 @@ public class PtzClient implements PTZController, FocusIrisController {
         if (driverCapabilities.contains(Capabilities.SET_FOCUS_VELOCITY)) {
             // These limits are fixed at 1 and -1, matching the direction-style values passed to
             // the focus converter; the camera is not asked.
-            final LimitPair focusVelocityLimit = new LimitPair(1, -1);
-            return focusVelocityLimit;
+            return new LimitPair(1, -1);
         } else {
             throw new UnsupportedOperationException();
         }
@@ -939,8 +936,7 @@ public class PtzClient implements PTZController, FocusIrisController {
 
     public LimitPair getIrisVelocityLimits() {
         if (driverCapabilities.contains(Capabilities.SET_IRIS_VELOCITY)) {
-            final LimitPair irisVelocityLimit = new LimitPair(1, -1);
-            return irisVelocityLimit;
+            return new LimitPair(1, -1);
         } else {
             throw new UnsupportedOperationException();
         }
