@@ -61,7 +61,7 @@ final class OnvifHost
       {
          socket.setSoTimeout(SEARCH_TIMEOUT_MILLIS);
          ProbeType probe = new ProbeType();
-         probe.getTypes().add(new QName("http://www.pellatec.org/ver10/network/wsdl", "NetworkVideoTransmitter", "dn"));
+         probe.getTypes().add(new QName("http://www.onvif.org/ver10/network/wsdl", "NetworkVideoTransmitter", "dn"));
          Soap12Request request = Soap12Request.createRequest(new ObjectFactory().createProbe(probe))
                .setOldWSAddressingAction("http://schemas.xmlsoap.org/ws/2005/04/discovery/Probe")
                .setOldWSAddressingMessageId(UUID.randomUUID().toString())

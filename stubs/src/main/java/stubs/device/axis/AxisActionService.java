@@ -48,7 +48,7 @@ class AxisActionService
    private static final String AEV = "http://www.axis.com/vapix/ws/event1";
    private static final String WSNT = "http://docs.oasis-open.org/wsn/b-2";
    private static final String WSTOP = "http://docs.oasis-open.org/wsn/t-1";
-   private static final String TNS1 = "http://www.pellatec.org/ver10/topics";
+   private static final String TNS1 = "http://www.onvif.org/ver10/topics";
    private static final String TNSAXIS = "http://www.axis.com/2009/event/topics";
    private static final String HTTP_NOTIFICATION = "com.axis.action.fixed.notification.http";
    private static final List<String> TEMPLATES = List.of(HTTP_NOTIFICATION, "com.axis.action.fixed.notification.smtp");

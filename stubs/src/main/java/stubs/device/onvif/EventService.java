@@ -22,11 +22,11 @@ import org.oasis_open.docs.wsn.b_2.TopicExpressionType;
 import org.oasis_open.docs.wsn.b_2.UnsubscribeResponse;
 import org.oasis_open.docs.wsn.t_1.TopicSetType;
 import org.oasis_open.docs.wsrf.r_2.ResourceUnknownFaultType;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
-import org.pellatec.ver10.events.wsdl.GetEventPropertiesResponse;
-import org.pellatec.ver10.events.wsdl.PullMessagesResponse;
-import org.pellatec.ver10.schema.ItemList;
-import org.pellatec.ver10.schema.Message;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
+import org.onvif.ver10.events.wsdl.GetEventPropertiesResponse;
+import org.onvif.ver10.events.wsdl.PullMessagesResponse;
+import org.onvif.ver10.schema.ItemList;
+import org.onvif.ver10.schema.Message;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -43,7 +43,7 @@ import stubs.device.onvif.OnvifDevice.Fault;
 final class EventService
 {
    private static final String WSTOP = "http://docs.oasis-open.org/wsn/t-1";
-   private static final String TT = "http://www.pellatec.org/ver10/schema";
+   private static final String TT = "http://www.onvif.org/ver10/schema";
    private static final String SUBSCRIPTION = "/onvif/subscription/";
    private static final long TERMINATION_MILLIS = 60_000;
 

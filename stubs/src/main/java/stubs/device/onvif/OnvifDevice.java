@@ -67,7 +67,7 @@ import stubs.device.rtsp.RtspServer;
  * An ONVIF device on one address. It answers a WS-Discovery Probe sent to UDP port 3702 with the
  * address of its device service; on HTTP port 80 it serves the device, media, PTZ, imaging,
  * events, search, recording and replay services (SOAP 1.2, namespaces under
- * http://www.pellatec.org/), its snapshots and the upload URIs of firmware and restore; its video
+ * http://www.onvif.org/), its snapshots and the upload URIs of firmware and restore; its video
  * comes from the RTSP stand-in on port 554. Each answer comes from its own state. With
  * credentials set, every SOAP request but GetSystemDateAndTime must carry a WS-Security
  * UsernameToken digest of one of its users, else it is answered with the NotAuthorized fault, and
@@ -81,22 +81,22 @@ import stubs.device.rtsp.RtspServer;
  */
 public class OnvifDevice implements AutoCloseable
 {
-   static final String TDS = "http://www.pellatec.org/ver10/device/wsdl";
-   static final String TRT = "http://www.pellatec.org/ver10/media/wsdl";
-   static final String TEV = "http://www.pellatec.org/ver10/events/wsdl";
-   static final String TSE = "http://www.pellatec.org/ver10/search/wsdl";
-   static final String TRC = "http://www.pellatec.org/ver10/recording/wsdl";
-   static final String TRP = "http://www.pellatec.org/ver10/replay/wsdl";
-   static final String TPTZ = "http://www.pellatec.org/ver20/ptz/wsdl";
-   static final String TIMG = "http://www.pellatec.org/ver20/imaging/wsdl";
+   static final String TDS = "http://www.onvif.org/ver10/device/wsdl";
+   static final String TRT = "http://www.onvif.org/ver10/media/wsdl";
+   static final String TEV = "http://www.onvif.org/ver10/events/wsdl";
+   static final String TSE = "http://www.onvif.org/ver10/search/wsdl";
+   static final String TRC = "http://www.onvif.org/ver10/recording/wsdl";
+   static final String TRP = "http://www.onvif.org/ver10/replay/wsdl";
+   static final String TPTZ = "http://www.onvif.org/ver20/ptz/wsdl";
+   static final String TIMG = "http://www.onvif.org/ver20/imaging/wsdl";
    static final String WSNT = "http://docs.oasis-open.org/wsn/b-2";
-   static final String TOPICS = "http://www.pellatec.org/ver10/topics";
+   static final String TOPICS = "http://www.onvif.org/ver10/topics";
    static final String AXIS_TOPICS = "http://www.axis.com/2009/event/topics";
    static final DatatypeFactory DATATYPES;
 
    private static final Logger LOG = LoggerFactory.getLogger(OnvifDevice.class);
    private static final String ENVELOPE = "http://www.w3.org/2003/05/soap-envelope";
-   private static final String ERROR = "http://www.pellatec.org/ver10/error";
+   private static final String ERROR = "http://www.onvif.org/ver10/error";
    private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
    private static final String WSA = "http://schemas.xmlsoap.org/ws/2004/08/addressing";
    private static final String SNAPSHOT = "/onvif/snapshot/";

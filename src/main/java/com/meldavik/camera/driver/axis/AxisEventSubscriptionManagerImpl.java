@@ -291,12 +291,12 @@ public class AxisEventSubscriptionManagerImpl implements AxisEventSubscriptionMa
         FilterType filters = new FilterType();
 
         TopicExpressionType topicFilter = new TopicExpressionType();
-        topicFilter.setDialect("http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet");
+        topicFilter.setDialect("http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet");
         topicFilter.getContent().add(topic);
         filters.getAny().add(topicFilter);
 
         QueryExpressionType queryFilter = new QueryExpressionType();
-        queryFilter.setDialect("http://www.pellatec.org/ver10/tev/messageContentFilter/ItemFilter");
+        queryFilter.setDialect("http://www.onvif.org/ver10/tev/messageContentFilter/ItemFilter");
         queryFilter.getContent().add(messageFilter);
         filters.getAny().add(queryFilter);
 

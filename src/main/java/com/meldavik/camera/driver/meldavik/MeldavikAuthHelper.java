@@ -18,8 +18,8 @@ import java.util.Optional;
 
 import javax.ws.rs.client.Client;
 
-import org.pellatec.ver10.device.wsdl.GetUsers;
-import org.pellatec.ver10.device.wsdl.GetUsersResponse;
+import org.onvif.ver10.device.wsdl.GetUsers;
+import org.onvif.ver10.device.wsdl.GetUsersResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,7 +66,7 @@ public class MeldavikAuthHelper {
     private void checkOnvifAuthorization() {
         try {
             // GetUsers serves as a probe: success implies the user is an administrator.
-            onvifDeviceService.get().execute(new GetUsers(), "http://www.pellatec.org/ver10/device/wsdl/GetUsers", GetUsersResponse.class);
+            onvifDeviceService.get().execute(new GetUsers(), "http://www.onvif.org/ver10/device/wsdl/GetUsers", GetUsersResponse.class);
             LOG.debug("GetUsers succeeded on device {}, user is administrator", ipAddress);
             isAuthorized = true;
 

@@ -1,6 +1,6 @@
 package com.meldavik.camera.driver.onvif;
 
-import org.pellatec.ver10.schema.VideoSource;
+import org.onvif.ver10.schema.VideoSource;
 
 /**
  * A VideoSource that also carries its position; OnvifCameraDevice.Builder turns index 0 into

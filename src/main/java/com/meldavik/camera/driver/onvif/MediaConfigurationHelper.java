@@ -12,70 +12,70 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import org.pellatec.ver10.media.wsdl.AddAudioEncoderConfiguration;
-import org.pellatec.ver10.media.wsdl.AddAudioEncoderConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.AddAudioSourceConfiguration;
-import org.pellatec.ver10.media.wsdl.AddAudioSourceConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.AddVideoAnalyticsConfiguration;
-import org.pellatec.ver10.media.wsdl.AddVideoAnalyticsConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.AddVideoEncoderConfiguration;
-import org.pellatec.ver10.media.wsdl.AddVideoEncoderConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.AddVideoSourceConfiguration;
-import org.pellatec.ver10.media.wsdl.AddVideoSourceConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.CreateProfile;
-import org.pellatec.ver10.media.wsdl.CreateProfileResponse;
-import org.pellatec.ver10.media.wsdl.GetAudioEncoderConfigurationOptions;
-import org.pellatec.ver10.media.wsdl.GetAudioEncoderConfigurationOptionsResponse;
-import org.pellatec.ver10.media.wsdl.GetCompatibleAudioEncoderConfigurations;
-import org.pellatec.ver10.media.wsdl.GetCompatibleAudioEncoderConfigurationsResponse;
-import org.pellatec.ver10.media.wsdl.GetCompatibleAudioSourceConfigurations;
-import org.pellatec.ver10.media.wsdl.GetCompatibleAudioSourceConfigurationsResponse;
-import org.pellatec.ver10.media.wsdl.GetCompatibleVideoEncoderConfigurations;
-import org.pellatec.ver10.media.wsdl.GetCompatibleVideoEncoderConfigurationsResponse;
-import org.pellatec.ver10.media.wsdl.GetCompatibleVideoSourceConfigurations;
-import org.pellatec.ver10.media.wsdl.GetCompatibleVideoSourceConfigurationsResponse;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfiguration;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationOptions;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationOptionsResponse;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.GetVideoSourceConfiguration;
-import org.pellatec.ver10.media.wsdl.GetVideoSourceConfigurationOptions;
-import org.pellatec.ver10.media.wsdl.GetVideoSourceConfigurationOptionsResponse;
-import org.pellatec.ver10.media.wsdl.GetVideoSourceConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.SetAudioEncoderConfiguration;
-import org.pellatec.ver10.media.wsdl.SetAudioEncoderConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.SetVideoEncoderConfiguration;
-import org.pellatec.ver10.media.wsdl.SetVideoEncoderConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.SetVideoSourceConfiguration;
-import org.pellatec.ver10.media.wsdl.SetVideoSourceConfigurationResponse;
-import org.pellatec.ver10.schema.AudioEncoderConfiguration;
-import org.pellatec.ver10.schema.AudioEncoderConfigurationOption;
-import org.pellatec.ver10.schema.AudioEncoderConfigurationOptions;
-import org.pellatec.ver10.schema.AudioEncoding;
-import org.pellatec.ver10.schema.AudioSource;
-import org.pellatec.ver10.schema.AudioSourceConfiguration;
-import org.pellatec.ver10.schema.H264Configuration;
-import org.pellatec.ver10.schema.H264Options;
-import org.pellatec.ver10.schema.H264Options2;
-import org.pellatec.ver10.schema.H264Profile;
-import org.pellatec.ver10.schema.IntRange;
-import org.pellatec.ver10.schema.IntRectangle;
-import org.pellatec.ver10.schema.JpegOptions;
-import org.pellatec.ver10.schema.JpegOptions2;
-import org.pellatec.ver10.schema.Mpeg4Configuration;
-import org.pellatec.ver10.schema.Mpeg4Options;
-import org.pellatec.ver10.schema.Mpeg4Options2;
-import org.pellatec.ver10.schema.Mpeg4Profile;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.VideoAnalyticsConfiguration;
-import org.pellatec.ver10.schema.VideoEncoderConfiguration;
-import org.pellatec.ver10.schema.VideoEncoderConfigurationOptions;
-import org.pellatec.ver10.schema.VideoEncoderOptionsExtension;
-import org.pellatec.ver10.schema.VideoEncoding;
-import org.pellatec.ver10.schema.VideoRateControl;
-import org.pellatec.ver10.schema.VideoResolution;
-import org.pellatec.ver10.schema.VideoSourceConfiguration;
-import org.pellatec.ver10.schema.VideoSourceConfigurationOptions;
+import org.onvif.ver10.media.wsdl.AddAudioEncoderConfiguration;
+import org.onvif.ver10.media.wsdl.AddAudioEncoderConfigurationResponse;
+import org.onvif.ver10.media.wsdl.AddAudioSourceConfiguration;
+import org.onvif.ver10.media.wsdl.AddAudioSourceConfigurationResponse;
+import org.onvif.ver10.media.wsdl.AddVideoAnalyticsConfiguration;
+import org.onvif.ver10.media.wsdl.AddVideoAnalyticsConfigurationResponse;
+import org.onvif.ver10.media.wsdl.AddVideoEncoderConfiguration;
+import org.onvif.ver10.media.wsdl.AddVideoEncoderConfigurationResponse;
+import org.onvif.ver10.media.wsdl.AddVideoSourceConfiguration;
+import org.onvif.ver10.media.wsdl.AddVideoSourceConfigurationResponse;
+import org.onvif.ver10.media.wsdl.CreateProfile;
+import org.onvif.ver10.media.wsdl.CreateProfileResponse;
+import org.onvif.ver10.media.wsdl.GetAudioEncoderConfigurationOptions;
+import org.onvif.ver10.media.wsdl.GetAudioEncoderConfigurationOptionsResponse;
+import org.onvif.ver10.media.wsdl.GetCompatibleAudioEncoderConfigurations;
+import org.onvif.ver10.media.wsdl.GetCompatibleAudioEncoderConfigurationsResponse;
+import org.onvif.ver10.media.wsdl.GetCompatibleAudioSourceConfigurations;
+import org.onvif.ver10.media.wsdl.GetCompatibleAudioSourceConfigurationsResponse;
+import org.onvif.ver10.media.wsdl.GetCompatibleVideoEncoderConfigurations;
+import org.onvif.ver10.media.wsdl.GetCompatibleVideoEncoderConfigurationsResponse;
+import org.onvif.ver10.media.wsdl.GetCompatibleVideoSourceConfigurations;
+import org.onvif.ver10.media.wsdl.GetCompatibleVideoSourceConfigurationsResponse;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfiguration;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationOptions;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationOptionsResponse;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationResponse;
+import org.onvif.ver10.media.wsdl.GetVideoSourceConfiguration;
+import org.onvif.ver10.media.wsdl.GetVideoSourceConfigurationOptions;
+import org.onvif.ver10.media.wsdl.GetVideoSourceConfigurationOptionsResponse;
+import org.onvif.ver10.media.wsdl.GetVideoSourceConfigurationResponse;
+import org.onvif.ver10.media.wsdl.SetAudioEncoderConfiguration;
+import org.onvif.ver10.media.wsdl.SetAudioEncoderConfigurationResponse;
+import org.onvif.ver10.media.wsdl.SetVideoEncoderConfiguration;
+import org.onvif.ver10.media.wsdl.SetVideoEncoderConfigurationResponse;
+import org.onvif.ver10.media.wsdl.SetVideoSourceConfiguration;
+import org.onvif.ver10.media.wsdl.SetVideoSourceConfigurationResponse;
+import org.onvif.ver10.schema.AudioEncoderConfiguration;
+import org.onvif.ver10.schema.AudioEncoderConfigurationOption;
+import org.onvif.ver10.schema.AudioEncoderConfigurationOptions;
+import org.onvif.ver10.schema.AudioEncoding;
+import org.onvif.ver10.schema.AudioSource;
+import org.onvif.ver10.schema.AudioSourceConfiguration;
+import org.onvif.ver10.schema.H264Configuration;
+import org.onvif.ver10.schema.H264Options;
+import org.onvif.ver10.schema.H264Options2;
+import org.onvif.ver10.schema.H264Profile;
+import org.onvif.ver10.schema.IntRange;
+import org.onvif.ver10.schema.IntRectangle;
+import org.onvif.ver10.schema.JpegOptions;
+import org.onvif.ver10.schema.JpegOptions2;
+import org.onvif.ver10.schema.Mpeg4Configuration;
+import org.onvif.ver10.schema.Mpeg4Options;
+import org.onvif.ver10.schema.Mpeg4Options2;
+import org.onvif.ver10.schema.Mpeg4Profile;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.VideoAnalyticsConfiguration;
+import org.onvif.ver10.schema.VideoEncoderConfiguration;
+import org.onvif.ver10.schema.VideoEncoderConfigurationOptions;
+import org.onvif.ver10.schema.VideoEncoderOptionsExtension;
+import org.onvif.ver10.schema.VideoEncoding;
+import org.onvif.ver10.schema.VideoRateControl;
+import org.onvif.ver10.schema.VideoResolution;
+import org.onvif.ver10.schema.VideoSourceConfiguration;
+import org.onvif.ver10.schema.VideoSourceConfigurationOptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -196,7 +196,7 @@ public final class MediaConfigurationHelper {
             CreateProfile cp = new CreateProfile();
             cp.setName(profileName);
             CreateProfileResponse response = mediaService.execute(cp,
-                    "http://www.pellatec.org/ver10/media/wsdl/CreateProfile",
+                    "http://www.onvif.org/ver10/media/wsdl/CreateProfile",
                     CreateProfileResponse.class);
             profile = response.getProfile();
         }
@@ -216,7 +216,7 @@ public final class MediaConfigurationHelper {
             AddVideoSourceConfiguration avsc = new AddVideoSourceConfiguration();
             avsc.setProfileToken(token);
             avsc.setConfigurationToken(srcConfig.getToken());
-            this.mediaService.execute(avsc, "http://www.pellatec.org/ver10/media/wsdl/AddVideoSourceConfiguration",
+            this.mediaService.execute(avsc, "http://www.onvif.org/ver10/media/wsdl/AddVideoSourceConfiguration",
                     AddVideoSourceConfigurationResponse.class);
             // The local profile is updated only after the device accepts each addition, so it
             // mirrors the device's state.
@@ -225,7 +225,7 @@ public final class MediaConfigurationHelper {
             AddVideoEncoderConfiguration avec = new AddVideoEncoderConfiguration();
             avec.setProfileToken(token);
             avec.setConfigurationToken(encoderConfig.getToken());
-            this.mediaService.execute(avec, "http://www.pellatec.org/ver10/media/wsdl/AddVideoEncoderConfiguration",
+            this.mediaService.execute(avec, "http://www.onvif.org/ver10/media/wsdl/AddVideoEncoderConfiguration",
                     AddVideoEncoderConfigurationResponse.class);
             profile.setVideoEncoderConfiguration(encoderConfig);
             addAnalyticsConfiguration(bestAvailable, profile);
@@ -293,7 +293,7 @@ public final class MediaConfigurationHelper {
         LOG.info("Creating new profile '{}'", profileName);
         CreateProfile cp = new CreateProfile();
         cp.setName(profileName);
-        Profile profile = mediaService.execute(cp, "http://www.pellatec.org/ver10/media/wsdl/CreateProfile",
+        Profile profile = mediaService.execute(cp, "http://www.onvif.org/ver10/media/wsdl/CreateProfile",
                 CreateProfileResponse.class).getProfile();
 
         String token = profile.getToken();
@@ -301,7 +301,7 @@ public final class MediaConfigurationHelper {
         avc.setProfileToken(token);
         // The primary must already have a video source configuration; the secondary shares it.
         avc.setConfigurationToken(primary.getVideoSourceConfiguration().getToken());
-        mediaService.execute(avc, "http://www.pellatec.org/ver10/media/wsdl/AddVideoSourceConfiguration",
+        mediaService.execute(avc, "http://www.onvif.org/ver10/media/wsdl/AddVideoSourceConfiguration",
                 AddVideoSourceConfigurationResponse.class);
         profile.setVideoSourceConfiguration(primary.getVideoSourceConfiguration());
 
@@ -311,7 +311,7 @@ public final class MediaConfigurationHelper {
             avac.setProfileToken(token);
             avac.setConfigurationToken(analytics.getToken());
             mediaService.execute(avac,
-                    "http://www.pellatec.org/ver10/media/wsdl/AddVideoAnalyticsConfiguration",
+                    "http://www.onvif.org/ver10/media/wsdl/AddVideoAnalyticsConfiguration",
                     AddVideoAnalyticsConfigurationResponse.class);
             profile.setVideoAnalyticsConfiguration(analytics);
         }
@@ -333,7 +333,7 @@ public final class MediaConfigurationHelper {
                 avec.setProfileToken(token);
                 avec.setConfigurationToken(config.get().getToken());
                 mediaService.execute(avec,
-                        "http://www.pellatec.org/ver10/media/wsdl/AddVideoEncoderConfiguration",
+                        "http://www.onvif.org/ver10/media/wsdl/AddVideoEncoderConfiguration",
                         AddVideoEncoderConfigurationResponse.class);
                 profile.setVideoEncoderConfiguration(config.get());
             } catch (Exception e) {
@@ -364,7 +364,7 @@ public final class MediaConfigurationHelper {
             AddAudioSourceConfiguration aac = new AddAudioSourceConfiguration();
             aac.setProfileToken(profile.getToken());
             aac.setConfigurationToken(sourceConfig.getToken());
-            mediaService.execute(aac, "http://www.pellatec.org/ver10/media/wsdl/AddAudioSourceConfiguration",
+            mediaService.execute(aac, "http://www.onvif.org/ver10/media/wsdl/AddAudioSourceConfiguration",
                     AddAudioSourceConfigurationResponse.class);
             profile.setAudioSourceConfiguration(sourceConfig);
 
@@ -375,7 +375,7 @@ public final class MediaConfigurationHelper {
                 AddAudioEncoderConfiguration aaec = new AddAudioEncoderConfiguration();
                 aaec.setProfileToken(profile.getToken());
                 aaec.setConfigurationToken(encoderConfig.getToken());
-                mediaService.execute(aaec, "http://www.pellatec.org/ver10/media/wsdl/AddAudioEncoderConfiguration",
+                mediaService.execute(aaec, "http://www.onvif.org/ver10/media/wsdl/AddAudioEncoderConfiguration",
                         AddAudioEncoderConfigurationResponse.class);
                 profile.setAudioEncoderConfiguration(encoderConfig);
             }
@@ -385,7 +385,7 @@ public final class MediaConfigurationHelper {
                 AddAudioSourceConfiguration aac = new AddAudioSourceConfiguration();
                 aac.setProfileToken(profile.getToken());
                 aac.setConfigurationToken(srcConfig.get().getToken());
-                mediaService.execute(aac, "http://www.pellatec.org/ver10/media/wsdl/AddAudioSourceConfiguration",
+                mediaService.execute(aac, "http://www.onvif.org/ver10/media/wsdl/AddAudioSourceConfiguration",
                         AddAudioSourceConfigurationResponse.class);
                 profile.setAudioSourceConfiguration(srcConfig.get());
 
@@ -397,7 +397,7 @@ public final class MediaConfigurationHelper {
                         AddAudioEncoderConfiguration aaec = new AddAudioEncoderConfiguration();
                         aaec.setProfileToken(profile.getToken());
                         aaec.setConfigurationToken(config.get().getToken());
-                        mediaService.execute(aaec, "http://www.pellatec.org/ver10/media/wsdl/AddAudioEncoderConfiguration",
+                        mediaService.execute(aaec, "http://www.onvif.org/ver10/media/wsdl/AddAudioEncoderConfiguration",
                                 AddAudioEncoderConfigurationResponse.class);
                         profile.setAudioEncoderConfiguration(config.get());
                     }
@@ -454,7 +454,7 @@ public final class MediaConfigurationHelper {
                 AddVideoAnalyticsConfiguration avac = new AddVideoAnalyticsConfiguration();
                 avac.setProfileToken(target.getToken());
                 avac.setConfigurationToken(analytics.getToken());
-                this.mediaService.execute(avac, "http://www.pellatec.org/ver10/media/wsdl/AddVideoAnalyticsConfiguration",
+                this.mediaService.execute(avac, "http://www.onvif.org/ver10/media/wsdl/AddVideoAnalyticsConfiguration",
                         AddVideoAnalyticsConfigurationResponse.class);
                 target.setVideoAnalyticsConfiguration(analytics);
             } catch (Exception e) {
@@ -491,7 +491,7 @@ public final class MediaConfigurationHelper {
         AddVideoSourceConfiguration avsc = new AddVideoSourceConfiguration();
         avsc.setProfileToken(token);
         avsc.setConfigurationToken(srcConfigOpt.get().getToken());
-        mediaService.execute(avsc, "http://www.pellatec.org/ver10/media/wsdl/AddVideoSourceConfiguration",
+        mediaService.execute(avsc, "http://www.onvif.org/ver10/media/wsdl/AddVideoSourceConfiguration",
                 AddVideoSourceConfigurationResponse.class);
         profile.setVideoSourceConfiguration(srcConfigOpt.get());
 
@@ -502,7 +502,7 @@ public final class MediaConfigurationHelper {
             AddVideoEncoderConfiguration avec = new AddVideoEncoderConfiguration();
             avec.setProfileToken(token);
             avec.setConfigurationToken(encoderConfigOpt.get().getToken());
-            mediaService.execute(avec, "http://www.pellatec.org/ver10/media/wsdl/AddVideoEncoderConfiguration",
+            mediaService.execute(avec, "http://www.onvif.org/ver10/media/wsdl/AddVideoEncoderConfiguration",
                     AddVideoEncoderConfigurationResponse.class);
 
             GetVideoEncoderConfiguration gvec = new GetVideoEncoderConfiguration();
@@ -510,7 +510,7 @@ public final class MediaConfigurationHelper {
             // The configuration is read back after adding it so the profile holds the device's
             // values, not the request's.
             profile.setVideoEncoderConfiguration(mediaService.execute(gvec,
-                    "http://www.pellatec.org/ver10/media/wsdl/GetVideoEncoderConfiguration",
+                    "http://www.onvif.org/ver10/media/wsdl/GetVideoEncoderConfiguration",
                     GetVideoEncoderConfigurationResponse.class).getConfiguration());
         } else if (bestAvailable.isPresent() && !encoderConfigOpt.isPresent()) {
             LOG.info("Using configuration from profile '{}'", bestAvailable.get().getName());
@@ -518,13 +518,13 @@ public final class MediaConfigurationHelper {
             AddVideoEncoderConfiguration avec = new AddVideoEncoderConfiguration();
             avec.setProfileToken(token);
             avec.setConfigurationToken(encoderConfig.getToken());
-            mediaService.execute(avec, "http://www.pellatec.org/ver10/media/wsdl/AddVideoEncoderConfiguration",
+            mediaService.execute(avec, "http://www.onvif.org/ver10/media/wsdl/AddVideoEncoderConfiguration",
                     AddVideoEncoderConfigurationResponse.class);
 
             GetVideoEncoderConfiguration gvec = new GetVideoEncoderConfiguration();
             gvec.setConfigurationToken(encoderConfig.getToken());
             profile.setVideoEncoderConfiguration(mediaService.execute(gvec,
-                    "http://www.pellatec.org/ver10/media/wsdl/GetVideoEncoderConfiguration",
+                    "http://www.onvif.org/ver10/media/wsdl/GetVideoEncoderConfiguration",
                     GetVideoEncoderConfigurationResponse.class).getConfiguration());
         }
 
@@ -556,12 +556,12 @@ public final class MediaConfigurationHelper {
             GetCompatibleVideoSourceConfigurations gcvsc = new GetCompatibleVideoSourceConfigurations();
             gcvsc.setProfileToken(primary.getToken());
             List<VideoSourceConfiguration> srcCfgs = mediaService.execute(gcvsc,
-                    "http://www.pellatec.org/ver10/media/wsdl/GetCompatibleVideoSourceConfigurations",
+                    "http://www.onvif.org/ver10/media/wsdl/GetCompatibleVideoSourceConfigurations",
                     GetCompatibleVideoSourceConfigurationsResponse.class).getConfigurations();
 
             GetVideoSourceConfigurationOptions gvsco = new GetVideoSourceConfigurationOptions();
             VideoSourceConfigurationOptions opts = mediaService.execute(gvsco,
-                    "http://www.pellatec.org/ver10/media/wsdl/GetVideoSourceConfigurationOptions",
+                    "http://www.onvif.org/ver10/media/wsdl/GetVideoSourceConfigurationOptions",
                     GetVideoSourceConfigurationOptionsResponse.class).getOptions();
 
             Optional<VideoSourceConfiguration> cfg = findHighestQualityVideoSourceConfig(srcCfgs);
@@ -604,7 +604,7 @@ public final class MediaConfigurationHelper {
                     SetVideoSourceConfiguration svsc = new SetVideoSourceConfiguration();
                     svsc.setConfiguration(cfg.get());
                     svsc.setForcePersistence(forcePersistance);
-                    mediaService.execute(svsc, "http://www.pellatec.org/ver10/media/wsdl/SetVideoSourceConfiguration",
+                    mediaService.execute(svsc, "http://www.onvif.org/ver10/media/wsdl/SetVideoSourceConfiguration",
                             SetVideoSourceConfigurationResponse.class);
 
                     GetVideoSourceConfiguration gvsc = new GetVideoSourceConfiguration();
@@ -612,7 +612,7 @@ public final class MediaConfigurationHelper {
                     // The configuration is read back so the returned object reflects what the
                     // device stored.
                     retConfig = Optional.ofNullable(mediaService.execute(gvsc,
-                            "http://www.pellatec.org/ver10/media/wsdl/GetVideoSourceConfiguration",
+                            "http://www.onvif.org/ver10/media/wsdl/GetVideoSourceConfiguration",
                             GetVideoSourceConfigurationResponse.class).getConfiguration());
                 }
 
@@ -648,10 +648,10 @@ public final class MediaConfigurationHelper {
             GetVideoEncoderConfigurationOptions gveco = new GetVideoEncoderConfigurationOptions();
             gveco.setProfileToken(profileToken);
             configs = mediaService.execute(gcvec,
-                    "http://www.pellatec.org/ver10/media/wsdl/GetCompatibleVideoEncoderConfigurations",
+                    "http://www.onvif.org/ver10/media/wsdl/GetCompatibleVideoEncoderConfigurations",
                     GetCompatibleVideoEncoderConfigurationsResponse.class).getConfigurations();
             options = mediaService.execute(gveco,
-                    "http://www.pellatec.org/ver10/media/wsdl/GetVideoEncoderConfigurationOptions",
+                    "http://www.onvif.org/ver10/media/wsdl/GetVideoEncoderConfigurationOptions",
                     GetVideoEncoderConfigurationOptionsResponse.class).getOptions();
 
             VideoEncoderConfiguration primaryConfig = primary.getVideoEncoderConfiguration();
@@ -684,7 +684,7 @@ public final class MediaConfigurationHelper {
                 SetVideoEncoderConfiguration svec = new SetVideoEncoderConfiguration();
                 svec.setConfiguration(config);
                 svec.setForcePersistence(forcePersistence);
-                mediaService.execute(svec, "http://www.pellatec.org/ver10/media/wsdl/SetVideoEncoderConfiguration",
+                mediaService.execute(svec, "http://www.onvif.org/ver10/media/wsdl/SetVideoEncoderConfiguration",
                         SetVideoEncoderConfigurationResponse.class);
             }
         } catch (Exception e) {
@@ -947,7 +947,7 @@ public final class MediaConfigurationHelper {
             // Used only when the profile has no encoder yet; the compatible list is sorted
             // best-first and an empty list gives empty.
             return mediaService.execute(gcvec,
-                    "http://www.pellatec.org/ver10/media/wsdl/GetCompatibleVideoEncoderConfigurations",
+                    "http://www.onvif.org/ver10/media/wsdl/GetCompatibleVideoEncoderConfigurations",
                     GetCompatibleVideoEncoderConfigurationsResponse.class).getConfigurations().stream()
                     .sorted(MediaConfigurationHelper::compare)
                     .findFirst();
@@ -1010,7 +1010,7 @@ public final class MediaConfigurationHelper {
         gcasc.setProfileToken(profileToken);
 
         List<AudioSourceConfiguration> configs = mediaService.execute(gcasc,
-                "http://www.pellatec.org/ver10/media/wsdl/GetCompatibleAudioSourceConfigurations",
+                "http://www.onvif.org/ver10/media/wsdl/GetCompatibleAudioSourceConfigurations",
                 GetCompatibleAudioSourceConfigurationsResponse.class).getConfigurations();
         if (configs.isEmpty()) {
             return Optional.empty();
@@ -1048,7 +1048,7 @@ public final class MediaConfigurationHelper {
         gcaec.setProfileToken(profileToken);
 
         List<AudioEncoderConfiguration> configs = mediaService.execute(gcaec,
-                "http://www.pellatec.org/ver10/media/wsdl/GetCompatibleAudioEncoderConfigurations",
+                "http://www.onvif.org/ver10/media/wsdl/GetCompatibleAudioEncoderConfigurations",
                 GetCompatibleAudioEncoderConfigurationsResponse.class).getConfigurations();
         if (configs.isEmpty()) {
             return Optional.empty();
@@ -1066,7 +1066,7 @@ public final class MediaConfigurationHelper {
         GetAudioEncoderConfigurationOptions gaeco = new GetAudioEncoderConfigurationOptions();
         gaeco.setProfileToken(profileToken);
         AudioEncoderConfigurationOptions options = mediaService.execute(gaeco,
-                "http://www.pellatec.org/ver10/media/wsdl/GetAudioEncoderConfigurationOptions",
+                "http://www.onvif.org/ver10/media/wsdl/GetAudioEncoderConfigurationOptions",
                 GetAudioEncoderConfigurationOptionsResponse.class).getOptions();
         for (AudioEncoderConfigurationOption option : options.getOptions()) {
             if (option.getEncoding() == AudioEncoding.G_711) {
@@ -1082,7 +1082,7 @@ public final class MediaConfigurationHelper {
                     SetAudioEncoderConfiguration saec = new SetAudioEncoderConfiguration();
                     saec.setConfiguration(toUpdate);
                     saec.setForcePersistence(forcePersistence);
-                    mediaService.execute(saec, "http://www.pellatec.org/ver10/media/wsdl/SetAudioEncoderConfiguration",
+                    mediaService.execute(saec, "http://www.onvif.org/ver10/media/wsdl/SetAudioEncoderConfiguration",
                             SetAudioEncoderConfigurationResponse.class);
                     return Optional.of(toUpdate);
                 }

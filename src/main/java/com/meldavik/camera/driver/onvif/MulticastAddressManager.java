@@ -9,9 +9,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.pellatec.ver10.schema.IPAddress;
-import org.pellatec.ver10.schema.IPType;
-import org.pellatec.ver10.schema.MulticastConfiguration;
+import org.onvif.ver10.schema.IPAddress;
+import org.onvif.ver10.schema.IPType;
+import org.onvif.ver10.schema.MulticastConfiguration;
 
 /**
  * Implements a component capable of managing the multicast, handing out new

@@ -36,12 +36,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ws.rs.client.Client;
 
-import org.pellatec.ver10.media.wsdl.AddPTZConfiguration;
-import org.pellatec.ver10.media.wsdl.AddPTZConfigurationResponse;
-import org.pellatec.ver10.media.wsdl.GetSnapshotUri;
-import org.pellatec.ver10.media.wsdl.GetSnapshotUriResponse;
-import org.pellatec.ver10.schema.PTZConfiguration;
-import org.pellatec.ver10.schema.Profile;
+import org.onvif.ver10.media.wsdl.AddPTZConfiguration;
+import org.onvif.ver10.media.wsdl.AddPTZConfigurationResponse;
+import org.onvif.ver10.media.wsdl.GetSnapshotUri;
+import org.onvif.ver10.media.wsdl.GetSnapshotUriResponse;
+import org.onvif.ver10.schema.PTZConfiguration;
+import org.onvif.ver10.schema.Profile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -79,7 +79,7 @@ public class OnvifCameraDevice extends BaseCameraDevice {
     /**
      *
      * @return - the combination of the device info id and the token
-     * for the {@link org.pellatec.ver10.schema.VideoSource} that this camera is
+     * for the {@link org.onvif.ver10.schema.VideoSource} that this camera is
      * associated with.
      */
     @Override
@@ -162,7 +162,7 @@ public class OnvifCameraDevice extends BaseCameraDevice {
             final GetSnapshotUri getSnapshotRequest = new GetSnapshotUri();
             getSnapshotRequest.setProfileToken(profile.get().getToken());
             final GetSnapshotUriResponse getSnapshotResponse =
-                    (GetSnapshotUriResponse)mediaService.execute(getSnapshotRequest, "http://www.pellatec.org/ver10/media/wsdl/GetSnapshotUri", GetSnapshotUriResponse.class);
+                    (GetSnapshotUriResponse)mediaService.execute(getSnapshotRequest, "http://www.onvif.org/ver10/media/wsdl/GetSnapshotUri", GetSnapshotUriResponse.class);
 
             final String snapshotUriString = getSnapshotResponse.getMediaUri().getUri();
             // A null or empty URI is reported as a DriverException rather than being fetched.
@@ -301,7 +301,7 @@ public class OnvifCameraDevice extends BaseCameraDevice {
                 final AddPTZConfiguration addPTZConfiguration = new AddPTZConfiguration();
                 addPTZConfiguration.setProfileToken(profile.get().getToken());
                 addPTZConfiguration.setConfigurationToken(config.getToken());
-                mediaService.execute(addPTZConfiguration, "http://www.pellatec.org/ver10/media/wsdl/AddPTZConfiguration", AddPTZConfigurationResponse.class);
+                mediaService.execute(addPTZConfiguration, "http://www.onvif.org/ver10/media/wsdl/AddPTZConfiguration", AddPTZConfigurationResponse.class);
                 profile.get().setPTZConfiguration(config);
             }
         } catch (Exception e) {

@@ -25,22 +25,22 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 
-import org.pellatec.ver10.media.wsdl.GetProfiles;
-import org.pellatec.ver10.media.wsdl.GetProfilesResponse;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationOptions;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationOptionsResponse;
-import org.pellatec.ver10.media.wsdl.SetVideoEncoderConfiguration;
-import org.pellatec.ver10.media.wsdl.SetVideoEncoderConfigurationResponse;
-import org.pellatec.ver10.schema.AudioEncoderConfiguration;
-import org.pellatec.ver10.schema.AudioEncoding;
-import org.pellatec.ver10.schema.AudioSource;
-import org.pellatec.ver10.schema.MulticastConfiguration;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.VideoEncoderConfiguration;
-import org.pellatec.ver10.schema.VideoEncoderConfigurationOptions;
-import org.pellatec.ver10.schema.VideoRateControl;
-import org.pellatec.ver10.schema.VideoResolution;
-import org.pellatec.ver10.schema.VideoSourceConfiguration;
+import org.onvif.ver10.media.wsdl.GetProfiles;
+import org.onvif.ver10.media.wsdl.GetProfilesResponse;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationOptions;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationOptionsResponse;
+import org.onvif.ver10.media.wsdl.SetVideoEncoderConfiguration;
+import org.onvif.ver10.media.wsdl.SetVideoEncoderConfigurationResponse;
+import org.onvif.ver10.schema.AudioEncoderConfiguration;
+import org.onvif.ver10.schema.AudioEncoding;
+import org.onvif.ver10.schema.AudioSource;
+import org.onvif.ver10.schema.MulticastConfiguration;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.VideoEncoderConfiguration;
+import org.onvif.ver10.schema.VideoEncoderConfigurationOptions;
+import org.onvif.ver10.schema.VideoRateControl;
+import org.onvif.ver10.schema.VideoResolution;
+import org.onvif.ver10.schema.VideoSourceConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,9 +53,9 @@ import org.slf4j.LoggerFactory;
  */
 public class OnvifDataSourcesManager {
   private final static Logger LOG = LoggerFactory.getLogger(OnvifDataSourcesManager.class);
-  private static final String GET_PROFILES_SOAPACTION = "http://www.pellatec.org/ver10/media/wsdl/GetProfiles";
-  private static final String GET_VEC_OPTIONS_SOAPACTION = "http://www.pellatec.org/ver10/media/wsdl/GetVideoEncoderConfigurationOptions";
-  private static final String SET_VEC_SOAPACTION = "http://www.pellatec.org/ver10/media/wsdl/SetVideoEncoderConfiguration";
+  private static final String GET_PROFILES_SOAPACTION = "http://www.onvif.org/ver10/media/wsdl/GetProfiles";
+  private static final String GET_VEC_OPTIONS_SOAPACTION = "http://www.onvif.org/ver10/media/wsdl/GetVideoEncoderConfigurationOptions";
+  private static final String SET_VEC_SOAPACTION = "http://www.onvif.org/ver10/media/wsdl/SetVideoEncoderConfiguration";
 
   private String cameraId;
   private OnvifService mediaService;

@@ -53,20 +53,20 @@ import javax.ws.rs.client.Client;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.Duration;
-import org.pellatec.ver10.media.wsdl.GetAudioSources;
-import org.pellatec.ver10.media.wsdl.GetAudioSourcesResponse;
-import org.pellatec.ver10.media.wsdl.GetProfiles;
-import org.pellatec.ver10.media.wsdl.GetProfilesResponse;
-import org.pellatec.ver10.media.wsdl.GetVideoSources;
-import org.pellatec.ver10.media.wsdl.GetVideoSourcesResponse;
-import org.pellatec.ver10.schema.AudioSource;
-import org.pellatec.ver10.schema.PTZConfiguration;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.VideoSource;
-import org.pellatec.ver20.ptz.wsdl.GetConfigurations;
-import org.pellatec.ver20.ptz.wsdl.GetConfigurationsResponse;
-import org.pellatec.ver20.ptz.wsdl.GetNodes;
-import org.pellatec.ver20.ptz.wsdl.GetNodesResponse;
+import org.onvif.ver10.media.wsdl.GetAudioSources;
+import org.onvif.ver10.media.wsdl.GetAudioSourcesResponse;
+import org.onvif.ver10.media.wsdl.GetProfiles;
+import org.onvif.ver10.media.wsdl.GetProfilesResponse;
+import org.onvif.ver10.media.wsdl.GetVideoSources;
+import org.onvif.ver10.media.wsdl.GetVideoSourcesResponse;
+import org.onvif.ver10.schema.AudioSource;
+import org.onvif.ver10.schema.PTZConfiguration;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.VideoSource;
+import org.onvif.ver20.ptz.wsdl.GetConfigurations;
+import org.onvif.ver20.ptz.wsdl.GetConfigurationsResponse;
+import org.onvif.ver20.ptz.wsdl.GetNodes;
+import org.onvif.ver20.ptz.wsdl.GetNodesResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -221,7 +221,7 @@ public class OnvifDeviceDriver extends BaseDeviceDriver {
         final GetProfiles getProfiles = new GetProfiles();
 
         final GetProfilesResponse getProfilesResponse = mediaService
-            .execute(getProfiles, "http://www.pellatec.org/ver10/media/wsdl/GetProfiles", GetProfilesResponse.class);
+            .execute(getProfiles, "http://www.onvif.org/ver10/media/wsdl/GetProfiles", GetProfilesResponse.class);
 
         for (final Profile profile : getProfilesResponse.getProfiles()) {
             LOG.info("profile {}", profile.getToken());
@@ -336,7 +336,7 @@ public class OnvifDeviceDriver extends BaseDeviceDriver {
         // are built without PTZ configurations.
         List<PTZConfiguration> ptzConfigs = Arrays.asList();
         final GetVideoSourcesResponse response = mediaService.execute(new GetVideoSources(),
-            "http://www.pellatec.org/ver10/media/wsdl/GetVideoSources", GetVideoSourcesResponse.class);
+            "http://www.onvif.org/ver10/media/wsdl/GetVideoSources", GetVideoSourcesResponse.class);
 
         final List<VideoSource> sources = response.getVideoSources();
 
@@ -356,11 +356,11 @@ public class OnvifDeviceDriver extends BaseDeviceDriver {
                 getCredentials(), deviceTimeOffset.get());
 
             // The response is not used, but a failure here still aborts camera creation.
-            ptzService.execute(new GetNodes(), "http://www.pellatec.org/ver20/ptz/wsdl/GetNodes",
+            ptzService.execute(new GetNodes(), "http://www.onvif.org/ver20/ptz/wsdl/GetNodes",
                 GetNodesResponse.class);
 
             final GetConfigurationsResponse ptzResp =
-                ptzService.execute(new GetConfigurations(), "http://www.pellatec.org/ver20/ptz/wsdl/GetConfigurations",
+                ptzService.execute(new GetConfigurations(), "http://www.onvif.org/ver20/ptz/wsdl/GetConfigurations",
                     GetConfigurationsResponse.class);
 
             ptzConfigs = ptzResp.getPTZConfiguration();
@@ -411,7 +411,7 @@ public class OnvifDeviceDriver extends BaseDeviceDriver {
         // devices were built.
         try {
             final GetAudioSourcesResponse response = mediaService.execute(new GetAudioSources(),
-                "http://www.pellatec.org/ver10/media/wsdl/GetAudioSources", GetAudioSourcesResponse.class);
+                "http://www.onvif.org/ver10/media/wsdl/GetAudioSources", GetAudioSourcesResponse.class);
 
             final List<AudioSource> sources = response.getAudioSources();
 

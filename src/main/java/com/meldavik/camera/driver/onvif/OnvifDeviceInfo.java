@@ -5,11 +5,11 @@ import com.meldavik.camera.onvif.soap.OnvifService;
 
 import java.util.Objects;
 
-import org.pellatec.ver10.device.wsdl.GetDeviceInformation;
-import org.pellatec.ver10.device.wsdl.GetDeviceInformationResponse;
-import org.pellatec.ver10.device.wsdl.GetNetworkInterfaces;
-import org.pellatec.ver10.device.wsdl.GetNetworkInterfacesResponse;
-import org.pellatec.ver10.schema.NetworkInterface;
+import org.onvif.ver10.device.wsdl.GetDeviceInformation;
+import org.onvif.ver10.device.wsdl.GetDeviceInformationResponse;
+import org.onvif.ver10.device.wsdl.GetNetworkInterfaces;
+import org.onvif.ver10.device.wsdl.GetNetworkInterfacesResponse;
+import org.onvif.ver10.schema.NetworkInterface;
 
 /**
  * Identity snapshot of one ONVIF device. Instances come only from get(), and their fields are
@@ -37,7 +37,7 @@ public class OnvifDeviceInfo {
         Objects.requireNonNull(deviceService);
         try {
             GetDeviceInformationResponse deviceInformation = deviceService.execute(new GetDeviceInformation(),
-                                                                                   "http://www.pellatec.org/ver10/device/wsdl/GetDeviceInformation",
+                                                                                   "http://www.onvif.org/ver10/device/wsdl/GetDeviceInformation",
                                                                                    GetDeviceInformationResponse.class);
 
             OnvifDeviceInfo info = new OnvifDeviceInfo();
@@ -50,7 +50,7 @@ public class OnvifDeviceInfo {
             // skipping to retrieve Network Interface info for Profile S conformance
             if (!conformanceMode) {
                 GetNetworkInterfacesResponse nicResponse = deviceService.execute(new GetNetworkInterfaces(),
-                                                                                 "http://www.pellatec.org/ver10/device/wsdl/GetNetworkInterfaces",
+                                                                                 "http://www.onvif.org/ver10/device/wsdl/GetNetworkInterfaces",
                                                                                  GetNetworkInterfacesResponse.class);
 
                 // In conformance mode macAddress stays null. Without it, the value is "unknown"

@@ -14,30 +14,30 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ws.rs.client.Client;
 
-import org.pellatec.ver10.schema.AbsoluteFocus;
-import org.pellatec.ver10.schema.AbsoluteFocusOptions;
-import org.pellatec.ver10.schema.ContinuousFocus;
-import org.pellatec.ver10.schema.ContinuousFocusOptions;
-import org.pellatec.ver10.schema.Exposure20;
-import org.pellatec.ver10.schema.FloatRange;
-import org.pellatec.ver10.schema.FocusConfiguration20;
-import org.pellatec.ver10.schema.FocusMove;
-import org.pellatec.ver10.schema.FocusStatus20;
-import org.pellatec.ver10.schema.ImagingSettings20;
-import org.pellatec.ver10.schema.MoveOptions20;
-import org.pellatec.ver10.schema.MoveStatus;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.VideoSourceConfiguration;
-import org.pellatec.ver20.imaging.wsdl.GetImagingSettings;
-import org.pellatec.ver20.imaging.wsdl.GetImagingSettingsResponse;
-import org.pellatec.ver20.imaging.wsdl.GetMoveOptions;
-import org.pellatec.ver20.imaging.wsdl.GetMoveOptionsResponse;
-import org.pellatec.ver20.imaging.wsdl.GetStatus;
-import org.pellatec.ver20.imaging.wsdl.GetStatusResponse;
-import org.pellatec.ver20.imaging.wsdl.Move;
-import org.pellatec.ver20.imaging.wsdl.MoveResponse;
-import org.pellatec.ver20.imaging.wsdl.SetImagingSettings;
-import org.pellatec.ver20.imaging.wsdl.SetImagingSettingsResponse;
+import org.onvif.ver10.schema.AbsoluteFocus;
+import org.onvif.ver10.schema.AbsoluteFocusOptions;
+import org.onvif.ver10.schema.ContinuousFocus;
+import org.onvif.ver10.schema.ContinuousFocusOptions;
+import org.onvif.ver10.schema.Exposure20;
+import org.onvif.ver10.schema.FloatRange;
+import org.onvif.ver10.schema.FocusConfiguration20;
+import org.onvif.ver10.schema.FocusMove;
+import org.onvif.ver10.schema.FocusStatus20;
+import org.onvif.ver10.schema.ImagingSettings20;
+import org.onvif.ver10.schema.MoveOptions20;
+import org.onvif.ver10.schema.MoveStatus;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.VideoSourceConfiguration;
+import org.onvif.ver20.imaging.wsdl.GetImagingSettings;
+import org.onvif.ver20.imaging.wsdl.GetImagingSettingsResponse;
+import org.onvif.ver20.imaging.wsdl.GetMoveOptions;
+import org.onvif.ver20.imaging.wsdl.GetMoveOptionsResponse;
+import org.onvif.ver20.imaging.wsdl.GetStatus;
+import org.onvif.ver20.imaging.wsdl.GetStatusResponse;
+import org.onvif.ver20.imaging.wsdl.Move;
+import org.onvif.ver20.imaging.wsdl.MoveResponse;
+import org.onvif.ver20.imaging.wsdl.SetImagingSettings;
+import org.onvif.ver20.imaging.wsdl.SetImagingSettingsResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -103,7 +103,7 @@ public class OnvifFocusIrisClient implements FocusIrisController {
             ImagingSettings20 imagingSettings =
                     ((GetImagingSettingsResponse)
                             imagingService.execute
-                                    (gis, "http://www.pellatec.org/ver20/imaging/wsdl/GetImagingSettings",
+                                    (gis, "http://www.onvif.org/ver20/imaging/wsdl/GetImagingSettings",
                                      GetImagingSettingsResponse.class)).getImagingSettings();
 
             Exposure20 exposure = imagingSettings.getExposure();
@@ -131,7 +131,7 @@ public class OnvifFocusIrisClient implements FocusIrisController {
             MoveOptions20 moveOptions =
                     ((GetMoveOptionsResponse)
                             imagingService.execute
-                                    (gmo, "http://www.pellatec.org/ver20/imaging/wsdl/GetMoveOptions",
+                                    (gmo, "http://www.onvif.org/ver20/imaging/wsdl/GetMoveOptions",
                                      GetMoveOptionsResponse.class)).getMoveOptions();
 
             AbsoluteFocusOptions abs = moveOptions.getAbsolute();
@@ -204,7 +204,7 @@ public class OnvifFocusIrisClient implements FocusIrisController {
             m.setVideoSourceToken(videoSourceToken);
             m.setFocus(move);
             imagingService.execute
-                    (m, "http://www.pellatec.org/ver20/imaging/wsdl/Move", MoveResponse.class);
+                    (m, "http://www.onvif.org/ver20/imaging/wsdl/Move", MoveResponse.class);
         } else {
             throw new UnsupportedOperationException();
         }
@@ -218,7 +218,7 @@ public class OnvifFocusIrisClient implements FocusIrisController {
             FocusStatus20 status =
                     ((GetStatusResponse)
                             imagingService.execute
-                                    (gs, "http://www.pellatec.org/ver20/imaging/wsdl/GetStatus",
+                                    (gs, "http://www.onvif.org/ver20/imaging/wsdl/GetStatus",
                                      GetStatusResponse.class)).getStatus().getFocusStatus20();
 
             // A missing status or any state other than MOVING is reported as speed 0 and clears
@@ -257,7 +257,7 @@ public class OnvifFocusIrisClient implements FocusIrisController {
             m.setVideoSourceToken(videoSourceToken);
             m.setFocus(move);
             imagingService.execute
-                    (m, "http://www.pellatec.org/ver20/imaging/wsdl/Move", MoveResponse.class);
+                    (m, "http://www.onvif.org/ver20/imaging/wsdl/Move", MoveResponse.class);
         } else {
             throw new UnsupportedOperationException();
         }
@@ -273,7 +273,7 @@ public class OnvifFocusIrisClient implements FocusIrisController {
             FocusStatus20 status =
                     ((GetStatusResponse)
                             imagingService.execute
-                                    (gs, "http://www.pellatec.org/ver20/imaging/wsdl/GetStatus",
+                                    (gs, "http://www.onvif.org/ver20/imaging/wsdl/GetStatus",
                                      GetStatusResponse.class)).getStatus().getFocusStatus20();
 
             if (status != null) {
@@ -329,7 +329,7 @@ public class OnvifFocusIrisClient implements FocusIrisController {
             // Asks the device to keep the new iris value across reboots.
             sis.setForcePersistence(true);
             imagingService.execute
-                    (sis, "http://www.pellatec.org/ver20/imaging/wsdl/SetImagingSettings",
+                    (sis, "http://www.onvif.org/ver20/imaging/wsdl/SetImagingSettings",
                             SetImagingSettingsResponse.class);
         } else {
             throw new UnsupportedOperationException();
@@ -346,7 +346,7 @@ public class OnvifFocusIrisClient implements FocusIrisController {
             Exposure20 exposure =
                     ((GetImagingSettingsResponse)
                             imagingService.execute
-                                    (gis,"http://www.pellatec.org/ver20/imaging/wsdl/GetImagingSettings",
+                                    (gis,"http://www.onvif.org/ver20/imaging/wsdl/GetImagingSettings",
                                             GetImagingSettingsResponse.class)).getImagingSettings().getExposure();
             if(exposure != null) {
                 Float iris = exposure.getIris();

@@ -18,43 +18,43 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.pellatec.ver10.schema.FloatRange;
-import org.pellatec.ver10.schema.PTZConfiguration;
-import org.pellatec.ver10.schema.PTZNode;
-import org.pellatec.ver10.schema.PTZPresetTourOperation;
-import org.pellatec.ver10.schema.PTZSpaces;
-import org.pellatec.ver10.schema.PTZSpeed;
-import org.pellatec.ver10.schema.PTZVector;
-import org.pellatec.ver10.schema.PresetTour;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.Space1DDescription;
-import org.pellatec.ver10.schema.Space2DDescription;
-import org.pellatec.ver10.schema.Vector1D;
-import org.pellatec.ver10.schema.Vector2D;
-import org.pellatec.ver20.ptz.wsdl.AbsoluteMove;
-import org.pellatec.ver20.ptz.wsdl.AbsoluteMoveResponse;
-import org.pellatec.ver20.ptz.wsdl.ContinuousMove;
-import org.pellatec.ver20.ptz.wsdl.ContinuousMoveResponse;
-import org.pellatec.ver20.ptz.wsdl.GetNode;
-import org.pellatec.ver20.ptz.wsdl.GetNodeResponse;
-import org.pellatec.ver20.ptz.wsdl.GetPresetTours;
-import org.pellatec.ver20.ptz.wsdl.GetPresetToursResponse;
-import org.pellatec.ver20.ptz.wsdl.GetPresets;
-import org.pellatec.ver20.ptz.wsdl.GetPresetsResponse;
-import org.pellatec.ver20.ptz.wsdl.GetStatus;
-import org.pellatec.ver20.ptz.wsdl.GetStatusResponse;
-import org.pellatec.ver20.ptz.wsdl.GotoHomePosition;
-import org.pellatec.ver20.ptz.wsdl.GotoHomePositionResponse;
-import org.pellatec.ver20.ptz.wsdl.GotoPreset;
-import org.pellatec.ver20.ptz.wsdl.GotoPresetResponse;
-import org.pellatec.ver20.ptz.wsdl.OperatePresetTour;
-import org.pellatec.ver20.ptz.wsdl.OperatePresetTourResponse;
-import org.pellatec.ver20.ptz.wsdl.RemovePreset;
-import org.pellatec.ver20.ptz.wsdl.RemovePresetResponse;
-import org.pellatec.ver20.ptz.wsdl.SetPreset;
-import org.pellatec.ver20.ptz.wsdl.SetPresetResponse;
-import org.pellatec.ver20.ptz.wsdl.Stop;
-import org.pellatec.ver20.ptz.wsdl.StopResponse;
+import org.onvif.ver10.schema.FloatRange;
+import org.onvif.ver10.schema.PTZConfiguration;
+import org.onvif.ver10.schema.PTZNode;
+import org.onvif.ver10.schema.PTZPresetTourOperation;
+import org.onvif.ver10.schema.PTZSpaces;
+import org.onvif.ver10.schema.PTZSpeed;
+import org.onvif.ver10.schema.PTZVector;
+import org.onvif.ver10.schema.PresetTour;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.Space1DDescription;
+import org.onvif.ver10.schema.Space2DDescription;
+import org.onvif.ver10.schema.Vector1D;
+import org.onvif.ver10.schema.Vector2D;
+import org.onvif.ver20.ptz.wsdl.AbsoluteMove;
+import org.onvif.ver20.ptz.wsdl.AbsoluteMoveResponse;
+import org.onvif.ver20.ptz.wsdl.ContinuousMove;
+import org.onvif.ver20.ptz.wsdl.ContinuousMoveResponse;
+import org.onvif.ver20.ptz.wsdl.GetNode;
+import org.onvif.ver20.ptz.wsdl.GetNodeResponse;
+import org.onvif.ver20.ptz.wsdl.GetPresetTours;
+import org.onvif.ver20.ptz.wsdl.GetPresetToursResponse;
+import org.onvif.ver20.ptz.wsdl.GetPresets;
+import org.onvif.ver20.ptz.wsdl.GetPresetsResponse;
+import org.onvif.ver20.ptz.wsdl.GetStatus;
+import org.onvif.ver20.ptz.wsdl.GetStatusResponse;
+import org.onvif.ver20.ptz.wsdl.GotoHomePosition;
+import org.onvif.ver20.ptz.wsdl.GotoHomePositionResponse;
+import org.onvif.ver20.ptz.wsdl.GotoPreset;
+import org.onvif.ver20.ptz.wsdl.GotoPresetResponse;
+import org.onvif.ver20.ptz.wsdl.OperatePresetTour;
+import org.onvif.ver20.ptz.wsdl.OperatePresetTourResponse;
+import org.onvif.ver20.ptz.wsdl.RemovePreset;
+import org.onvif.ver20.ptz.wsdl.RemovePresetResponse;
+import org.onvif.ver20.ptz.wsdl.SetPreset;
+import org.onvif.ver20.ptz.wsdl.SetPresetResponse;
+import org.onvif.ver20.ptz.wsdl.Stop;
+import org.onvif.ver20.ptz.wsdl.StopResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -128,7 +128,7 @@ public class OnvifPtzClient implements PTZController {
         gtp.setProfileToken(profileToken);
         // name is sent as the preset token, not as the display name.
         gtp.setPresetToken(name);
-        ptzService.execute(gtp, "http://www.pellatec.org/ver20/ptz/wsdl/GotoPreset",
+        ptzService.execute(gtp, "http://www.onvif.org/ver20/ptz/wsdl/GotoPreset",
                 GotoPresetResponse.class);
 
     }
@@ -147,7 +147,7 @@ public class OnvifPtzClient implements PTZController {
         // This checks only the preset capability. homeSupported is not consulted here.
         GotoHomePosition ghp = new GotoHomePosition();
         ghp.setProfileToken(profileToken);
-        ptzService.execute(ghp, "http://www.pellatec.org/ver20/ptz/wsdl/GotoHomePosition",
+        ptzService.execute(ghp, "http://www.onvif.org/ver20/ptz/wsdl/GotoHomePosition",
                 GotoHomePositionResponse.class);
     }
 
@@ -162,7 +162,7 @@ public class OnvifPtzClient implements PTZController {
         opt.setPresetTourToken(name);
         opt.setProfileToken(profileToken);
         opt.setOperation(PTZPresetTourOperation.START);
-        ptzService.execute(opt, "http://www.pellatec.org/ver20/ptz/wsdl/OperatePresetTour",
+        ptzService.execute(opt, "http://www.onvif.org/ver20/ptz/wsdl/OperatePresetTour",
                 OperatePresetTourResponse.class);
     }
 
@@ -268,7 +268,7 @@ public class OnvifPtzClient implements PTZController {
 
         GetNode gn = new GetNode();
         gn.setNodeToken(nodeToken);
-        PTZNode node = ptzService.execute(gn, "http://www.pellatec.org/ver20/ptz/wsdl/GetNode",
+        PTZNode node = ptzService.execute(gn, "http://www.onvif.org/ver20/ptz/wsdl/GetNode",
                 GetNodeResponse.class).getPTZNode();
         if (node == null) {
             LOG.debug("Empty PTZ node for node token {}", nodeToken);
@@ -342,7 +342,7 @@ public class OnvifPtzClient implements PTZController {
             GetPresetTours gpt = new GetPresetTours();
             gpt.setProfileToken(profileToken);
             ptzService.execute(gpt,
-                    "http://www.pellatec.org/ver20/ptz/wsdl/GetPresetTours",
+                    "http://www.onvif.org/ver20/ptz/wsdl/GetPresetTours",
                     GetPresetToursResponse.class);
             builder.add(Capabilities.GET_PTZ_PATTERNS);
             builder.add(Capabilities.TRIGGER_PTZ_PATTERNS);
@@ -366,7 +366,7 @@ public class OnvifPtzClient implements PTZController {
         GetStatus gs = new GetStatus();
         gs.setProfileToken(profileToken);
         PTZVector vector = ptzService.execute(gs,
-                "http://www.pellatec.org/ver20/ptz/wsdl/GetStatus",
+                "http://www.onvif.org/ver20/ptz/wsdl/GetStatus",
                 GetStatusResponse.class).getPTZStatus().getPosition();
         if (vector == null) {
             LOG.debug("Position is empty");
@@ -444,7 +444,7 @@ public class OnvifPtzClient implements PTZController {
         am.setProfileToken(profileToken);
         am.setPosition(vec);
         ptzService.execute(am,
-                "http://www.pellatec.org/ver20/ptz/wsdl/AbsoluteMove",
+                "http://www.onvif.org/ver20/ptz/wsdl/AbsoluteMove",
                 AbsoluteMoveResponse.class);
 
     }
@@ -531,13 +531,13 @@ public class OnvifPtzClient implements PTZController {
             stop.setProfileToken(profileToken);
             stop.setPanTilt(stopPanTilt);
             stop.setZoom(stopZoom);
-            ptzService.execute(stop, "http://www.pellatec.org/ver20/ptz/wsdl/Stop", StopResponse.class);
+            ptzService.execute(stop, "http://www.onvif.org/ver20/ptz/wsdl/Stop", StopResponse.class);
         }
 
         ContinuousMove cm = new ContinuousMove();
         cm.setProfileToken(profileToken);
         cm.setVelocity(ptzVelocity);
-        ptzService.execute(cm, "http://www.pellatec.org/ver20/ptz/wsdl/ContinuousMove", ContinuousMoveResponse.class);
+        ptzService.execute(cm, "http://www.onvif.org/ver20/ptz/wsdl/ContinuousMove", ContinuousMoveResponse.class);
 
     }
 
@@ -570,7 +570,7 @@ public class OnvifPtzClient implements PTZController {
         GetPresetTours gpt = new GetPresetTours();
         gpt.setProfileToken(profileToken);
         GetPresetToursResponse gptr = ptzService.execute(gpt,
-                "http://www.pellatec.org/ver20/ptz/wsdl/GetPresetTours",
+                "http://www.onvif.org/ver20/ptz/wsdl/GetPresetTours",
                 GetPresetToursResponse.class);
         List<PresetTour> patterns = gptr.getPresetTour();
         ImmutableList.Builder<PTZPattern> builder = new ImmutableList.Builder<>();
@@ -597,9 +597,9 @@ public class OnvifPtzClient implements PTZController {
         GetPresets gp = new GetPresets();
         gp.setProfileToken(profileToken);
         GetPresetsResponse gpr = ptzService.execute(gp,
-                "http://www.pellatec.org/ver20/ptz/wsdl/GetPresets",
+                "http://www.onvif.org/ver20/ptz/wsdl/GetPresets",
                 GetPresetsResponse.class);
-        List<org.pellatec.ver10.schema.PTZPreset> presets = gpr.getPreset();
+        List<org.onvif.ver10.schema.PTZPreset> presets = gpr.getPreset();
         ImmutableList.Builder<PTZPreset> builder = new ImmutableList.Builder<>();
         // Home is listed first, under the token "Home", and only when the node reported home
         // support.
@@ -630,7 +630,7 @@ public class OnvifPtzClient implements PTZController {
         // The new preset is named after the index. The index text is returned, and the response is
         // not read.
         setPreset.setPresetName(presetIndex.toString());
-        ptzService.execute(setPreset, "http://www.pellatec.org/ver20/ptz/wsdl/SetPreset",
+        ptzService.execute(setPreset, "http://www.onvif.org/ver20/ptz/wsdl/SetPreset",
                 SetPresetResponse.class);
 
         return presetIndex.toString();
@@ -646,7 +646,7 @@ public class OnvifPtzClient implements PTZController {
         RemovePreset removePreset = new RemovePreset();
         removePreset.setProfileToken(profileToken);
         removePreset.setPresetToken(presetToken);
-        ptzService.execute(removePreset, "http://www.pellatec.org/ver20/ptz/wsdl/RemovePreset",
+        ptzService.execute(removePreset, "http://www.onvif.org/ver20/ptz/wsdl/RemovePreset",
                 RemovePresetResponse.class);
     }
 
@@ -661,7 +661,7 @@ public class OnvifPtzClient implements PTZController {
         // Its name is set to the token.
         setPreset.setPresetName(presetToken);
         setPreset.setPresetToken(presetToken);
-        ptzService.execute(setPreset, "http://www.pellatec.org/ver20/ptz/wsdl/SetPreset",
+        ptzService.execute(setPreset, "http://www.onvif.org/ver20/ptz/wsdl/SetPreset",
                 SetPresetResponse.class);
     }
 

@@ -5,7 +5,7 @@ import static java.util.Objects.requireNonNull;
 import com.meldavik.camera.driver.rtsp.RtspAudioDataSource;
 import com.meldavik.camera.onvif.profileg.MediaProfileTokenProvider;
 
-import org.pellatec.ver10.schema.Profile;
+import org.onvif.ver10.schema.Profile;
 
 public class OnvifRtspAudioDataSource extends RtspAudioDataSource implements MediaProfileTokenProvider {
 

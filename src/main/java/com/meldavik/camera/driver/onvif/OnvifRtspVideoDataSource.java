@@ -7,11 +7,11 @@ import com.meldavik.camera.driver.rtsp.RtspVideoDataSource;
 import com.meldavik.camera.onvif.profileg.MediaProfileTokenProvider;
 import com.meldavik.camera.onvif.soap.OnvifService;
 
-import org.pellatec.ver10.media.wsdl.SetSynchronizationPoint;
-import org.pellatec.ver10.media.wsdl.SetSynchronizationPointResponse;
-import org.pellatec.ver10.schema.VideoEncoderConfiguration;
-import org.pellatec.ver10.schema.VideoEncoding;
-import org.pellatec.ver10.schema.VideoResolution;
+import org.onvif.ver10.media.wsdl.SetSynchronizationPoint;
+import org.onvif.ver10.media.wsdl.SetSynchronizationPointResponse;
+import org.onvif.ver10.schema.VideoEncoderConfiguration;
+import org.onvif.ver10.schema.VideoEncoding;
+import org.onvif.ver10.schema.VideoResolution;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +45,7 @@ public class OnvifRtspVideoDataSource extends RtspVideoDataSource implements Med
             SetSynchronizationPoint ssp = new SetSynchronizationPoint();
             ssp.setProfileToken(profileToken);
             // The ONVIF media action URI for this request, passed with the expected response type.
-            mediaClient.execute(ssp, "http://www.pellatec.org/ver10/media/wsdl/SetSynchronizationPoint",
+            mediaClient.execute(ssp, "http://www.onvif.org/ver10/media/wsdl/SetSynchronizationPoint",
                     SetSynchronizationPointResponse.class);
         } catch (Exception e) {
             LOG.warn("Unable to set synchronization point for with profile token: {}", profileToken);

@@ -13,17 +13,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationOptions;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationOptionsResponse;
-import org.pellatec.ver10.schema.H264Profile;
-import org.pellatec.ver10.schema.IPAddress;
-import org.pellatec.ver10.schema.IPType;
-import org.pellatec.ver10.schema.IntRange;
-import org.pellatec.ver10.schema.Mpeg4Profile;
-import org.pellatec.ver10.schema.VideoEncoderConfiguration;
-import org.pellatec.ver10.schema.VideoEncoderConfigurationOptions;
-import org.pellatec.ver10.schema.VideoEncoding;
-import org.pellatec.ver10.schema.VideoResolution;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationOptions;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationOptionsResponse;
+import org.onvif.ver10.schema.H264Profile;
+import org.onvif.ver10.schema.IPAddress;
+import org.onvif.ver10.schema.IPType;
+import org.onvif.ver10.schema.IntRange;
+import org.onvif.ver10.schema.Mpeg4Profile;
+import org.onvif.ver10.schema.VideoEncoderConfiguration;
+import org.onvif.ver10.schema.VideoEncoderConfigurationOptions;
+import org.onvif.ver10.schema.VideoEncoding;
+import org.onvif.ver10.schema.VideoResolution;
 import org.slf4j.Logger;
 
 public class OnvifStreamSettingsUtil {
@@ -76,7 +76,7 @@ public class OnvifStreamSettingsUtil {
      * SOAP action for GetVideoEncoderConfigurationOptions.
      */
     private static final String GET_VEC_OPTIONS_SOAPACTION =
-            "http://www.pellatec.org/ver10/media/wsdl/GetVideoEncoderConfigurationOptions";
+            "http://www.onvif.org/ver10/media/wsdl/GetVideoEncoderConfigurationOptions";
 
     /**
      * The different possible options of the current encoder configuration.

@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
-import org.pellatec.ver10.schema.PTZConfiguration;
-import org.pellatec.ver10.schema.Profile;
+import org.onvif.ver10.schema.PTZConfiguration;
+import org.onvif.ver10.schema.Profile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

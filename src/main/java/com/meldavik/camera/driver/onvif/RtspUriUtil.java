@@ -4,15 +4,15 @@ import com.meldavik.camera.onvif.soap.OnvifService;
 
 import java.net.URI;
 
-import org.pellatec.ver10.media.wsdl.GetStreamUri;
-import org.pellatec.ver10.media.wsdl.GetStreamUriResponse;
-import org.pellatec.ver10.schema.MediaUri;
-import org.pellatec.ver10.schema.MulticastConfiguration;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.StreamSetup;
-import org.pellatec.ver10.schema.StreamType;
-import org.pellatec.ver10.schema.Transport;
-import org.pellatec.ver10.schema.TransportProtocol;
+import org.onvif.ver10.media.wsdl.GetStreamUri;
+import org.onvif.ver10.media.wsdl.GetStreamUriResponse;
+import org.onvif.ver10.schema.MediaUri;
+import org.onvif.ver10.schema.MulticastConfiguration;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.StreamSetup;
+import org.onvif.ver10.schema.StreamType;
+import org.onvif.ver10.schema.Transport;
+import org.onvif.ver10.schema.TransportProtocol;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,7 +40,7 @@ public final class RtspUriUtil {
         gsu.setProfileToken(profile.getToken());
 
         GetStreamUriResponse gsur = mediaService.execute(gsu,
-            "http://www.pellatec.org/ver10/media/wsdl/GetStreamUri",
+            "http://www.onvif.org/ver10/media/wsdl/GetStreamUri",
             GetStreamUriResponse.class);
 
         return getMediaUri(gsur.getMediaUri());
@@ -73,7 +73,7 @@ public final class RtspUriUtil {
                 gsu.setProfileToken(profile.getToken());
 
                 GetStreamUriResponse gsur = mediaService.execute(gsu,
-                    "http://www.pellatec.org/ver10/media/wsdl/GetStreamUri",
+                    "http://www.onvif.org/ver10/media/wsdl/GetStreamUri",
                     GetStreamUriResponse.class);
 
                 return getMediaUri(gsur.getMediaUri());

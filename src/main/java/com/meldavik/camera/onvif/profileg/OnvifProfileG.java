@@ -45,43 +45,43 @@ import javax.xml.xpath.XPathExpressionException;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.oasis_open.docs.wsn.b_2.NotificationMessageHolderType;
-import org.pellatec.ver10.recording.wsdl.GetRecordingJobs;
-import org.pellatec.ver10.recording.wsdl.GetRecordingJobsResponse;
-import org.pellatec.ver10.replay.wsdl.GetReplayUri;
-import org.pellatec.ver10.replay.wsdl.GetReplayUriResponse;
-import org.pellatec.ver10.schema.AudioAttributes;
-import org.pellatec.ver10.schema.AudioEncoding;
-import org.pellatec.ver10.schema.EventFilter;
-import org.pellatec.ver10.schema.FindEventResult;
-import org.pellatec.ver10.schema.FindEventResultList;
-import org.pellatec.ver10.schema.FindRecordingResultList;
-import org.pellatec.ver10.schema.GetRecordingJobsResponseItem;
-import org.pellatec.ver10.schema.MediaAttributes;
-import org.pellatec.ver10.schema.Message;
-import org.pellatec.ver10.schema.RecordingInformation;
-import org.pellatec.ver10.schema.SearchScope;
-import org.pellatec.ver10.schema.SearchState;
-import org.pellatec.ver10.schema.StreamSetup;
-import org.pellatec.ver10.schema.StreamType;
-import org.pellatec.ver10.schema.TrackAttributes;
-import org.pellatec.ver10.schema.TrackInformation;
-import org.pellatec.ver10.schema.TrackType;
-import org.pellatec.ver10.schema.Transport;
-import org.pellatec.ver10.schema.TransportProtocol;
-import org.pellatec.ver10.schema.VideoAttributes;
-import org.pellatec.ver10.schema.VideoEncoding;
-import org.pellatec.ver10.search.wsdl.EndSearch;
-import org.pellatec.ver10.search.wsdl.EndSearchResponse;
-import org.pellatec.ver10.search.wsdl.FindEvents;
-import org.pellatec.ver10.search.wsdl.FindEventsResponse;
-import org.pellatec.ver10.search.wsdl.FindRecordings;
-import org.pellatec.ver10.search.wsdl.FindRecordingsResponse;
-import org.pellatec.ver10.search.wsdl.GetEventSearchResults;
-import org.pellatec.ver10.search.wsdl.GetEventSearchResultsResponse;
-import org.pellatec.ver10.search.wsdl.GetMediaAttributes;
-import org.pellatec.ver10.search.wsdl.GetMediaAttributesResponse;
-import org.pellatec.ver10.search.wsdl.GetRecordingSearchResults;
-import org.pellatec.ver10.search.wsdl.GetRecordingSearchResultsResponse;
+import org.onvif.ver10.recording.wsdl.GetRecordingJobs;
+import org.onvif.ver10.recording.wsdl.GetRecordingJobsResponse;
+import org.onvif.ver10.replay.wsdl.GetReplayUri;
+import org.onvif.ver10.replay.wsdl.GetReplayUriResponse;
+import org.onvif.ver10.schema.AudioAttributes;
+import org.onvif.ver10.schema.AudioEncoding;
+import org.onvif.ver10.schema.EventFilter;
+import org.onvif.ver10.schema.FindEventResult;
+import org.onvif.ver10.schema.FindEventResultList;
+import org.onvif.ver10.schema.FindRecordingResultList;
+import org.onvif.ver10.schema.GetRecordingJobsResponseItem;
+import org.onvif.ver10.schema.MediaAttributes;
+import org.onvif.ver10.schema.Message;
+import org.onvif.ver10.schema.RecordingInformation;
+import org.onvif.ver10.schema.SearchScope;
+import org.onvif.ver10.schema.SearchState;
+import org.onvif.ver10.schema.StreamSetup;
+import org.onvif.ver10.schema.StreamType;
+import org.onvif.ver10.schema.TrackAttributes;
+import org.onvif.ver10.schema.TrackInformation;
+import org.onvif.ver10.schema.TrackType;
+import org.onvif.ver10.schema.Transport;
+import org.onvif.ver10.schema.TransportProtocol;
+import org.onvif.ver10.schema.VideoAttributes;
+import org.onvif.ver10.schema.VideoEncoding;
+import org.onvif.ver10.search.wsdl.EndSearch;
+import org.onvif.ver10.search.wsdl.EndSearchResponse;
+import org.onvif.ver10.search.wsdl.FindEvents;
+import org.onvif.ver10.search.wsdl.FindEventsResponse;
+import org.onvif.ver10.search.wsdl.FindRecordings;
+import org.onvif.ver10.search.wsdl.FindRecordingsResponse;
+import org.onvif.ver10.search.wsdl.GetEventSearchResults;
+import org.onvif.ver10.search.wsdl.GetEventSearchResultsResponse;
+import org.onvif.ver10.search.wsdl.GetMediaAttributes;
+import org.onvif.ver10.search.wsdl.GetMediaAttributesResponse;
+import org.onvif.ver10.search.wsdl.GetRecordingSearchResults;
+import org.onvif.ver10.search.wsdl.GetRecordingSearchResultsResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -165,7 +165,7 @@ public class OnvifProfileG implements EdgeStorage {
 			fr.setKeepAliveTime(keepAliveTime);
 
 			String searchToken = searchPort
-					.execute(fr, "http://www.pellatec.org/ver10/search/wsdl/FindRecordings",
+					.execute(fr, "http://www.onvif.org/ver10/search/wsdl/FindRecordings",
 							FindRecordingsResponse.class)
 					.getSearchToken();
 			GetRecordingSearchResults grsr = new GetRecordingSearchResults();
@@ -175,7 +175,7 @@ public class OnvifProfileG implements EdgeStorage {
 			grsr.setWaitTime(keepAliveTime);
 
 			FindRecordingResultList recordingsList = searchPort
-					.execute(grsr, "http://www.pellatec.org/ver10/search/wsdl/GetRecordingSearchResults",
+					.execute(grsr, "http://www.onvif.org/ver10/search/wsdl/GetRecordingSearchResults",
 							GetRecordingSearchResultsResponse.class)
 					.getResultList();
 			if (recordingsList.getRecordingInformation().isEmpty()) {
@@ -222,7 +222,7 @@ public class OnvifProfileG implements EdgeStorage {
 				fe.setKeepAliveTime(keepAliveTime);
 
 				String eventToken = searchPort
-						.execute(fe, "http://www.pellatec.org/ver10/search/wsdl/FindEvents", FindEventsResponse.class)
+						.execute(fe, "http://www.onvif.org/ver10/search/wsdl/FindEvents", FindEventsResponse.class)
 						.getSearchToken();
 				GetEventSearchResults gesr = new GetEventSearchResults();
 				gesr.setSearchToken(eventToken);
@@ -231,7 +231,7 @@ public class OnvifProfileG implements EdgeStorage {
 				gesr.setWaitTime(keepAliveTime);
 
 				FindEventResultList eventsList = searchPort
-						.execute(gesr, "http://www.pellatec.org/ver10/search/wsdl/GetEventSearchResults",
+						.execute(gesr, "http://www.onvif.org/ver10/search/wsdl/GetEventSearchResults",
 								GetEventSearchResultsResponse.class)
 						.getResultList();
 				LOG.debug("searchState {}", eventsList.getSearchState());
@@ -241,7 +241,7 @@ public class OnvifProfileG implements EdgeStorage {
 						EndSearch es = new EndSearch();
 						es.setSearchToken(eventToken);
 
-						searchPort.execute(es, "http://www.pellatec.org/ver10/search/wsdl/EndSearch",
+						searchPort.execute(es, "http://www.onvif.org/ver10/search/wsdl/EndSearch",
 								EndSearchResponse.class);
 					} catch (Exception e) {
 						LOG.warn("Search was interrupted. All clips may not have been obtained by the request");
@@ -416,7 +416,7 @@ public class OnvifProfileG implements EdgeStorage {
 		gru.setStreamSetup(setup);
 		gru.setRecordingToken(recordingToken);
 		URI uri = URI.create(replayPort
-				.execute(gru, "http://www.pellatec.org/ver10/replay/wsdl/GetReplayUri", GetReplayUriResponse.class)
+				.execute(gru, "http://www.onvif.org/ver10/replay/wsdl/GetReplayUri", GetReplayUriResponse.class)
 				.getUri());
 		return replayPort.getCredentials()
 				.map(c -> UriBuilder.fromUri(uri).userInfo(c.getUser() + ":" + c.getPassword()).build()).orElse(uri);
@@ -497,7 +497,7 @@ public class OnvifProfileG implements EdgeStorage {
 					gma.getRecordingTokens().add(recordingToken);
 					gma.setTime(time);
 					List<MediaAttributes> mediaAttributesList = searchPort
-							.execute(gma, "http://www.pellatec.org/ver10/search/wsdl/GetMediaAttributes",
+							.execute(gma, "http://www.onvif.org/ver10/search/wsdl/GetMediaAttributes",
 									GetMediaAttributesResponse.class)
 							.getMediaAttributes();
 					LOG.trace("{} media attrs at {}", mediaAttributesList.size(), reqTime);
@@ -575,7 +575,7 @@ public class OnvifProfileG implements EdgeStorage {
 		GetRecordingJobs getRecordingJobs = new GetRecordingJobs();
 		Optional<GetRecordingJobsResponseItem> recordingJobResponse = CollectionUtils
 				.firstFrom(recordingPort.execute(getRecordingJobs,
-						"http://www.pellatec.org/ver10/recording/wsdl/GetRecordingJobs", GetRecordingJobsResponse.class)
+						"http://www.onvif.org/ver10/recording/wsdl/GetRecordingJobs", GetRecordingJobsResponse.class)
 						.getJobItem());
 		return recordingJobResponse.map(p -> p.getJobConfiguration().getRecordingToken());
 	}

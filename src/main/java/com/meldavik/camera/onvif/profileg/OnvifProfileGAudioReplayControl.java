@@ -50,7 +50,7 @@ import javax.sdp.SessionDescription;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.joda.time.DateTime;
-import org.pellatec.ver10.schema.AudioAttributes;
+import org.onvif.ver10.schema.AudioAttributes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

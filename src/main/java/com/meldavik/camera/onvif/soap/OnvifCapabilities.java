@@ -9,23 +9,23 @@ import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
 
-import org.pellatec.ver10.device.wsdl.GetCapabilities;
-import org.pellatec.ver10.device.wsdl.GetCapabilitiesResponse;
-import org.pellatec.ver10.device.wsdl.GetServices;
-import org.pellatec.ver10.device.wsdl.GetServicesResponse;
-import org.pellatec.ver10.device.wsdl.Service;
-import org.pellatec.ver10.media.wsdl.Capabilities;
-import org.pellatec.ver10.media.wsdl.ProfileCapabilities;
-import org.pellatec.ver10.media.wsdl.StreamingCapabilities;
-import org.pellatec.ver10.schema.CapabilitiesExtension;
-import org.pellatec.ver10.schema.CapabilityCategory;
-import org.pellatec.ver10.schema.EventCapabilities;
-import org.pellatec.ver10.schema.ImagingCapabilities;
-import org.pellatec.ver10.schema.MediaCapabilities;
-import org.pellatec.ver10.schema.PTZCapabilities;
-import org.pellatec.ver10.schema.RecordingCapabilities;
-import org.pellatec.ver10.schema.ReplayCapabilities;
-import org.pellatec.ver10.schema.SearchCapabilities;
+import org.onvif.ver10.device.wsdl.GetCapabilities;
+import org.onvif.ver10.device.wsdl.GetCapabilitiesResponse;
+import org.onvif.ver10.device.wsdl.GetServices;
+import org.onvif.ver10.device.wsdl.GetServicesResponse;
+import org.onvif.ver10.device.wsdl.Service;
+import org.onvif.ver10.media.wsdl.Capabilities;
+import org.onvif.ver10.media.wsdl.ProfileCapabilities;
+import org.onvif.ver10.media.wsdl.StreamingCapabilities;
+import org.onvif.ver10.schema.CapabilitiesExtension;
+import org.onvif.ver10.schema.CapabilityCategory;
+import org.onvif.ver10.schema.EventCapabilities;
+import org.onvif.ver10.schema.ImagingCapabilities;
+import org.onvif.ver10.schema.MediaCapabilities;
+import org.onvif.ver10.schema.PTZCapabilities;
+import org.onvif.ver10.schema.RecordingCapabilities;
+import org.onvif.ver10.schema.ReplayCapabilities;
+import org.onvif.ver10.schema.SearchCapabilities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
@@ -45,9 +45,9 @@ public class OnvifCapabilities {
             // in a GetServices reply can be unmarshalled into its typed form. If creation fails,
             // the error is only logged and jaxbContext stays null.
             jaxbContext = JAXBContext.newInstance(
-                    org.pellatec.ver10.media.wsdl.Capabilities.class, org.pellatec.ver10.recording.wsdl.Capabilities.class, org.pellatec.ver10.replay.wsdl.Capabilities.class,
-                    org.pellatec.ver10.search.wsdl.Capabilities.class, org.pellatec.ver20.imaging.wsdl.Capabilities.class, org.pellatec.ver10.events.wsdl.Capabilities.class,
-                    org.pellatec.ver20.ptz.wsdl.Capabilities.class);
+                    org.onvif.ver10.media.wsdl.Capabilities.class, org.onvif.ver10.recording.wsdl.Capabilities.class, org.onvif.ver10.replay.wsdl.Capabilities.class,
+                    org.onvif.ver10.search.wsdl.Capabilities.class, org.onvif.ver20.imaging.wsdl.Capabilities.class, org.onvif.ver10.events.wsdl.Capabilities.class,
+                    org.onvif.ver20.ptz.wsdl.Capabilities.class);
         } catch (Exception ex) {
             LOG.error("Failed to init jaxb context", ex);
         }
@@ -73,7 +73,7 @@ public class OnvifCapabilities {
     private boolean WSSubscription = false;
     private OnvifService deviceService;
     private int maximumNumberOfProfiles;
-    private org.pellatec.ver10.events.wsdl.Capabilities eventsCapabilities;
+    private org.onvif.ver10.events.wsdl.Capabilities eventsCapabilities;
     /**
      * Attempt to get the capabilities of the ONVIF device
      */
@@ -89,7 +89,7 @@ public class OnvifCapabilities {
             for ( int i = 0; i < service.size(); i++){
                 Optional<Service.Capabilities> serviceCapabilities = Optional.ofNullable(service.get(i).getCapabilities());
                 String nameSpace = service.get(i).getNamespace();
-                if (nameSpace.equals("http://www.pellatec.org/ver10/media/wsdl")){
+                if (nameSpace.equals("http://www.onvif.org/ver10/media/wsdl")){
                     // Optional.get() throws NoSuchElementException if a media entry carries no
                     // capabilities element.
                     Object anyObj = serviceCapabilities.get().getAny();
@@ -109,30 +109,30 @@ public class OnvifCapabilities {
                 }
                 // Recording, replay, search, PTZ and imaging count as supported on the namespace
                 // alone; their capabilities are not read.
-                if(nameSpace.equals("http://www.pellatec.org/ver10/recording/wsdl")){
+                if(nameSpace.equals("http://www.onvif.org/ver10/recording/wsdl")){
                     onvifCaps.recordingXaddr = Optional.ofNullable(service.get(i).getXAddr());
                     onvifCaps.supportsRecording=true;
                 }
-                if(nameSpace.equals("http://www.pellatec.org/ver10/replay/wsdl")){
+                if(nameSpace.equals("http://www.onvif.org/ver10/replay/wsdl")){
                     onvifCaps.replayXaddr = service.get(i).getXAddr();
                 }
-                if(nameSpace.equals("http://www.pellatec.org/ver10/search/wsdl")){
+                if(nameSpace.equals("http://www.onvif.org/ver10/search/wsdl")){
                     onvifCaps.searchXaddr = service.get(i).getXAddr();
                 }
-                if(nameSpace.equals("http://www.pellatec.org/ver20/ptz/wsdl")){
+                if(nameSpace.equals("http://www.onvif.org/ver20/ptz/wsdl")){
                     onvifCaps.ptzXaddr = service.get(i).getXAddr();
                     onvifCaps.supportsPTZ = true;
                 }
-                if(nameSpace.equals("http://www.pellatec.org/ver10/events/wsdl")){
+                if(nameSpace.equals("http://www.onvif.org/ver10/events/wsdl")){
                     Object anyObj = serviceCapabilities.get().getAny();
-                    JAXBElement<org.pellatec.ver10.events.wsdl.Capabilities> eventsCapabilitiesElement = (JAXBElement) unmarshaller.unmarshal((Node) anyObj);
+                    JAXBElement<org.onvif.ver10.events.wsdl.Capabilities> eventsCapabilitiesElement = (JAXBElement) unmarshaller.unmarshal((Node) anyObj);
                     onvifCaps.eventsXaddr = service.get(i).getXAddr();
                     // Kept for isWSPullPointSupport and WSSubscriptionPolicySupport, which read
                     // it whenever GetServices returns entries.
                     onvifCaps.eventsCapabilities = eventsCapabilitiesElement.getValue();
                     onvifCaps.supportsEventing = true;
                 }
-                if (nameSpace.equals("http://www.pellatec.org/ver20/imaging/wsdl")){
+                if (nameSpace.equals("http://www.onvif.org/ver20/imaging/wsdl")){
                     onvifCaps.imagingXaddr = service.get(i).getXAddr();
                     onvifCaps.supportsImaging = true;
                 }
@@ -143,7 +143,7 @@ public class OnvifCapabilities {
         }
         // if the above doesn't load anything, we're dealing with an older ONVIF camera. We will need to
         // register ONVIF using this method rather than the one above.
-        org.pellatec.ver10.schema.Capabilities capabilities = onvifCaps.getOnvifDeviceCapabilities();
+        org.onvif.ver10.schema.Capabilities capabilities = onvifCaps.getOnvifDeviceCapabilities();
 
         MediaCapabilities mediaCapabilities = capabilities.getMedia();
         if(mediaCapabilities != null) {
@@ -276,7 +276,7 @@ public class OnvifCapabilities {
             // Without IncludeCapability the entries carry no capabilities element, so the media
             // and events parsing in getCapabilities would have nothing to unmarshal.
             getServices.setIncludeCapability(true);
-            GetServicesResponse getServicesResponse = deviceService.execute(getServices, "http://www.pellatec.org/ver10/device/wsdl/GetServices", GetServicesResponse.class);
+            GetServicesResponse getServicesResponse = deviceService.execute(getServices, "http://www.onvif.org/ver10/device/wsdl/GetServices", GetServicesResponse.class);
             return getServicesResponse.getService();
         } catch (Exception e){
             return new ArrayList<>();
@@ -287,13 +287,13 @@ public class OnvifCapabilities {
     /**
      * Get the capabilities of the device. This should only be used for older ONVIF devices.
      */
-    private org.pellatec.ver10.schema.Capabilities getOnvifDeviceCapabilities() {
+    private org.onvif.ver10.schema.Capabilities getOnvifDeviceCapabilities() {
         List<CapabilityCategory> categories = new ArrayList<>();
         // ALL asks for every category in a single GetCapabilities request.
         categories.add(CapabilityCategory.ALL);
         GetCapabilities getCapabilities = new GetCapabilities();
         getCapabilities.getCategory().addAll(categories);
-        GetCapabilitiesResponse getCapabilitiesResponse = deviceService.execute(getCapabilities, "http://www.pellatec.org/ver10/device/wsdl/GetCapabilities", GetCapabilitiesResponse.class);
+        GetCapabilitiesResponse getCapabilitiesResponse = deviceService.execute(getCapabilities, "http://www.onvif.org/ver10/device/wsdl/GetCapabilities", GetCapabilitiesResponse.class);
         return getCapabilitiesResponse.getCapabilities();
     }
 

@@ -32,40 +32,40 @@ import javax.ws.rs.core.Response.Status.Family;
 
 import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
-import org.pellatec.ver10.device.wsdl.CreateUsers;
-import org.pellatec.ver10.device.wsdl.CreateUsersResponse;
-import org.pellatec.ver10.device.wsdl.DeleteUsers;
-import org.pellatec.ver10.device.wsdl.DeleteUsersResponse;
-import org.pellatec.ver10.device.wsdl.GetNTP;
-import org.pellatec.ver10.device.wsdl.GetNTPResponse;
-import org.pellatec.ver10.device.wsdl.GetServiceCapabilities;
-import org.pellatec.ver10.device.wsdl.GetServiceCapabilitiesResponse;
-import org.pellatec.ver10.device.wsdl.GetSystemBackup;
-import org.pellatec.ver10.device.wsdl.GetSystemBackupResponse;
-import org.pellatec.ver10.device.wsdl.GetSystemDateAndTime;
-import org.pellatec.ver10.device.wsdl.GetSystemDateAndTimeResponse;
-import org.pellatec.ver10.device.wsdl.GetUsers;
-import org.pellatec.ver10.device.wsdl.GetUsersResponse;
-import org.pellatec.ver10.device.wsdl.SetNTP;
-import org.pellatec.ver10.device.wsdl.SetNTPResponse;
-import org.pellatec.ver10.device.wsdl.SetSystemDateAndTime;
-import org.pellatec.ver10.device.wsdl.SetSystemDateAndTimeResponse;
-import org.pellatec.ver10.device.wsdl.SetUser;
-import org.pellatec.ver10.device.wsdl.SetUserResponse;
-import org.pellatec.ver10.device.wsdl.StartFirmwareUpgrade;
-import org.pellatec.ver10.device.wsdl.StartFirmwareUpgradeResponse;
-import org.pellatec.ver10.device.wsdl.StartSystemRestore;
-import org.pellatec.ver10.device.wsdl.StartSystemRestoreResponse;
-import org.pellatec.ver10.device.wsdl.SystemCapabilities;
-import org.pellatec.ver10.device.wsdl.SystemReboot;
-import org.pellatec.ver10.device.wsdl.SystemRebootResponse;
-import org.pellatec.ver10.schema.AttachmentData;
-import org.pellatec.ver10.schema.BackupFile;
-import org.pellatec.ver10.schema.NTPInformation;
-import org.pellatec.ver10.schema.NetworkHost;
-import org.pellatec.ver10.schema.NetworkHostType;
-import org.pellatec.ver10.schema.SetDateTimeType;
-import org.pellatec.ver10.schema.UserLevel;
+import org.onvif.ver10.device.wsdl.CreateUsers;
+import org.onvif.ver10.device.wsdl.CreateUsersResponse;
+import org.onvif.ver10.device.wsdl.DeleteUsers;
+import org.onvif.ver10.device.wsdl.DeleteUsersResponse;
+import org.onvif.ver10.device.wsdl.GetNTP;
+import org.onvif.ver10.device.wsdl.GetNTPResponse;
+import org.onvif.ver10.device.wsdl.GetServiceCapabilities;
+import org.onvif.ver10.device.wsdl.GetServiceCapabilitiesResponse;
+import org.onvif.ver10.device.wsdl.GetSystemBackup;
+import org.onvif.ver10.device.wsdl.GetSystemBackupResponse;
+import org.onvif.ver10.device.wsdl.GetSystemDateAndTime;
+import org.onvif.ver10.device.wsdl.GetSystemDateAndTimeResponse;
+import org.onvif.ver10.device.wsdl.GetUsers;
+import org.onvif.ver10.device.wsdl.GetUsersResponse;
+import org.onvif.ver10.device.wsdl.SetNTP;
+import org.onvif.ver10.device.wsdl.SetNTPResponse;
+import org.onvif.ver10.device.wsdl.SetSystemDateAndTime;
+import org.onvif.ver10.device.wsdl.SetSystemDateAndTimeResponse;
+import org.onvif.ver10.device.wsdl.SetUser;
+import org.onvif.ver10.device.wsdl.SetUserResponse;
+import org.onvif.ver10.device.wsdl.StartFirmwareUpgrade;
+import org.onvif.ver10.device.wsdl.StartFirmwareUpgradeResponse;
+import org.onvif.ver10.device.wsdl.StartSystemRestore;
+import org.onvif.ver10.device.wsdl.StartSystemRestoreResponse;
+import org.onvif.ver10.device.wsdl.SystemCapabilities;
+import org.onvif.ver10.device.wsdl.SystemReboot;
+import org.onvif.ver10.device.wsdl.SystemRebootResponse;
+import org.onvif.ver10.schema.AttachmentData;
+import org.onvif.ver10.schema.BackupFile;
+import org.onvif.ver10.schema.NTPInformation;
+import org.onvif.ver10.schema.NetworkHost;
+import org.onvif.ver10.schema.NetworkHostType;
+import org.onvif.ver10.schema.SetDateTimeType;
+import org.onvif.ver10.schema.UserLevel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3._2004._08.xop.include.Include;
@@ -79,7 +79,7 @@ import org.w3._2004._08.xop.include.Include;
  */
 public class OnvifDeviceManagementClient {
     private static final Logger LOG = LoggerFactory.getLogger(OnvifDeviceManagementClient.class);
-    private static final String ACTION = "http://www.pellatec.org/ver10/device/wsdl/";
+    private static final String ACTION = "http://www.onvif.org/ver10/device/wsdl/";
 
     private final OnvifService deviceService;
     private final int configRequestTimeoutMs;
@@ -165,7 +165,7 @@ public class OnvifDeviceManagementClient {
      * "Greenwich/Custom"; it is left out when the device's string does not parse.
      */
     public SystemDateTime getSystemDateTime() {
-        org.pellatec.ver10.schema.SystemDateTime time = execute(new GetSystemDateAndTime(), "GetSystemDateAndTime",
+        org.onvif.ver10.schema.SystemDateTime time = execute(new GetSystemDateAndTime(), "GetSystemDateAndTime",
                 GetSystemDateAndTimeResponse.class).getSystemDateAndTime();
         Optional<String> region = Optional.empty();
         if (time.getTimeZone() != null && time.getTimeZone().getTZ() != null && !time.getTimeZone().getTZ().isEmpty()) {
@@ -189,7 +189,7 @@ public class OnvifDeviceManagementClient {
         request.setDateTimeType(source == DateTimeSource.NTP ? SetDateTimeType.NTP : SetDateTimeType.MANUAL);
         request.setDaylightSavings(enableDst);
         timeZone.ifPresent(zone -> {
-            org.pellatec.ver10.schema.TimeZone tz = new org.pellatec.ver10.schema.TimeZone();
+            org.onvif.ver10.schema.TimeZone tz = new org.onvif.ver10.schema.TimeZone();
             tz.setTZ(new PosixTimeZone(zone).toPosix());
             request.setTimeZone(tz);
         });
@@ -283,8 +283,8 @@ public class OnvifDeviceManagementClient {
                 && URLDecoder.decode(href.substring(4), StandardCharsets.UTF_8).equals(attachment.getContentId());
     }
 
-    private org.pellatec.ver10.schema.User toOnvifUser(User user) {
-        org.pellatec.ver10.schema.User onvifUser = new org.pellatec.ver10.schema.User();
+    private org.onvif.ver10.schema.User toOnvifUser(User user) {
+        org.onvif.ver10.schema.User onvifUser = new org.onvif.ver10.schema.User();
         onvifUser.setUsername(user.getUserName());
         onvifUser.setPassword(user.getPassword());
         try {
@@ -317,7 +317,7 @@ public class OnvifDeviceManagementClient {
         return host;
     }
 
-    private static Optional<LocalDateTime> toLocalDateTime(org.pellatec.ver10.schema.DateTime dateTime) {
+    private static Optional<LocalDateTime> toLocalDateTime(org.onvif.ver10.schema.DateTime dateTime) {
         if (dateTime == null || dateTime.getDate() == null || dateTime.getTime() == null) {
             return Optional.empty();
         }
@@ -326,16 +326,16 @@ public class OnvifDeviceManagementClient {
                 dateTime.getTime().getSecond()));
     }
 
-    private static org.pellatec.ver10.schema.DateTime toOnvifDateTime(LocalDateTime utc) {
-        org.pellatec.ver10.schema.Date date = new org.pellatec.ver10.schema.Date();
+    private static org.onvif.ver10.schema.DateTime toOnvifDateTime(LocalDateTime utc) {
+        org.onvif.ver10.schema.Date date = new org.onvif.ver10.schema.Date();
         date.setYear(utc.getYear());
         date.setMonth(utc.getMonthValue());
         date.setDay(utc.getDayOfMonth());
-        org.pellatec.ver10.schema.Time time = new org.pellatec.ver10.schema.Time();
+        org.onvif.ver10.schema.Time time = new org.onvif.ver10.schema.Time();
         time.setHour(utc.getHour());
         time.setMinute(utc.getMinute());
         time.setSecond(utc.getSecond());
-        org.pellatec.ver10.schema.DateTime dateTime = new org.pellatec.ver10.schema.DateTime();
+        org.onvif.ver10.schema.DateTime dateTime = new org.onvif.ver10.schema.DateTime();
         dateTime.setDate(date);
         dateTime.setTime(time);
         return dateTime;

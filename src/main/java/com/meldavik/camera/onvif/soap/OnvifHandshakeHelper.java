@@ -21,12 +21,12 @@ import javax.xml.namespace.QName;
 import org.joda.time.DateTimeZone;
 import org.joda.time.MutableDateTime;
 import org.joda.time.Seconds;
-import org.pellatec.ver10.device.wsdl.GetSystemDateAndTime;
-import org.pellatec.ver10.device.wsdl.GetSystemDateAndTimeResponse;
-import org.pellatec.ver10.schema.Date;
-import org.pellatec.ver10.schema.DateTime;
-import org.pellatec.ver10.schema.SystemDateTime;
-import org.pellatec.ver10.schema.Time;
+import org.onvif.ver10.device.wsdl.GetSystemDateAndTime;
+import org.onvif.ver10.device.wsdl.GetSystemDateAndTimeResponse;
+import org.onvif.ver10.schema.Date;
+import org.onvif.ver10.schema.DateTime;
+import org.onvif.ver10.schema.SystemDateTime;
+import org.onvif.ver10.schema.Time;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlsoap.schemas.ws._2005._04.discovery.ObjectFactory;
@@ -46,7 +46,7 @@ public class OnvifHandshakeHelper {
     private static final String DISCOVERY_ACTION = "http://schemas.xmlsoap.org/ws/2005/04/discovery/Probe";
     private static final String DISCOVERY_TO = "urn:schemas-xmlsoap-org:ws:2005:04:discovery";
 
-	private static final QName ONVIF_DISCOVERY_TYPE = new QName("http://www.pellatec.org/ver10/network/wsdl", "NetworkVideoTransmitter", "onvif");
+	private static final QName ONVIF_DISCOVERY_TYPE = new QName("http://www.onvif.org/ver10/network/wsdl", "NetworkVideoTransmitter", "onvif");
 
     private OnvifHandshakeHelper(){}
 
@@ -136,7 +136,7 @@ public class OnvifHandshakeHelper {
         GetSystemDateAndTime gsdt = new GetSystemDateAndTime();
         GetSystemDateAndTimeResponse gsdtr;
         try {
-            gsdtr = deviceService.execute(gsdt, "http://www.pellatec.org/ver10/device/wsdl/GetSystemDateAndTime", GetSystemDateAndTimeResponse.class);
+            gsdtr = deviceService.execute(gsdt, "http://www.onvif.org/ver10/device/wsdl/GetSystemDateAndTime", GetSystemDateAndTimeResponse.class);
         } catch (Soap12FaultException | SoapUnauthorizedException e) {
             LOG.trace("First attempt to get system time failed.", e);
             // HTTP authentication is retried only when credentials exist; otherwise the original
@@ -148,7 +148,7 @@ public class OnvifHandshakeHelper {
 				Credentials credentials = deviceService.getCredentials().get();
 				Soap12Request request = Soap12Request.createRequest(gsdt)
 						.setHttpAuthentication(credentials.getUser(), credentials.getPassword())
-						.setSOAPAction("http://www.pellatec.org/ver10/device/wsdl/GetSystemDateAndTime");
+						.setSOAPAction("http://www.onvif.org/ver10/device/wsdl/GetSystemDateAndTime");
 
 				gsdtr = request.execute(GetSystemDateAndTimeResponse.class,
 						deviceService.getJaxRsClient(),

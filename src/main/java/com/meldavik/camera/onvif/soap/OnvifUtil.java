@@ -13,9 +13,9 @@ public class OnvifUtil {
     private static final QName SOAP_FAULT_CODE_SENDER = new QName("http://www.w3.org/2003/05/soap-envelope", "Sender");
     private static final QName SOAP_FAULT_CODE_RECEIVER = new QName("http://www.w3.org/2003/05/soap-envelope", "Receiver");
 
-    private static final QName SOAP_FAULT_SUBCODE_NOT_AUTHORIZED = new QName("http://www.pellatec.org/ver10/error", "NotAuthorized");
+    private static final QName SOAP_FAULT_SUBCODE_NOT_AUTHORIZED = new QName("http://www.onvif.org/ver10/error", "NotAuthorized");
     private static final QName SOAP_FAULT_SUBCODE_FAILED_AUTHENTICATION = new QName("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "FailedAuthentication");
-    private static final QName SOAP_FAULT_SUBCODE_ACTION_NOT_SUPPORTED = new QName("http://www.pellatec.org/ver10/error", "ActionNotSupported");
+    private static final QName SOAP_FAULT_SUBCODE_ACTION_NOT_SUPPORTED = new QName("http://www.onvif.org/ver10/error", "ActionNotSupported");
 
     private OnvifUtil() {
     }

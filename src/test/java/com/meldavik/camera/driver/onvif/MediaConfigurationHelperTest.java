@@ -14,10 +14,10 @@ import com.meldavik.camera.driver.onvif.OnvifTestSupport.ScriptedService;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.pellatec.ver10.media.wsdl.GetAudioSourcesResponse;
-import org.pellatec.ver10.schema.AudioSource;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.VideoEncoding;
+import org.onvif.ver10.media.wsdl.GetAudioSourcesResponse;
+import org.onvif.ver10.schema.AudioSource;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.VideoEncoding;
 
 /**
  * How MediaConfigurationHelper picks and builds the primary and secondary profiles of video source

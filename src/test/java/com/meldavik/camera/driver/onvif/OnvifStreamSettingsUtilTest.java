@@ -16,10 +16,10 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationOptionsResponse;
-import org.pellatec.ver10.media.wsdl.GetVideoEncoderConfigurationResponse;
-import org.pellatec.ver10.schema.VideoEncoderConfiguration;
-import org.pellatec.ver10.schema.VideoEncoderConfigurationOptions;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationOptionsResponse;
+import org.onvif.ver10.media.wsdl.GetVideoEncoderConfigurationResponse;
+import org.onvif.ver10.schema.VideoEncoderConfiguration;
+import org.onvif.ver10.schema.VideoEncoderConfigurationOptions;
 import org.slf4j.LoggerFactory;
 
 /**

@@ -29,8 +29,8 @@ import javax.xml.namespace.NamespaceContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.TestInstance;
-import org.pellatec.ver10.media.wsdl.GetProfilesResponse;
-import org.pellatec.ver10.schema.Profile;
+import org.onvif.ver10.media.wsdl.GetProfilesResponse;
+import org.onvif.ver10.schema.Profile;
 
 import stubs.device.onvif.OnvifDevice;
 import stubs.host.HostEnvironment;
@@ -44,13 +44,13 @@ public final class OnvifTestSupport {
     public static final String DEVICE_IP = "127.0.0.61";
 
     private static final String NAMESPACES = "xmlns:s='http://www.w3.org/2003/05/soap-envelope'"
-            + " xmlns:tt='http://www.pellatec.org/ver10/schema'"
-            + " xmlns:tds='http://www.pellatec.org/ver10/device/wsdl'"
-            + " xmlns:trt='http://www.pellatec.org/ver10/media/wsdl'"
-            + " xmlns:tev='http://www.pellatec.org/ver10/events/wsdl'"
+            + " xmlns:tt='http://www.onvif.org/ver10/schema'"
+            + " xmlns:tds='http://www.onvif.org/ver10/device/wsdl'"
+            + " xmlns:trt='http://www.onvif.org/ver10/media/wsdl'"
+            + " xmlns:tev='http://www.onvif.org/ver10/events/wsdl'"
             + " xmlns:wsnt='http://docs.oasis-open.org/wsn/b-2'"
             + " xmlns:wstop='http://docs.oasis-open.org/wsn/t-1'"
-            + " xmlns:tns1='http://www.pellatec.org/ver10/topics'"
+            + " xmlns:tns1='http://www.onvif.org/ver10/topics'"
             + " xmlns:wsa='http://www.w3.org/2005/08/addressing'";
 
     /**

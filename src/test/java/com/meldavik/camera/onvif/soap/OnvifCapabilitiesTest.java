@@ -9,8 +9,8 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 class OnvifCapabilitiesTest {
-    private static final String NS = " xmlns:tds=\"http://www.pellatec.org/ver10/device/wsdl\" xmlns:tt=\"http://www.pellatec.org/ver10/schema\""
-            + " xmlns:trt=\"http://www.pellatec.org/ver10/media/wsdl\" xmlns:tev=\"http://www.pellatec.org/ver10/events/wsdl\"";
+    private static final String NS = " xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\" xmlns:tt=\"http://www.onvif.org/ver10/schema\""
+            + " xmlns:trt=\"http://www.onvif.org/ver10/media/wsdl\" xmlns:tev=\"http://www.onvif.org/ver10/events/wsdl\"";
 
     @Test
     void getServicesGivesAddressesAndCapabilitiesOfEachDevice() throws Exception {
@@ -59,13 +59,13 @@ class OnvifCapabilitiesTest {
 
     private static String services(boolean pullPoint) {
         return "<tds:GetServicesResponse" + NS + ">"
-                + "<tds:Service><tds:Namespace>http://www.pellatec.org/ver10/media/wsdl</tds:Namespace><tds:XAddr>http://cam/media</tds:XAddr>"
+                + "<tds:Service><tds:Namespace>http://www.onvif.org/ver10/media/wsdl</tds:Namespace><tds:XAddr>http://cam/media</tds:XAddr>"
                 + "<tds:Capabilities><trt:Capabilities><trt:ProfileCapabilities MaximumNumberOfProfiles=\"4\"/>"
                 + "<trt:StreamingCapabilities RTPMulticast=\"true\"/></trt:Capabilities></tds:Capabilities></tds:Service>"
-                + "<tds:Service><tds:Namespace>http://www.pellatec.org/ver10/events/wsdl</tds:Namespace><tds:XAddr>http://cam/events</tds:XAddr>"
+                + "<tds:Service><tds:Namespace>http://www.onvif.org/ver10/events/wsdl</tds:Namespace><tds:XAddr>http://cam/events</tds:XAddr>"
                 + "<tds:Capabilities><tev:Capabilities WSPullPointSupport=\"" + pullPoint + "\" WSSubscriptionPolicySupport=\"false\"/>"
                 + "</tds:Capabilities></tds:Service>"
-                + "<tds:Service><tds:Namespace>http://www.pellatec.org/ver10/recording/wsdl</tds:Namespace>"
+                + "<tds:Service><tds:Namespace>http://www.onvif.org/ver10/recording/wsdl</tds:Namespace>"
                 + "<tds:XAddr>http://cam/recording</tds:XAddr></tds:Service>"
                 + "</tds:GetServicesResponse>";
     }

@@ -22,12 +22,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.pellatec.ver10.device.wsdl.GetUsers;
-import org.pellatec.ver10.device.wsdl.GetUsersResponse;
+import org.onvif.ver10.device.wsdl.GetUsers;
+import org.onvif.ver10.device.wsdl.GetUsersResponse;
 
 class OnvifServiceTest {
-    private static final String DEVICE = "http://www.pellatec.org/ver10/device/wsdl/";
-    private static final String USERS = "<tds:GetUsersResponse xmlns:tds=\"http://www.pellatec.org/ver10/device/wsdl\"/>";
+    private static final String DEVICE = "http://www.onvif.org/ver10/device/wsdl/";
+    private static final String USERS = "<tds:GetUsersResponse xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\"/>";
 
     @Test
     void wsSecurityDigestHoldsThePasswordAndTheDeviceClock() throws Exception {

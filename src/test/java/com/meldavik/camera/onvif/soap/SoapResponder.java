@@ -50,7 +50,7 @@ final class SoapResponder implements AutoCloseable {
      */
     static String fault(String code, String subcode) {
         return "<s:Fault><s:Code><s:Value>s:" + code + "</s:Value><s:Subcode><s:Value"
-                + " xmlns:ter=\"http://www.pellatec.org/ver10/error\""
+                + " xmlns:ter=\"http://www.onvif.org/ver10/error\""
                 + " xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">"
                 + subcode + "</s:Value></s:Subcode></s:Code><s:Reason><s:Text xml:lang=\"en\">" + subcode
                 + "</s:Text></s:Reason></s:Fault>";

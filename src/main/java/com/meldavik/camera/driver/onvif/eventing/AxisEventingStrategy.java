@@ -68,7 +68,7 @@ public class AxisEventingStrategy extends VendorEventingStrategy {
             TopicExpressionType expr = new TopicExpressionType();
             // ConcreteSet dialect: the expression lists concrete topic paths, with //. covering
             // each subtree.
-            expr.setDialect("http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet");
+            expr.setDialect("http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet");
             expr.getContent().add(sb.toString());
             filter.getAny().add(expr);
             return Optional.of(filter);

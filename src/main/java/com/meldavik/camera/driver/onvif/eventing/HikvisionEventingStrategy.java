@@ -69,7 +69,7 @@ public class HikvisionEventingStrategy extends VendorEventingStrategy {
         if (sb.length() > 0) {
             FilterType filter = new FilterType();
             TopicExpressionType expr = new TopicExpressionType();
-            expr.setDialect("http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet");
+            expr.setDialect("http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet");
             // Every matched expression ends up in this one content string, built by
             // appendTopicExpression.
             expr.getContent().add(sb.toString());

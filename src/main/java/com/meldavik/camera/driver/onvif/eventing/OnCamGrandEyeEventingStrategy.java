@@ -51,7 +51,7 @@ public class OnCamGrandEyeEventingStrategy extends VendorEventingStrategy {
         if (sb.length() > 0) {
             FilterType filter = new FilterType();
             TopicExpressionType expr = new TopicExpressionType();
-            expr.setDialect("http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet");
+            expr.setDialect("http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet");
             expr.getContent().add(sb.toString());
             filter.getAny().add(expr);
             return Optional.of(filter);

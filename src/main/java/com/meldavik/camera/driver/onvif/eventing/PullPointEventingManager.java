@@ -25,12 +25,12 @@ import org.oasis_open.docs.wsn.b_2.RenewResponse;
 import org.oasis_open.docs.wsn.b_2.Unsubscribe;
 import org.oasis_open.docs.wsn.b_2.UnsubscribeResponse;
 import org.oasis_open.docs.wsrf.r_2.ResourceUnknownFaultType;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscription;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
-import org.pellatec.ver10.events.wsdl.GetEventProperties;
-import org.pellatec.ver10.events.wsdl.GetEventPropertiesResponse;
-import org.pellatec.ver10.events.wsdl.PullMessages;
-import org.pellatec.ver10.events.wsdl.PullMessagesResponse;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscription;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
+import org.onvif.ver10.events.wsdl.GetEventProperties;
+import org.onvif.ver10.events.wsdl.GetEventPropertiesResponse;
+import org.onvif.ver10.events.wsdl.PullMessages;
+import org.onvif.ver10.events.wsdl.PullMessagesResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -50,9 +50,9 @@ public class PullPointEventingManager {
 
     private static final Logger LOG = LoggerFactory.getLogger(PullPointEventingManager.class);
 
-    static final String ACTION_GET_EVENT_PROPERTIES = "http://www.pellatec.org/ver10/events/wsdl/EventPortType/GetEventPropertiesRequest";
-    static final String ACTION_SUBSCRIBE = "http://www.pellatec.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionRequest";
-    static final String ACTION_PULL = "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/PullMessagesRequest";
+    static final String ACTION_GET_EVENT_PROPERTIES = "http://www.onvif.org/ver10/events/wsdl/EventPortType/GetEventPropertiesRequest";
+    static final String ACTION_SUBSCRIBE = "http://www.onvif.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionRequest";
+    static final String ACTION_PULL = "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/PullMessagesRequest";
     static final String ACTION_RENEW = "http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/RenewRequest";
     static final String ACTION_UNSUBSCRIBE = "http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/UnsubscribeRequest";
 

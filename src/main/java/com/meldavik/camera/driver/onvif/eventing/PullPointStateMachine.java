@@ -38,13 +38,13 @@ import org.oasis_open.docs.wsn.b_2.TopicExpressionType;
 import org.oasis_open.docs.wsn.b_2.Unsubscribe;
 import org.oasis_open.docs.wsn.b_2.UnsubscribeResponse;
 import org.oasis_open.docs.wsrf.r_2.ResourceUnknownFaultType;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscription;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
-import org.pellatec.ver10.events.wsdl.GetEventProperties;
-import org.pellatec.ver10.events.wsdl.GetEventPropertiesResponse;
-import org.pellatec.ver10.events.wsdl.PullMessages;
-import org.pellatec.ver10.events.wsdl.PullMessagesFaultResponse;
-import org.pellatec.ver10.events.wsdl.PullMessagesResponse;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscription;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
+import org.onvif.ver10.events.wsdl.GetEventProperties;
+import org.onvif.ver10.events.wsdl.GetEventPropertiesResponse;
+import org.onvif.ver10.events.wsdl.PullMessages;
+import org.onvif.ver10.events.wsdl.PullMessagesFaultResponse;
+import org.onvif.ver10.events.wsdl.PullMessagesResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3._2003._05.soap_envelope.Detail;
@@ -57,13 +57,13 @@ public class PullPointStateMachine implements RunnableWithCatch {
     private static final int MAX_PULL_ERROR_COUNT = 4;
     private static final long MAX_PULL_TIMEOUT_MSEC = 75000;
 
-    private static final String NS_TT = "http://www.pellatec.org/ver10/schema";
-    private static final String NS_CONCRETE_SET = "http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet";
+    private static final String NS_TT = "http://www.onvif.org/ver10/schema";
+    private static final String NS_CONCRETE_SET = "http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet";
     private static final String NS_CONCRETE = "http://docs.oasis-open.org/wsn/t-1/TopicExpression/Concrete";
 
-    private static final String ACTION_GET_EVENTS = "http://www.pellatec.org/ver10/events/wsdl/EventPortType/GetEventPropertiesRequest";
-    private static final String ACTION_SUBSCRIBE = "http://www.pellatec.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionRequest";
-    private static final String ACTION_PULL = "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/PullMessagesRequest";
+    private static final String ACTION_GET_EVENTS = "http://www.onvif.org/ver10/events/wsdl/EventPortType/GetEventPropertiesRequest";
+    private static final String ACTION_SUBSCRIBE = "http://www.onvif.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionRequest";
+    private static final String ACTION_PULL = "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/PullMessagesRequest";
     private static final String ACTION_RENEW = "http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/RenewRequest";
     private static final String ACTION_UNSUBSCRIBE = "http://docs.oasis-open.org/wsn/bw-2/SubscriptionManager/UnsubscribeRequest";
 

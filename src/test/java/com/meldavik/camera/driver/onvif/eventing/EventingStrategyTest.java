@@ -25,8 +25,8 @@ import org.oasis_open.docs.wsn.b_2.FilterType;
 import org.oasis_open.docs.wsn.b_2.NotificationMessageHolderType;
 import org.oasis_open.docs.wsn.b_2.TopicExpressionType;
 import org.oasis_open.docs.wsn.t_1.TopicSetType;
-import org.pellatec.ver10.events.wsdl.GetEventPropertiesResponse;
-import org.pellatec.ver10.events.wsdl.PullMessagesResponse;
+import org.onvif.ver10.events.wsdl.GetEventPropertiesResponse;
+import org.onvif.ver10.events.wsdl.PullMessagesResponse;
 
 /**
  * The vendor strategies, fed with pulled notifications and topic sets as the SOAP engine reads
@@ -141,7 +141,7 @@ class EventingStrategyTest {
     private static List<NotificationMessageHolderType> notification(String topic, String source, String data) {
         return parse(PullMessagesResponse.class, "<tev:PullMessagesResponse>"
                 + "<tev:CurrentTime>2024-01-01T00:00:00Z</tev:CurrentTime><tev:TerminationTime>2024-01-01T00:01:00Z</tev:TerminationTime>"
-                + "<wsnt:NotificationMessage><wsnt:Topic Dialect='http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet'>"
+                + "<wsnt:NotificationMessage><wsnt:Topic Dialect='http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet'>"
                 + topic + "</wsnt:Topic><wsnt:Message><tt:Message UtcTime='2024-01-01T00:00:00Z'><tt:Source>" + source
                 + "</tt:Source><tt:Data>" + data + "</tt:Data></tt:Message></wsnt:Message></wsnt:NotificationMessage>"
                 + "</tev:PullMessagesResponse>").getNotificationMessage();

@@ -83,7 +83,7 @@ class PullPointEventingManagerTest {
     @Test
     void pullsNotificationsUntilStoppedThenUnsubscribes() throws Exception {
         device.answer("PullMessagesRequest", pull(50, "<wsnt:NotificationMessage><wsnt:Topic Dialect='"
-                + "http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet'>tns1:VideoSource/MotionAlarm</wsnt:Topic>"
+                + "http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet'>tns1:VideoSource/MotionAlarm</wsnt:Topic>"
                 + "<wsnt:Message><tt:Message UtcTime='" + NOW + "'><tt:Source><tt:SimpleItem Name='Source' Value='vs0'/></tt:Source>"
                 + "<tt:Data><tt:SimpleItem Name='State' Value='true'/></tt:Data></tt:Message></wsnt:Message></wsnt:NotificationMessage>"));
         PullPointEventingManager manager = manager(new BoschEventingStrategy(context));

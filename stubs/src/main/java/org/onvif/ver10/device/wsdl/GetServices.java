@@ -1,0 +1,24 @@
+// Stand-in for the generated JAXB binding of the onvif ver10 device service (tds): element GetServices, written from its callers.
+package org.onvif.ver10.device.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "includeCapability"
+})
+@XmlRootElement(name = "GetServices")
+public class GetServices {
+
+    @XmlElement(name = "IncludeCapability")
+    protected boolean includeCapability;
+
+    public void setIncludeCapability(boolean value) {
+        this.includeCapability = value;
+    }
+
+}

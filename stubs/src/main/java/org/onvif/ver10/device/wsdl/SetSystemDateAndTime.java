@@ -1,0 +1,52 @@
+// Stand-in for the generated JAXB binding of the onvif ver10 device service (tds): element SetSystemDateAndTime, written from its callers.
+package org.onvif.ver10.device.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+import org.onvif.ver10.schema.DateTime;
+import org.onvif.ver10.schema.SetDateTimeType;
+import org.onvif.ver10.schema.TimeZone;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "dateTimeType",
+    "daylightSavings",
+    "timeZone",
+    "utcDateTime"
+})
+@XmlRootElement(name = "SetSystemDateAndTime")
+public class SetSystemDateAndTime {
+
+    @XmlElement(name = "DateTimeType", required = true)
+    protected SetDateTimeType dateTimeType;
+
+    @XmlElement(name = "DaylightSavings")
+    protected boolean daylightSavings;
+
+    @XmlElement(name = "TimeZone")
+    protected TimeZone timeZone;
+
+    @XmlElement(name = "UTCDateTime")
+    protected DateTime utcDateTime;
+
+    public void setDateTimeType(SetDateTimeType value) {
+        this.dateTimeType = value;
+    }
+
+    public void setDaylightSavings(boolean value) {
+        this.daylightSavings = value;
+    }
+
+    public void setTimeZone(TimeZone value) {
+        this.timeZone = value;
+    }
+
+    public void setUTCDateTime(DateTime value) {
+        this.utcDateTime = value;
+    }
+
+}

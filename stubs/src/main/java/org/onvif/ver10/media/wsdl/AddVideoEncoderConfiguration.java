@@ -1,0 +1,32 @@
+// Stand-in for the generated JAXB binding of the onvif ver10 media service (trt): element AddVideoEncoderConfiguration, written from its callers.
+package org.onvif.ver10.media.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "profileToken",
+    "configurationToken"
+})
+@XmlRootElement(name = "AddVideoEncoderConfiguration")
+public class AddVideoEncoderConfiguration {
+
+    @XmlElement(name = "ProfileToken", required = true)
+    protected String profileToken;
+
+    @XmlElement(name = "ConfigurationToken", required = true)
+    protected String configurationToken;
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public void setConfigurationToken(String value) {
+        this.configurationToken = value;
+    }
+
+}

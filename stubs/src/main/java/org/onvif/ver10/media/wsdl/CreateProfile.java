@@ -1,0 +1,24 @@
+// Stand-in for the generated JAXB binding of the onvif ver10 media service (trt): element CreateProfile, written from its callers.
+package org.onvif.ver10.media.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "name"
+})
+@XmlRootElement(name = "CreateProfile")
+public class CreateProfile {
+
+    @XmlElement(name = "Name", required = true)
+    protected String name;
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+}

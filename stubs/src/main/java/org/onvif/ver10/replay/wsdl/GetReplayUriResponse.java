@@ -1,0 +1,30 @@
+// Stand-in for the generated JAXB binding of the onvif ver10 replay service (trp): element GetReplayUriResponse, written from its callers.
+package org.onvif.ver10.replay.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "uri"
+})
+@XmlRootElement(name = "GetReplayUriResponse")
+public class GetReplayUriResponse {
+
+    @XmlElement(name = "Uri", required = true)
+    @XmlSchemaType(name = "anyURI")
+    protected String uri;
+
+    public String getUri() {
+        return uri;
+    }
+
+    public void setUri(String value) {
+        this.uri = value;
+    }
+
+}

@@ -1,0 +1,22 @@
+// Stand-in for the generated JAXB binding of the onvif ver10 schema (tt): type JpegOptions2, written from its callers.
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "JpegOptions2", propOrder = {
+    "bitrateRange"
+})
+public class JpegOptions2 extends JpegOptions {
+
+    @XmlElement(name = "BitrateRange", required = true)
+    protected IntRange bitrateRange;
+
+    public IntRange getBitrateRange() {
+        return bitrateRange;
+    }
+
+}

@@ -1,0 +1,35 @@
+// Stand-in for the generated JAXB binding of the onvif ver10 schema (tt): type Vector2D, written from its callers.
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Vector2D")
+public class Vector2D {
+
+    @XmlAttribute(name = "x", required = true)
+    protected float x;
+
+    @XmlAttribute(name = "y", required = true)
+    protected float y;
+
+    public float getX() {
+        return x;
+    }
+
+    public void setX(float value) {
+        this.x = value;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setY(float value) {
+        this.y = value;
+    }
+
+}

@@ -1,0 +1,12 @@
+// Stand-in for the generated JAXB binding of the onvif ver10 schema (tt): type VideoAnalyticsConfiguration, written from its callers.
+package org.onvif.ver10.schema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VideoAnalyticsConfiguration")
+public class VideoAnalyticsConfiguration extends ConfigurationEntity {
+
+}

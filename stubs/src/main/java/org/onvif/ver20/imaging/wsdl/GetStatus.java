@@ -1,0 +1,24 @@
+// Stand-in for the generated JAXB binding of the onvif ver20 imaging service (timg): element GetStatus, written from its callers.
+package org.onvif.ver20.imaging.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "videoSourceToken"
+})
+@XmlRootElement(name = "GetStatus")
+public class GetStatus {
+
+    @XmlElement(name = "VideoSourceToken", required = true)
+    protected String videoSourceToken;
+
+    public void setVideoSourceToken(String value) {
+        this.videoSourceToken = value;
+    }
+
+}

@@ -1,0 +1,24 @@
+// Stand-in for the generated JAXB binding of the onvif ver20 PTZ service (tptz): element GetStatus, written from its callers.
+package org.onvif.ver20.ptz.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "profileToken"
+})
+@XmlRootElement(name = "GetStatus")
+public class GetStatus {
+
+    @XmlElement(name = "ProfileToken", required = true)
+    protected String profileToken;
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+}

@@ -1,0 +1,32 @@
+// Stand-in for the generated JAXB binding of the onvif ver20 PTZ service (tptz): element GotoPreset, written from its callers.
+package org.onvif.ver20.ptz.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "profileToken",
+    "presetToken"
+})
+@XmlRootElement(name = "GotoPreset")
+public class GotoPreset {
+
+    @XmlElement(name = "ProfileToken", required = true)
+    protected String profileToken;
+
+    @XmlElement(name = "PresetToken", required = true)
+    protected String presetToken;
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public void setPresetToken(String value) {
+        this.presetToken = value;
+    }
+
+}

@@ -1,0 +1,40 @@
+// Stand-in for the generated JAXB binding of the onvif ver20 PTZ service (tptz): element SetPreset, written from its callers.
+package org.onvif.ver20.ptz.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "profileToken",
+    "presetName",
+    "presetToken"
+})
+@XmlRootElement(name = "SetPreset")
+public class SetPreset {
+
+    @XmlElement(name = "ProfileToken", required = true)
+    protected String profileToken;
+
+    @XmlElement(name = "PresetName")
+    protected String presetName;
+
+    @XmlElement(name = "PresetToken")
+    protected String presetToken;
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public void setPresetName(String value) {
+        this.presetName = value;
+    }
+
+    public void setPresetToken(String value) {
+        this.presetToken = value;
+    }
+
+}
