@@ -325,12 +325,21 @@ public class RtspAudioDataSource extends AudioDataSource {
     /**
      * Allows the RTSP connection to be reset, pulling fresh data from the network
      */
-    protected synchronized void reInitialize() {
-        if(this.rtspStreamer != null) {
-            this.clearAudioReceiver();
-            this.rtspStreamer = null;
+    protected void reInitialize() {
+        // The receiver lock is taken before the object monitor, in the order setAudioReceiver
+        // takes them.
+        this.audioReceiverLock.lock();
+        try {
+            synchronized (this) {
+                if(this.rtspStreamer != null) {
+                    this.clearAudioReceiver();
+                    this.rtspStreamer = null;
+                }
+                this.initialize();
+            }
+        } finally {
+            this.audioReceiverLock.unlock();
         }
-        this.initialize();
     }
 
     private RtspStreamer.TransportCoercion selectTransportCoercionMethod(){

@@ -351,14 +351,19 @@ public class RtspVideoDataSource extends VideoDataSource {
     }
 
     /* convenience method to reset rtspStreamer */
-    protected synchronized void reInitialize() {
+    protected void reInitialize() {
         // Drops the receiver and stops streaming before the streamer is replaced. When
-        // uninitialized, this only initializes.
-        if (this.rtspStreamer != null) {
-            clearRTPReceiver();
-            this.rtspStreamer = null;
+        // uninitialized, this only initializes. The receiver lock is taken before the object
+        // monitor, in the order setRTPReceiver takes them.
+        try (Resource l = rtpReceiverLock.tryLock(10, TimeUnit.SECONDS)) {
+            synchronized (this) {
+                if (this.rtspStreamer != null) {
+                    clearRTPReceiver();
+                    this.rtspStreamer = null;
+                }
+                initialize();
+            }
         }
-        initialize();
     }
 
     protected synchronized RtspResponse setParamater(ImmutableMap<String, String> headers, Optional<String> body)
