@@ -55,14 +55,12 @@ public abstract class AudioStreamQueryUtil {
         for (RtspControlUri uri : uris.values()) {
             MediaType mediaType = uri.getMediaType();
             if (mediaType.is(MediaType.ANY_AUDIO_TYPE)) {
-                // The rtp map must be present even for the "unknown" subtype, because it is read
-                // before that check.
-                SdpRtpMap rtpmap = uri.getRtpMap().get();
-
                 if(mediaType.subtype().equals("unknown")){
                     // defaults for PCMU
                     return createConfigFromSubtypeAndClock("PCMU", 8000, 1);
                 }
+
+                SdpRtpMap rtpmap = uri.getRtpMap().get();
 
                 if(rtpmap.getFormatParameters().isEmpty()){
                     return createConfigFromSubtypeAndClock(mediaType.subtype(), rtpmap.getClockRate(), 1);

@@ -145,8 +145,8 @@ public class RtspAudioDataSource extends AudioDataSource {
                 // we just want to grab the first audio stream
                 if (control.getControlType() == RtspControlUri.ControlType.TRACK && control.getMediaType().is(MediaType.ANY_AUDIO_TYPE)) {
 
-                    // RTP clock running at the track's clock rate
-                    int clockRate = control.getRtpMap().get().getClockRate();
+                    // RTP clock running at the track's clock rate, else at the queried config's
+                    int clockRate = control.getRtpMap().map(SdpRtpMap::getClockRate).orElse(this.config.sampleRate);
                     // The same clock goes to the correlator transform and to setup, so both read
                     // RTP time at the track's clock rate.
                     LiveRtpClock clock = new LiveRtpClock(clockRate);
