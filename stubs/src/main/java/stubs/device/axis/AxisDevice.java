@@ -108,7 +108,7 @@ public class AxisDevice implements AutoCloseable
       put("root.StreamProfile.S0.Parameters", "videocodec=h264&resolution=320x240&fps=25&videokeyframeinterval=25&videobitrate=0");
       put("root.StreamProfile.S1.Name", "Mobile");
       put("root.StreamProfile.S1.Description", "For mobile devices");
-      put("root.StreamProfile.S1.Parameters", "videocodec=h264&resolution=160x120&fps=15&videokeyframeinterval=30&videobitrate=250");
+      put("root.StreamProfile.S1.Parameters", "videocodec=h264&resolution=160x120&fps=15");
       put("root.PTZ.NbrOfCameras", "1");
       for (int i = 0; i < sources; i++)
       {

@@ -218,13 +218,13 @@ public class StreamProfile {
                         .withKeyValueSeparator('=')
                         .split(result);
                 // None of the range or UNDEFINED checks of the setters run here. A missing fps,
-                // videokeyframeinterval or videobitrate key throws NumberFormatException, and a
+                // videokeyframeinterval or videobitrate key leaves the builder's value, and a
                 // missing videocodec throws NullPointerException.
                 this.codec = VideoCodec.fromString(map.get("videocodec"));
                 this.resolution = Resolution.valueOf(map.get("resolution"));
-                this.framerate = Integer.valueOf(map.get("fps"));
-                this.gop = Integer.valueOf(map.get("videokeyframeinterval"));
-                this.bitrate = Integer.valueOf(map.get("videobitrate"));
+                this.framerate = map.containsKey("fps") ? Integer.valueOf(map.get("fps")) : this.framerate;
+                this.gop = map.containsKey("videokeyframeinterval") ? Integer.valueOf(map.get("videokeyframeinterval")) : this.gop;
+                this.bitrate = map.containsKey("videobitrate") ? Integer.valueOf(map.get("videobitrate")) : this.bitrate;
             }
             return this;
         }
