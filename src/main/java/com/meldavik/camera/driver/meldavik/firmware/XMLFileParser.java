@@ -41,8 +41,8 @@ public enum XMLFileParser {
                 // Clears state left over from the previous parse.
                 saxParser.reset();
                 saxParser.parse(manifestFile, xmlFileHandler);
+                return xmlFileHandler.getModelName();
             }
-            return xmlFileHandler.getModelName();
         } else {
             throw new SAXException("Unable to initialize sax parser");
         }
