@@ -364,12 +364,11 @@ public class AxisClient {
     }
 
     /**
-     * Get snapshot can currently only return a default snap shot of 640x480 with
-     * Axis; the requested resolution is not used.
+     * Get snapshot at the requested resolution, else at a default of 640x480.
      */
     public ByteBuffer getSnapShot(int channelId, Optional<com.meldavik.camera.driver.api.Resolution> resolution) {
 
-        String resolutionParamValue = "640x480"; // default value
+        String resolutionParamValue = resolution.map(Object::toString).orElse("640x480"); // default value
 
         URI snapshotUri = UriBuilder.fromPath("axis-cgi/jpg/image.cgi")
                 .host(address.getHostAddress())

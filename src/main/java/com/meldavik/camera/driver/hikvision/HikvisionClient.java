@@ -383,9 +383,9 @@ public class HikvisionClient {
 	public ByteBuffer getSnapShot(Optional<Resolution> resolution, int inputChannelId, int streamingChannelId) {
 		int id = toStreamingResoruceId(inputChannelId, streamingChannelId);
 		String targetUriPath = String.format("ISAPI/Streaming/channels/%d/picture", id);
-		// The snapshot is always requested at 640x480 as JPEG.
-		int videoResolutionWidthParamValue = 640;
-		int videoResolutionHeightParamValue = 480;
+		// The snapshot is requested as JPEG at the resolution asked for, else at 640x480.
+		int videoResolutionWidthParamValue = resolution.map(Resolution::getWidth).orElse(640);
+		int videoResolutionHeightParamValue = resolution.map(Resolution::getHeight).orElse(480);
 		// For input 1 and streaming channel 1 the path names resource 101. Scheme and host come
 		// from the builder.
 		URI snapshotUri = UriBuilder.fromPath(targetUriPath)

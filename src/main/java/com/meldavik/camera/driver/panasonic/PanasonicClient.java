@@ -427,7 +427,7 @@ public class PanasonicClient implements AutoCloseable {
 
 
     public ByteBuffer getSnapShot(Optional<Resolution> resolution) {
-        String resolutionParamValue = "640x480";
+        String resolutionParamValue = resolution.map(Resolution::toString).orElse("640x480");
         String quality = "Standard";
         // The snapshot path is under the host root, not under /cgi-bin.
         URI snapshotUri = UriBuilder.fromPath("SnapshotJPEG")

@@ -14,6 +14,7 @@ import com.meldavik.camera.driver.api.Event;
 import com.meldavik.camera.driver.api.PTZController;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.PTZPreset;
+import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.api.event.AlarmEvent;
 import com.meldavik.camera.driver.api.event.MotionEvent;
@@ -143,6 +144,7 @@ class AxisDriverTest {
         assertEquals(640, first.getWidth());
         assertEquals(480, first.getHeight());
         assertNotEquals(first.getRGB(0, 0), second.getRGB(0, 0));
+        assertEquals(320, image(driver.getCameraDevices().get(0).getSnapShot(Optional.of(new Resolution(320, 240)))).getWidth());
         driver.close();
     }
 

@@ -16,11 +16,13 @@ import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.RTPPacket;
 import com.meldavik.camera.driver.api.Recording;
 import com.meldavik.camera.driver.api.RecordingQueryOptions;
+import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.rtsp.RtpPackets;
 import com.meldavik.stargate.media.MediaTypes;
 import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -29,6 +31,8 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.joda.time.DateTime;
 import org.joda.time.Minutes;
@@ -134,6 +138,8 @@ class HikvisionDriverTest {
         ByteBuffer image = cameraDevice("127.0.0.45").getSnapShot(Optional.empty());
         assertEquals(0xffd8, image.getShort(0) & 0xffff);
         assertEquals(1, camera.snapshots());
+        ByteBuffer small = cameraDevice("127.0.0.45").getSnapShot(Optional.of(new Resolution(320, 240)));
+        assertEquals(320, ImageIO.read(new ByteArrayInputStream(small.array())).getWidth());
     }
 
     @Test

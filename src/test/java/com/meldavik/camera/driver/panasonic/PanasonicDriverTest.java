@@ -17,6 +17,7 @@ import com.meldavik.camera.driver.api.Event;
 import com.meldavik.camera.driver.api.PTZController;
 import com.meldavik.camera.driver.api.PTZPosition;
 import com.meldavik.camera.driver.api.PTZPreset;
+import com.meldavik.camera.driver.api.Resolution;
 import com.meldavik.camera.driver.api.TransportPreference;
 import com.meldavik.camera.driver.api.VideoDataSource;
 import com.meldavik.camera.driver.rtsp.RtpPackets;
@@ -24,14 +25,18 @@ import com.meldavik.camera.driver.api.event.AlarmEvent;
 import com.meldavik.camera.driver.api.event.MotionEvent;
 import com.meldavik.vms.discovery.ssdp.SSDPDiscoveredDeviceInfo;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -130,6 +135,13 @@ class PanasonicDriverTest {
         audio.setAudioReceiver(buffers::add);
         assertTrue(buffers.poll(5, TimeUnit.SECONDS).getData().hasRemaining());
         audio.stop();
+    }
+
+    @Test
+    void snapshotIsTakenAtTheResolutionAskedFor() throws Exception {
+        camera("127.0.0.50", true);
+        ByteBuffer image = driver("127.0.0.50", ADMIN).getCameraDevices().get(0).getSnapShot(Optional.of(new Resolution(320, 240)));
+        assertEquals(320, ImageIO.read(new ByteArrayInputStream(image.array())).getWidth());
     }
 
     @Test
