@@ -135,10 +135,11 @@ class HikvisionDriverTest {
     @Test
     void snapshotIsAJpegImageOfTheFirstStream() throws Exception {
         camera("127.0.0.45");
-        ByteBuffer image = cameraDevice("127.0.0.45").getSnapShot(Optional.empty());
+        CameraDevice device = cameraDevice("127.0.0.45");
+        ByteBuffer image = device.getSnapShot(Optional.empty());
         assertEquals(0xffd8, image.getShort(0) & 0xffff);
         assertEquals(1, camera.snapshots());
-        ByteBuffer small = cameraDevice("127.0.0.45").getSnapShot(Optional.of(new Resolution(320, 240)));
+        ByteBuffer small = device.getSnapShot(Optional.of(new Resolution(320, 240)));
         assertEquals(320, ImageIO.read(new ByteArrayInputStream(small.array())).getWidth());
     }
 
